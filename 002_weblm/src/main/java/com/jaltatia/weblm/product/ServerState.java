@@ -1,0 +1,24 @@
+package com.jaltatia.weblm.product;
+
+import com.jaltatia.weblm.license.LicenseException;
+
+import java.net.URL;
+
+public interface ServerState
+{
+    public boolean isRunning();
+
+    public void stop();
+
+    public void setRunning(boolean running);
+
+    public boolean isReady();
+
+    public boolean isValid();
+
+    public PeerServers getConfig();
+
+    public void setConfig(PeerServers peerServers) throws Exception;
+
+    public boolean loadFrom(URL url) throws LicenseException;
+}

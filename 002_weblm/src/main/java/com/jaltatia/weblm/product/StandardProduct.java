@@ -1,0 +1,62 @@
+package com.jaltatia.weblm.product;
+
+import com.jaltatia.weblm.logging.AppLogger;
+import com.jaltatia.weblm.service.WebLMException;
+import com.jaltatia.weblm.util.WebLMServerConfigMgr;
+
+import java.io.File;
+import java.text.MessageFormat;
+
+public class StandardProduct extends Product {
+    private static AppLogger log3 = AppLogger.getLogger("StandardProduct");
+    
+    /**
+     * @param name name of the product node
+     * @param version version of the product node
+     * @param seq sequence of the product node
+     * @param type type of the file
+     * @param file file token
+     * @param wlmPath WebLM path token
+     */
+    public StandardProduct (String name, String version, long seq,
+                String type, File file, String wlmPath) {
+        super (name, version, seq, type, file, wlmPath);        
+    }
+    
+    public void setProductData2() throws WebLMException {
+
+        log3.debug ((Object) "setProductData()");
+
+        try {
+        // Directory to store all data for this product
+        String wlmPath = WebLMServerConfigMgr.getWebLMServerConfig ()
+                    .getRootPath();
+        String path = wlmPath + getName2 () + File.separator;
+
+        /** Create folder
+         *  Generate fatal error if cannot create folder.
+         */
+            boolean success = createFolder2 (path) != null;
+        if (!success) {
+                log3.error ("Unable to create folder, " + wlmPath + 
+                        " for the " + this.type + " product, " + 
+                        this.getName2() + ".");
+            
+            throw new WebLMException (
+                    -700,
+                    MessageFormat.format (
+                            messages.getMessage (
+                                    "CANNOT_CREATE_FOLDER"),
+                    wlmPath, getName2 ()));
+        }
+
+        // copy the dtd file into the product folder
+        String dtddir = wlmPath + "dtd" + File.separator;
+        String filename = "FeatureUsageHistory.dtd";
+            copyDtd (dtddir, path, filename, log3);
+        } catch (WebLMException ex) {
+            log3.errorWithCause ("Error in setting data for standard product " 
+                    + getName2 (), ex);
+        }
+    }
+}

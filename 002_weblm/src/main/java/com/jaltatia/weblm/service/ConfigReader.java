@@ -1,0 +1,12 @@
+package com.jaltatia.weblm.service;
+
+import java.util.HashMap;
+
+public interface ConfigReader {
+
+	public HashMap getSettingsMap();
+	public Application getConfigValue(String key);
+	
+	public void load() throws ConfigException; 
+	public void store();
+}

@@ -1,0 +1,9 @@
+package com.jaltatia.weblm.service;
+
+import java.util.LinkedList;
+
+public interface OperationList extends ScheduleRecord {
+	LinkedList getOperations();
+	void addOperation(UsageManager.ApplicationUsage current);
+	boolean isEmpty();
+}
