@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.UnknownHostException;
+import java.util.Collections;
 
 /**
  * This class resolves initial conditions to determine the operating system
@@ -94,7 +95,17 @@ public class HostIdResolver
         try {
             InetAddress ia = InetAddress.getLocalHost();
             NetworkInterface  nic = NetworkInterface.getByInetAddress(ia);
-            macAddresses = nic.getHardwareAddress();
+            macAddresses = (nic == null) ? null : nic.getHardwareAddress();
+            if (macAddresses == null) {
+                //getLocalHost() may resolve to the loopback, which has no MAC address: use the up NIC with the lowest index that has one
+                int index = Integer.MAX_VALUE;
+                for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                    if (ni.isUp() && !ni.isLoopback() && ni.getHardwareAddress() != null && ni.getIndex() < index) {
+                        index = ni.getIndex();
+                        macAddresses = ni.getHardwareAddress();
+                    }
+                }
+            }
             if (macAddresses == null) {
                 throw new Exception("Received 'null' MAC Address.");
             }

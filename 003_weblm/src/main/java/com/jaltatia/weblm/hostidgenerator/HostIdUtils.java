@@ -58,7 +58,7 @@ public class HostIdUtils
 		}
 		catch(Exception ex)
 		{
-			throw ex;
+			vmwareDetected = false; //dmidecode absent or failing: not VMware, so the MAC address is used
 		}
 
 	}
