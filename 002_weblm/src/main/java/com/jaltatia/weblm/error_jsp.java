@@ -31,7 +31,7 @@ import javax.servlet.jsp.SkipPageException;
 import org.apache.jasper.runtime.JspRuntimeLibrary;
 
 public final class error_jsp extends org.apache.jasper.runtime.HttpJspBase
-    implements org.apache.jasper.runtime.JspSourceDependent {
+ {
 
 	static final String currentProductKey = "weblm-current-product";
 	static final String clientIdKey = "weblm-client-id";

@@ -11,7 +11,7 @@ import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.SkipPageException;
 
 public final class index_jsp extends org.apache.jasper.runtime.HttpJspBase
-    implements org.apache.jasper.runtime.JspSourceDependent {
+ {
 
     private static java.util.Vector dependantPages;
 

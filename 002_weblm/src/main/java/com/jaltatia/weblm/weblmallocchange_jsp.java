@@ -55,7 +55,7 @@ import org.apache.jasper.runtime.JspRuntimeLibrary;
 import org.apache.jasper.runtime.JspSourceDependent;
 
 public final class weblmallocchange_jsp extends HttpJspBase
-    implements JspSourceDependent {
+ {
 
     // Session attribute keys
     static final String CURRENT_PRODUCT_KEY = "weblm-current-product";

@@ -38,7 +38,7 @@ import org.apache.jasper.runtime.JspRuntimeLibrary;
  */
 
 public final class weblmallocview_jsp extends org.apache.jasper.runtime.HttpJspBase
-    implements org.apache.jasper.runtime.JspSourceDependent {
+ {
 
 
     //

@@ -46,7 +46,7 @@ import org.apache.jasper.runtime.JspSourceDependent;
  * This JSP displays the license allocations of a selected system for the
  * current product.
  */
-public final class weblmallocviewsystem_jsp extends HttpJspBase implements org.apache.jasper.runtime.JspSourceDependent {
+public final class weblmallocviewsystem_jsp extends HttpJspBase {
 
 
     LicenseManager getService()

@@ -28,7 +28,7 @@ import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.jasper.runtime.JspSourceDependent;
 
 public final class weblmcommon_jsp extends HttpJspBase
-    implements JspSourceDependent
+
 {
 
   static final String currentProductKey = "weblm-current-product";

@@ -39,7 +39,7 @@ import org.apache.jasper.runtime.JspSourceDependent;
 /**
  * Page listing the enterprise's local WebLM systems so that one can be selected for modification.
  */
-public final class weblmconfigenterprisesitemodify_jsp extends HttpJspBase implements JspSourceDependent
+public final class weblmconfigenterprisesitemodify_jsp extends HttpJspBase
 {
 	static final String SESSION_PRODUCT_KEY = "weblm-current-product";
 	static final String CLIENT_ID_KEY = "weblm-client-id";

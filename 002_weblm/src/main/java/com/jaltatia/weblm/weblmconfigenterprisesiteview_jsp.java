@@ -43,7 +43,7 @@ import org.apache.jasper.runtime.JspRuntimeLibrary;
 import org.apache.jasper.runtime.JspSourceDependent;
 
 public final class weblmconfigenterprisesiteview_jsp extends HttpJspBase
-    implements JspSourceDependent {
+ {
 
   /**
  * Session attribute used to hold the current product.

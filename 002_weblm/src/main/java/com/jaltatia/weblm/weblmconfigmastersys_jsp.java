@@ -48,7 +48,7 @@ import org.apache.jasper.runtime.JspSourceDependent;
  * system.
  *
  ******************************************************************************/
-public final class weblmconfigmastersys_jsp extends HttpJspBase implements JspSourceDependent {
+public final class weblmconfigmastersys_jsp extends HttpJspBase {
 
     static final String CURRENT_PRODUCT_ATTR = "weblm-current-product";
     static final String CLIENT_ID_ATTR = "weblm-client-id";

@@ -32,7 +32,7 @@ import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.SkipPageException;
 
 public final class weblmdeleteuser_jsp extends org.apache.jasper.runtime.HttpJspBase
-    implements org.apache.jasper.runtime.JspSourceDependent {
+ {
 
 
 	

@@ -53,7 +53,7 @@ import org.apache.jasper.runtime.JspRuntimeLibrary;
 import org.apache.jasper.runtime.JspSourceDependent;
 
 public final class weblmentallocchange_jsp extends HttpJspBase
-		implements JspSourceDependent {
+ {
 
 	static final String currentProductKey = "weblm-current-product";
 

@@ -36,7 +36,7 @@ import org.apache.jasper.runtime.JspSourceDependent;
 /**
  * View allocations page
  */
-public final class weblmentallocview_jsp extends HttpJspBase implements JspSourceDependent {
+public final class weblmentallocview_jsp extends HttpJspBase {
 
 	// Session attribute names
 	static final String CURRENT_PRODUCT_KEY = "weblm-current-product";

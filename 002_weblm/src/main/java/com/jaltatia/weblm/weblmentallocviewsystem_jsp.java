@@ -47,7 +47,7 @@ import org.apache.jasper.runtime.JspSourceDependent;
 * Notes : Also displays the corresponding information of the system.
 */
 
-public final class weblmentallocviewsystem_jsp extends HttpJspBase implements JspSourceDependent {
+public final class weblmentallocviewsystem_jsp extends HttpJspBase {
 
     static final String currentProductKey = "weblm-current-product";
     static final String clientIdKey = "weblm-client-id";

@@ -34,7 +34,7 @@ import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.jasper.runtime.JspSourceDependent;
 
 public final class weblmenterpriseviewfeature_jsp extends HttpJspBase
-    implements JspSourceDependent {
+ {
 
     
   static final String CURRENT_PRODUCT_KEY  = "weblm-current-product";      

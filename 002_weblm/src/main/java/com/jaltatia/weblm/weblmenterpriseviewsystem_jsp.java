@@ -36,7 +36,7 @@ import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.SkipPageException;
 
 public final class weblmenterpriseviewsystem_jsp extends org.apache.jasper.runtime.HttpJspBase
-    implements org.apache.jasper.runtime.JspSourceDependent {
+ {
 
 	static final String currentProductKey = "weblm-current-product";
 	static final String clientIdKey = "weblm-client-id";

@@ -35,7 +35,7 @@ import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.jasper.runtime.JspRuntimeLibrary;
 import org.apache.jasper.runtime.JspSourceDependent;
 
-public final class weblmentgetentusage_jsp extends HttpJspBase implements JspSourceDependent {
+public final class weblmentgetentusage_jsp extends HttpJspBase {
 
     final static String CURRENT_PRODUCT_KEY = "weblm-current-product";
     final static String CLIENT_ID_KEY = "weblm-client-id";

@@ -19,7 +19,7 @@ import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.SkipPageException;
 
 public final class weblmfooter_jsp extends org.apache.jasper.runtime.HttpJspBase
-    implements org.apache.jasper.runtime.JspSourceDependent {
+ {
 
 
 	static final String localeKey = "weblm-locale";

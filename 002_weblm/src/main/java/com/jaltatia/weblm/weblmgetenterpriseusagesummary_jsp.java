@@ -48,7 +48,7 @@ import org.apache.jasper.runtime.JspSourceDependent;
  * completes and exactly one system was selected, the
  * control is redirected to the usage page for that system.
  */
-public final class weblmgetenterpriseusagesummary_jsp extends HttpJspBase implements JspSourceDependent {
+public final class weblmgetenterpriseusagesummary_jsp extends HttpJspBase {
     
     static final String CURRENT_PRODUCT_KEY = "weblm-current-product";
     

@@ -46,7 +46,7 @@ import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.jasper.runtime.JspRuntimeLibrary;
 import org.apache.jasper.runtime.JspSourceDependent;
 
-public final class weblmgetusagesummary_jsp extends HttpJspBase implements JspSourceDependent {
+public final class weblmgetusagesummary_jsp extends HttpJspBase {
 
     static final String CURRENT_PRODUCT_KEY = "weblm-current-product";
     static final String CLIENT_ID_KEY = "weblm-client-id";

@@ -26,7 +26,7 @@ import org.apache.jasper.runtime.JspSourceDependent;
  * Compiled page that writes the WebLM page head: the title and the style
  * sheets.
  */
-public final class weblmhead_jsp extends HttpJspBase implements JspSourceDependent {
+public final class weblmhead_jsp extends HttpJspBase {
 
   public List getDependants() {
       return dependants;

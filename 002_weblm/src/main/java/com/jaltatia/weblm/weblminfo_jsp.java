@@ -35,7 +35,7 @@ import org.apache.jasper.runtime.JspSourceDependent;
  * Compiled page that writes the WebLM version block, with an optional
  * image taken from the request parameters.
  */
-public final class weblminfo_jsp extends HttpJspBase implements JspSourceDependent {
+public final class weblminfo_jsp extends HttpJspBase {
 
     public List getDependants() {
         return dependants;

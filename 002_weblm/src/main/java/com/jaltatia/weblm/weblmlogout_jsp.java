@@ -33,7 +33,7 @@ import org.apache.jasper.runtime.JspRuntimeLibrary;
 import org.apache.jasper.runtime.JspSourceDependent;
 
 public final class weblmlogout_jsp extends HttpJspBase
-    implements JspSourceDependent {
+ {
 
     //*********************************************************************
     //  Constants

@@ -38,7 +38,7 @@ import org.apache.jasper.runtime.JspRuntimeLibrary;
 import org.apache.jasper.runtime.JspSourceDependent;
 
 public final class weblmmanageusers_jsp extends HttpJspBase
-    implements JspSourceDependent {
+ {
 
     static final String CURRENT_PRODUCT_KEY = "weblm-current-product";
     static final String CLIENT_ID_KEY = "weblm-client-id";

@@ -35,7 +35,7 @@ import javax.servlet.jsp.SkipPageException;
 import org.apache.jasper.runtime.JspRuntimeLibrary;
 
 public final class weblmmodifyuser_jsp extends org.apache.jasper.runtime.HttpJspBase
-	implements org.apache.jasper.runtime.JspSourceDependent {
+ {
 
 	static final String errorBundleName = "WebLMError";
 	static final String uiResourceBundleName = "WebLMUIResourceBundle";

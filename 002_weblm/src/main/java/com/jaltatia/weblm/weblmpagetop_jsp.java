@@ -22,7 +22,7 @@ import javax.servlet.jsp.SkipPageException;
 import org.apache.jasper.runtime.JspRuntimeLibrary;
 
 public final class weblmpagetop_jsp extends org.apache.jasper.runtime.HttpJspBase
-    implements org.apache.jasper.runtime.JspSourceDependent {
+ {
 
 
 	// WebLM Constants and Utilities

@@ -38,7 +38,7 @@ import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.jasper.runtime.JspSourceDependent;
 
 public final class weblmprodviewfeature_jsp extends HttpJspBase
-    implements JspSourceDependent {
+ {
 
   //used for source dependency tracking;at compile time
   //and will be used internally when determining if JSP

@@ -37,7 +37,7 @@ import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.jasper.runtime.JspSourceDependent;
 
 public final class weblmprodviewsystem_jsp extends HttpJspBase
-    implements JspSourceDependent {
+ {
 
   static final java.lang.String currentProductKey = "weblm-current-product";
   static final java.lang.String clientIdKey = "weblm-client-id";

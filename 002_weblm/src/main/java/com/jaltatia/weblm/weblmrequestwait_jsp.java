@@ -36,7 +36,7 @@ import org.apache.jasper.runtime.JspRuntimeLibrary;
 import org.apache.jasper.runtime.JspSourceDependent;
 
 public final class weblmrequestwait_jsp extends HttpJspBase
-    implements JspSourceDependent {
+ {
 
     static final String currentProductKey = "weblm-current-product";
     static final String clientIdKey = "weblm-client-id";

@@ -39,7 +39,7 @@ import org.apache.jasper.runtime.JspRuntimeLibrary;
 import org.apache.jasper.runtime.JspSourceDependent;
 
 public final class weblmviewallocpeakusage_jsp extends HttpJspBase
-    implements JspSourceDependent {
+ {
 
     static final String currentProductAttr        = "weblm-current-product";
     static final String clientIdAttr              = "weblm-client-id";

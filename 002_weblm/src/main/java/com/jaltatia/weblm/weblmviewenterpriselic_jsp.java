@@ -35,7 +35,7 @@ import javax.servlet.jsp.SkipPageException;
 import org.apache.jasper.runtime.HttpJspBase;
 
 public final class weblmviewenterpriselic_jsp extends HttpJspBase
-    implements org.apache.jasper.runtime.JspSourceDependent {
+ {
 
   static final String currentProductKey = "weblm-current-product";
   static final String clientIdKey = "weblm-client-id";
