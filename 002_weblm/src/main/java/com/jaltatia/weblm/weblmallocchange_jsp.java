@@ -12,7 +12,7 @@ import com.jaltatia.weblm.service.SystemConfig;
 import com.jaltatia.weblm.service.ConfigManager;
 import com.jaltatia.weblm.service.ProductManager;
 import com.jaltatia.weblm.service.WebLMManager;
-import com.jaltatia.weblm.product.LicenseFile;
+import com.jaltatia.weblm.product.LicenseInfo;
 import com.jaltatia.weblm.product.MasterProduct;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.product.LicenseFeature;
@@ -1324,8 +1324,8 @@ public final class weblmallocchange_jsp extends HttpJspBase
 							enterpriseAllocation.getProduct(enterpriseId);
 
 						for (Iterator it2 = master.getApplications().iterator(); it2.hasNext(); ) {
-							LicenseFile lic = 
-								(LicenseFile) it2.next();
+							LicenseInfo lic = 
+								(LicenseInfo) it2.next();
 							for (Iterator featureIt = lic.getFeatures().iterator(); featureIt.hasNext(); ) {
 								LicenseFeature feature = 
 									(LicenseFeature) featureIt.next();

@@ -6,7 +6,7 @@ import com.jaltatia.weblm.product.MasterProduct;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.request.ResponseDocument;
 import com.jaltatia.weblm.service.EnterpriseAllocation;
-import com.jaltatia.weblm.service.LicenseManager;
+import com.jaltatia.weblm.service.ConfigManager;
 import com.jaltatia.weblm.service.LicenseServer;
 import com.jaltatia.weblm.service.LicenseStore;
 import com.jaltatia.weblm.service.ProductManager;
@@ -49,7 +49,7 @@ import org.apache.jasper.runtime.JspSourceDependent;
 public final class weblmallocviewsystem_jsp extends HttpJspBase {
 
 
-    LicenseManager getService()
+    ConfigManager getService()
     {
         return WebLMManager.getInstance();
     }
@@ -463,7 +463,7 @@ public final class weblmallocviewsystem_jsp extends HttpJspBase {
     // Handle view system requests
     selectedsid = request.getParameter(SID_PARAM);
 
-    LicenseManager weblmConfig = getService();
+    ConfigManager weblmConfig = getService();
     MasterProduct product = (MasterProduct)getCurrentProduct(session);
     EnterpriseAllocation allResults = weblmConfig.getEnterpriseAllocation(product.getName());
     SystemConfig sysConfig = weblmConfig.getSystemConfig(product.getName());

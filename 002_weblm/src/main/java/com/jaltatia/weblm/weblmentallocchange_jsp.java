@@ -984,9 +984,9 @@ public final class weblmentallocchange_jsp extends HttpJspBase
 	EnterpriseProduct enterpriseProduct = (EnterpriseProduct) getCurrentProduct(session);
 	String eid = enterpriseProduct.getSystemId();
 
-	EntSystemConfig sysConfig = licenseService.getSystemConfig(enterpriseProduct.getName2()) ;
+	EntSystemConfig sysConfig = licenseService.getEntSystemConfig(enterpriseProduct.getName2()) ;
 	// get a hold of the enterprise object
-	LicenseDataStore.EnterpriseRecord enterpriseData = licenseService.getDataStore(
+	com.jaltatia.weblm.service.SessionTable enterpriseData = licenseService.getDataStore(
 			enterpriseProduct.getName2()).getOrCreateEnterprise(eid);
 	// RollBack all Enterprise Features
 

@@ -627,7 +627,7 @@ if (prod == null) {
 }
 String featid = request.getParameter("featid");
 com.jaltatia.weblm.service.ConfigManager service = getLicenseService();
-com.jaltatia.weblm.service.EntSystemConfig cfg = service.getEnterpriseConfig(
+com.jaltatia.weblm.service.EntSystemConfig cfg = service.getEntSystemConfig(
     prod.getName2());
 LicenseFeature feature = null;
 UsageInfo usage = null;

@@ -5,7 +5,7 @@ import com.jaltatia.weblm.service.SystemRequestList;
 import com.jaltatia.weblm.service.SessionTable;
 import com.jaltatia.weblm.service.EntSystemConfig;
 import com.jaltatia.weblm.service.ConfigAccess;
-import com.jaltatia.weblm.service.WebLMService;
+import com.jaltatia.weblm.service.ConfigManager;
 import com.jaltatia.weblm.service.WebLMManager;
 import com.jaltatia.weblm.product.EnterpriseProduct;
 import com.jaltatia.weblm.product.Product;
@@ -91,7 +91,7 @@ public final class weblmgetenterpriseusagesummary_jsp extends HttpJspBase {
     
     // --- BEGIN: Context-to-Domain Web Conversion Utilities ---
 
-    WebLMService getServiceFacade() {
+    ConfigManager getServiceFacade() {
         return WebLMManager.getInstance();
     }
     

@@ -1,7 +1,7 @@
 package com.jaltatia.weblm;
 
 import com.jaltatia.weblm.logging.AppLogger;
-import com.jaltatia.weblm.product.LicenseFile;
+import com.jaltatia.weblm.product.LicenseInfo;
 import com.jaltatia.weblm.product.MasterProduct;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.request.ResponseDocument;
@@ -505,7 +505,7 @@ public final class weblmgetusagesummary_jsp extends HttpJspBase {
 
                 // Add the host elements
                 for (Iterator iter = (product.getApplications()).iterator(); iter.hasNext(); ) {
-                    LicenseFile app = (LicenseFile)iter.next();
+                    LicenseInfo app = (LicenseInfo)iter.next();
                     req.queryHost(app.getName());
                 }
 

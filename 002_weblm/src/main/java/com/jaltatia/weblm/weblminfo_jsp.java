@@ -2,7 +2,7 @@ package com.jaltatia.weblm;
 
 import com.jaltatia.weblm.logging.AppLogger;
 import com.jaltatia.weblm.product.Product;
-import com.jaltatia.weblm.request.ConfigUtils;
+import com.jaltatia.weblm.request.ResponseDocument;
 import com.jaltatia.weblm.service.ConfigManager;
 import com.jaltatia.weblm.service.WebLMManager;
 
@@ -516,15 +516,15 @@ public final class weblminfo_jsp extends HttpJspBase {
         for (Iterator itr = clone.iterator(); itr.hasNext();) {
             String error = (String) itr.next();
 
-            String code = ConfigUtils.parseCode(error);
+            String code = ResponseDocument.parseCode(error);
             if (code != null && code.equals("0")) {
                 continue;
             }
 
             if (sb == null)
                 sb = new StringBuffer();
-            String vigilEntId = ConfigUtils.extractEnterpriseId(error);
-            String message = ConfigUtils.parseMessage(error);
+            String vigilEntId = ResponseDocument.extractEnterpriseId(error);
+            String message = ResponseDocument.parseMessage(error);
             if (vigilEntId == null && sb.indexOf(message) == -1) {
                 sb.append("<br>");
                 sb.append(message);
@@ -569,7 +569,7 @@ public final class weblminfo_jsp extends HttpJspBase {
         HttpServletResponse response, String label, List requests,
         String next) throws IOException {
         String requestId = getWebLMService().submitRequests(requests);
-        String code = ConfigUtils.parseCode(requestId);
+        String code = ResponseDocument.parseCode(requestId);
         if (code != null && code.equals("0")) { // success
             String requestInfo = next + "?requestsComplete=true";
             session.setAttribute("transient-nextServlet", requestInfo);

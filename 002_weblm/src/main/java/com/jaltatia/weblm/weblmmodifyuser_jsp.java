@@ -5,7 +5,6 @@ import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.request.ResponseDocument;
 import com.jaltatia.weblm.service.WebLMException;
 import com.jaltatia.weblm.service.WebLMManager;
-import com.jaltatia.weblm.service.WebLMManagerFactory;
 import com.jaltatia.weblm.user.User;
 import com.jaltatia.weblm.user.UserException;
 import com.jaltatia.weblm.user.UserManager;
@@ -65,7 +64,7 @@ public final class weblmmodifyuser_jsp extends org.apache.jasper.runtime.HttpJsp
 	}
 
 	WebLMManager getManager() {
-		return WebLMManagerFactory.getInstance();
+		return WebLMManager.getInstance();
 	}
 
 	Product getCurrentProduct(HttpSession session) {
@@ -226,7 +225,7 @@ public final class weblmmodifyuser_jsp extends org.apache.jasper.runtime.HttpJsp
 	String getClientId(HttpSession session) {
 		String clientId = (String) session.getAttribute(clientIdKey);
 		if (clientId == null) {
-			WebLMManager mgr = WebLMManagerFactory.getInstance();
+			WebLMManager mgr = WebLMManager.getInstance();
 			clientId = mgr.getRequestStatus("WebLM JSP GUI");
 			session.setAttribute(clientIdKey, clientId);
 		}

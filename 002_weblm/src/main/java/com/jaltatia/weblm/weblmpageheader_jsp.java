@@ -1,7 +1,7 @@
 package com.jaltatia.weblm;
 
-import com.jaltatia.weblm.logging.WebLMLogger;
-import com.jaltatia.weblm.service.WebLMService;
+import com.jaltatia.weblm.logging.AppLogger;
+import com.jaltatia.weblm.service.ConfigManager;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.request.ResponseDocument;
 
@@ -42,7 +42,7 @@ public final class weblmpageheader_jsp extends org.apache.jasper.runtime.HttpJsp
 	static final String errorPageName = "error.jsp";
 	static final String emptyString = "";
 	
-	private static WebLMLogger logger = WebLMLogger.getLogger(uiBundleName);
+	private static AppLogger logger = AppLogger.getLogger(uiBundleName);
 	
 	void initBundles(HttpSession session, Locale locale) {
 		
@@ -183,8 +183,8 @@ public final class weblmpageheader_jsp extends org.apache.jasper.runtime.HttpJsp
 	
 	}
 		
-	WebLMService getService() {
-		return com.jaltatia.weblm.service.WebLMServiceLocator.getInstance();
+	ConfigManager getService() {
+		return com.jaltatia.weblm.service.WebLMManager.getInstance();
 	}
 	
 	Product getCurrentProduct(HttpSession session) {
@@ -368,7 +368,7 @@ public final class weblmpageheader_jsp extends org.apache.jasper.runtime.HttpJsp
 
 		String id = (String) session.getAttribute(clientIdKey);
 		if(id == null) {
-			id = com.jaltatia.weblm.service.WebLMServiceLocator.getInstance().getRequestStatus("WebLM JSP GUI");
+			id = com.jaltatia.weblm.service.WebLMManager.getInstance().getRequestStatus("WebLM JSP GUI");
 			session.setAttribute(clientIdKey, id);
 		}
 		return id;

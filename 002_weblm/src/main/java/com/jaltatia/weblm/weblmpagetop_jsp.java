@@ -1,9 +1,9 @@
 package com.jaltatia.weblm;
 
 import com.jaltatia.weblm.user.User;
-import com.jaltatia.weblm.service.WebLMService;
+import com.jaltatia.weblm.service.ConfigManager;
 import com.jaltatia.weblm.product.Product;
-import com.jaltatia.weblm.logging.WebLMLogger;
+import com.jaltatia.weblm.logging.AppLogger;
 import com.jaltatia.weblm.request.ResponseDocument;
 
 import java.io.IOException;
@@ -32,10 +32,10 @@ public final class weblmpagetop_jsp extends org.apache.jasper.runtime.HttpJspBas
 	static final String errorPageName = "error.jsp";
 	static final String emptyString = "";
 
-	private static WebLMLogger logger = WebLMLogger.getLogger("WebLMUI");
+	private static AppLogger logger = AppLogger.getLogger("WebLMUI");
 
-	WebLMService getService() {
-		return com.jaltatia.weblm.service.WebLMServiceLocator.getInstance();
+	ConfigManager getService() {
+		return com.jaltatia.weblm.service.WebLMManager.getInstance();
 	}
 	
 	Product getCurrentProduct(HttpSession session) {
@@ -219,7 +219,7 @@ public final class weblmpagetop_jsp extends org.apache.jasper.runtime.HttpJspBas
 
 		String id = (String) session.getAttribute(clientIdKey);
 		if(id == null) {
-			id = com.jaltatia.weblm.service.WebLMServiceLocator.getInstance().getRequestStatus("WebLM JSP GUI");
+			id = com.jaltatia.weblm.service.WebLMManager.getInstance().getRequestStatus("WebLM JSP GUI");
 			session.setAttribute(clientIdKey, id);
 		}
 		return id;

@@ -2,7 +2,7 @@ package com.jaltatia.weblm;
 
 import com.jaltatia.weblm.logging.AppLogger;
 import com.jaltatia.weblm.product.LicenseFeature;
-import com.jaltatia.weblm.product.LicenseFile;
+import com.jaltatia.weblm.product.LicenseInfo;
 import com.jaltatia.weblm.product.MasterProduct;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.request.ResponseDocument;
@@ -507,7 +507,7 @@ public final class weblmprodviewfeature_jsp extends HttpJspBase
 			for( Iterator iterApp = mp.getApplications().iterator();
 				iterApp.hasNext(); )
 			{
-				LicenseFile appLic = (LicenseFile)iterApp.next();
+				LicenseInfo appLic = (LicenseInfo)iterApp.next();
 				for( Iterator iterFeature = appLic.getFeatures().iterator();
 					iterFeature.hasNext(); )
 				{

@@ -550,8 +550,8 @@ public final class weblmviewallocpeakusage_jsp extends HttpJspBase
 					int capacityLast30Days = (int) f.getCapacityLast30Days();
   					usagecount = formatUsage(f.getUsedCount(), totalCountAsInt);  				  				  					  					
   					if(f.isMaintainUsageHistory()) {									 
-						peak1 = formatPercent(f.getPeakUsageLast7Days(), capacityLast7Days);
-						peak2 = formatPercent(f.getPeakUsageLast30Days(), capacityLast30Days);
+						peak1 = formatPercent((int)f.getPeakUsageLast7Days(), capacityLast7Days);
+						peak2 = formatPercent((int)f.getPeakUsageLast30Days(), capacityLast30Days);
 					}
 					else {
 						peak1 = "--";

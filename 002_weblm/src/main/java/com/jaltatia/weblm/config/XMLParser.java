@@ -110,6 +110,10 @@ public class XMLParser implements ErrorHandler {
         return value;
     } 
 
+    public static String getNamedAttribute(NamedNodeMap attrs, String name)  {
+        return getAttributeValue(attrs, name);
+    }
+
     public static String getAttribute(Element  elem,  String name) {
         Attr attrN;
         String val="";
@@ -125,6 +129,10 @@ public class XMLParser implements ErrorHandler {
             return val;
         }
         return val;
+    }
+
+    public static String getValue(Element elem, String name) {
+        return getAttribute(elem, name);
     }
 
 

@@ -8,6 +8,7 @@ import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.service.ConfigException;
 import com.jaltatia.weblm.service.ServerProperties;
 import com.jaltatia.weblm.service.WebLMManager;
+import com.jaltatia.weblm.ewl.plugin.DomSerializer;
 import com.jaltatia.weblm.ewl.security.WebLMSignature;
 import com.jaltatia.weblm.util.WebLMServerConfigMgr;
 import com.jaltatia.weblm.util.WebLMUtils;
@@ -580,8 +581,8 @@ public class XmlConfigStore implements Observer
             }
  
             // Serialize Document
-            XmlSerializer serializer = new XmlSerializer( allocDoc );
-            String xmlString = serializer.serialize( docElement );
+            DomSerializer serializer = new DomSerializer();
+            String xmlString = serializer.serializeNode( docElement );
 
             // Append xmlString into AllocationHistory
             FileReader inFile = new FileReader( historyPath );
@@ -801,8 +802,8 @@ public class XmlConfigStore implements Observer
                             int hstIdx = filePath.lastIndexOf ( File.separator );
                             
                             // Serialize Document
-                            XmlSerializer serializer = new XmlSerializer( historyDoc );
-                            String xmlString = serializer.serialize( docElement );
+                            DomSerializer serializer = new DomSerializer();
+                            String xmlString = serializer.serializeNode( docElement );
                             
                             FileWriter outFile = new FileWriter( historyFile );
                             outFile.write( xmlString );

@@ -291,6 +291,19 @@ public class AppLogger {
     }
 
     /**
+     * Names the callers use for the methods above.
+     */
+    public void error(final Object msg, final Throwable t) { errorWithCause(msg, t); }
+    public void warn(final Object msg, final Throwable t) { warnWithCause(msg, t); }
+    public void fatal(final Object msg, final Throwable t) { fatalWithCause(msg, t); }
+    public void logMessage(final Object msg) { info(msg); }
+    public void writeLine(final Object msg) { debug(msg); }
+    public void enter() { traceEntry(); }
+    public void methodEntry() { traceEntry(); }
+    public void exit() { traceExit(); }
+    public void methodExit() { traceExit(); }
+
+    /**
      * Tell if logging level DEBUG is enabled.
      * 
      * @return true if logging level DEBUG is enabled

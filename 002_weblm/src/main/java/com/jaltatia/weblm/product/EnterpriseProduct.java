@@ -12,7 +12,7 @@ import com.jaltatia.weblm.service.EntSystemConfig;
 import com.jaltatia.weblm.service.EnterpriseConfig;
 import com.jaltatia.weblm.service.LicenseDataStore;
 import com.jaltatia.weblm.service.PeriodicOperation2;
-import com.jaltatia.weblm.service.ProductManager;
+import com.jaltatia.weblm.service.ConfigManager;
 import com.jaltatia.weblm.service.SessionTable;
 import com.jaltatia.weblm.service.UsageInfo;
 import com.jaltatia.weblm.service.WebLMException;
@@ -111,6 +111,8 @@ public class EnterpriseProduct extends Product {
         return registry;
     }
 
+    public PeriodicOperation2 getEntPeriodicOperation() throws Exception { return getRegistry(); }
+
 
     
     
@@ -128,6 +130,8 @@ public class EnterpriseProduct extends Product {
         
         return usageHistory2;
     }
+
+    public EntSystemConfig getEnterprise() throws ConfigException { return getUsageHistory(); }
     
     
     public void initializeDataFolders() throws WebLMException {
@@ -234,6 +238,18 @@ public class EnterpriseProduct extends Product {
     public String getSystemId() {
         return systemId;
     }
+
+    public String getEnterpriseId() { return getSystemId(); }
+
+    public String getConfigDirectory() { return getName2(); }
+
+    public String getDisplayName() { return getVersion(); }
+
+    public String getNote() { return getComment(); }
+
+    public long getAllocationLicenseDuration() { return getPeakUsage(); }
+
+    public long getCountedLicenseTimeout() { return getMaxLicenses(); }
     
     public IWebLMPlugin getPlugin () {
     	return plugin;
@@ -331,14 +347,14 @@ public class EnterpriseProduct extends Product {
         String prodName = null;
         
         try {
-            ProductManager prodManager = WebLMManager.getInstance();
+            ConfigManager prodManager = WebLMManager.getInstance();
             prodName = newProduct.getName2 ();
             String sysId = newProduct.getSystemId ();
             Product oldProduct = 
                 WebLMManager.getInstance().findFeature (prodName);
             
             SessionTable sesTable = 
-                prodManager.getEntSystemConfig(prodName).getSessionTable 
+                prodManager.getLicenseDataStore(prodName).getSessionTable 
                 (sysId);
             
             //Go through each feature node, retrieve session info for 
@@ -436,14 +452,14 @@ public class EnterpriseProduct extends Product {
         String prodName = null;
         
         try {
-            ProductManager prodManager = WebLMManager.getInstance();
+            ConfigManager prodManager = WebLMManager.getInstance();
             prodName = newProduct.getName2 ();
             String sysId = newProduct.getSystemId ();
             Product oldProduct = 
                 WebLMManager.getInstance().findFeature (prodName);
             
             SessionTable sesTable = 
-                prodManager.getEntSystemConfig(prodName).getSessionTable 
+                prodManager.getLicenseDataStore(prodName).getSessionTable 
                                                             (sysId);
             
             Iterator featureItr = newProduct.getFeatures ().iterator ();

@@ -2,7 +2,7 @@ package com.jaltatia.weblm.product;
 
 import com.jaltatia.weblm.ewl.plugin.IWebLMPlugin;
 import com.jaltatia.weblm.ewl.security.PluginLoader;
-import com.jaltatia.weblm.license.LicenseDocument;
+import com.jaltatia.weblm.license.LicenseFile;
 import com.jaltatia.weblm.license.XmlConstants;
 import com.jaltatia.weblm.config.XMLParser;
 import com.jaltatia.weblm.logging.AppLogger;
@@ -94,7 +94,7 @@ public class MasterProduct extends Product implements XmlConstants {
 	 * @param application
 	 *            An application.
 	 */
-	public void addApplication(LicenseFile application) {
+	public void addApplication(LicenseInfo application) {
 		if (applications != null) {
 			applications.put(application.getName(), application);
 		}
@@ -107,13 +107,15 @@ public class MasterProduct extends Product implements XmlConstants {
 	 *            The name of the application to return.
 	 * @return The application or <b>null</b> if not found.
 	 */
-	public LicenseFile getApplication(String name) {
+	public LicenseInfo getApplication(String name) {
 		if (applications != null) {
-			return (LicenseFile) applications.get(name);
+			return (LicenseInfo) applications.get(name);
 		} else {
 			return null;
 		}
 	}
+
+	public LicenseInfo getLicenseFile(String name) { return getApplication(name); }
 
 	/**
 	 * Returns an array list of WebLMSystems.
@@ -148,6 +150,8 @@ public class MasterProduct extends Product implements XmlConstants {
 		}
 	}
 
+	public WebLMSystem getSystem(String sid) { return getSystem2(sid); }
+
 	/**
 	 * Returns all the applications of the product.
 	 * 
@@ -156,6 +160,8 @@ public class MasterProduct extends Product implements XmlConstants {
 	public Collection getApplications() {
 		return Collections.unmodifiableCollection(applications.values());
 	}
+
+	public Collection getLicenseFiles() { return getApplications(); }
 
 	public IWebLMPlugin getPlugin() {
 		return plugin;
@@ -193,9 +199,15 @@ public class MasterProduct extends Product implements XmlConstants {
 		return iaCertificate;
 	}
 
+	public String getIACertificate() { return getIaCertificate(); }
+
 	public String getInformation() {
 		return information;
 	}
+
+	public String getPrivateKey() { return getInformation(); }
+
+	public String getLocation() { return getVersion(); }
 
 	public String getWebLMCertificate() {
 		return webLMCertificate;
@@ -228,6 +240,8 @@ public class MasterProduct extends Product implements XmlConstants {
 		return configurationStore;
 	}	
 	
+	public SystemRegistry getSystemRegistry() { return getLicenseCapacity(); }
+
 	public SystemRegistry getLicenseCapacity(){
                boolean getHandler = false;
      
@@ -337,7 +351,7 @@ public class MasterProduct extends Product implements XmlConstants {
 	 * 
 	 */
 	private void parseApplications(Element master) {
-		LicenseFile application;
+		LicenseInfo application;
 		LicenseFeature feature;
 		NodeList featureList;
 		Element fApp;
@@ -355,7 +369,7 @@ public class MasterProduct extends Product implements XmlConstants {
 			dname = XMLParser.getTextValue((Element) fApp.getElementsByTagName(
 					"DisplayName").item(0)).trim();
 
-			application = new LicenseFile(name, dname, alDuration);
+			application = new LicenseInfo(name, dname, alDuration);
 			addApplication(application);
 
 			featureList = fApp.getElementsByTagName("Feature");
@@ -365,7 +379,7 @@ public class MasterProduct extends Product implements XmlConstants {
 			}
 
 			for (int j = 0; j < featureList.getLength(); j++) {
-				feature = LicenseDocument.createFeature(featureList.item(j), null,
+				feature = LicenseFile.createFeature(featureList.item(j), null,
 						false);
 				if (feature != null) {
 					application.addFeature(feature);
@@ -425,6 +439,8 @@ public class MasterProduct extends Product implements XmlConstants {
         }
 	}
 	
+	public PeriodicOperation getPeriodicOperation() throws Exception { return getPeriodicOperationStatus(); }
+
 	public PeriodicOperation getPeriodicOperationStatus() throws Exception {
         if (periodicOperationStatus == null) {
             periodicOperationStatus = new PeriodicOperation(this);
@@ -436,7 +452,7 @@ public class MasterProduct extends Product implements XmlConstants {
 	 * Determines if this replacement is valid.
 	 * 
 	 */
-	public boolean isReplacementValid(LicenseDocument license) throws WebLMException {
+	public boolean isReplacementValid(LicenseFile license) throws WebLMException {
 		Product product = license.getProduct();
 
 		if (!(product instanceof MasterProduct)) {
@@ -611,7 +627,7 @@ public class MasterProduct extends Product implements XmlConstants {
 		Collection systemArray = sproduct.getSystems();
 
 		WebLMSystem system;
-		LicenseFile application;
+		LicenseInfo application;
 		ArrayList features;
 		Iterator j;
 		Iterator k;
@@ -680,7 +696,7 @@ public class MasterProduct extends Product implements XmlConstants {
 					LicenseStore app = (LicenseStore) k.next();
 
 					application = sproduct.getApplication(app.getLicenseFile());
-					if (!(application instanceof LicenseFile)) {
+					if (!(application instanceof LicenseInfo)) {
 						log4.info(new StringBuffer().append(
 								"Deleting application allocation: ")
 								.append(app.getLicenseFile()).append(
@@ -754,15 +770,15 @@ public class MasterProduct extends Product implements XmlConstants {
 		return featureFound;
 	}
 	
-	private LicenseFile findApplication(String applicationId, Iterator j) {
+	private LicenseInfo findApplication(String applicationId, Iterator j) {
 		if (j == null) {
 			return null;
 		}
 
-		LicenseFile application = null;
-		LicenseFile fApp = null;
+		LicenseInfo application = null;
+		LicenseInfo fApp = null;
 		while (j.hasNext()) {
-			fApp = (LicenseFile) j.next();
+			fApp = (LicenseInfo) j.next();
 			if (fApp.getName().equals(applicationId)) {
 				application = fApp;
 				return application;
@@ -774,7 +790,7 @@ public class MasterProduct extends Product implements XmlConstants {
 	private boolean containsApplication(String applicationId, Iterator i) {
 		boolean result = false;
 		while (i.hasNext()) {
-			if (((LicenseFile) i.next()).getName().equals(applicationId)) {
+			if (((LicenseInfo) i.next()).getName().equals(applicationId)) {
 				result = true;
 				break;
 			}
@@ -864,7 +880,7 @@ public class MasterProduct extends Product implements XmlConstants {
 		LicenseFeature feat;
 
 		for (Iterator j = sproduct.getApplications().iterator(); j.hasNext();) {
-			features = ((LicenseFile) j.next()).getFeatures();
+			features = ((LicenseInfo) j.next()).getFeatures();
 			for (int i = 0; i < features.size(); i++) {
 				feat = (LicenseFeature) features.get(i);
 				if (feat.isExpired()) {

@@ -186,6 +186,12 @@ public abstract class Product
       return name;
     }
 
+    public String getName() { return getName2(); }
+
+    public String getProductName() { return getName2(); }
+
+    public String getFeatureName() { return getName2(); }
+
     public String getVersion()
     {
       return version;

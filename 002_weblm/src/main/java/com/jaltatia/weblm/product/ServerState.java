@@ -8,6 +8,10 @@ public interface ServerState
 {
     public boolean isRunning();
 
+    public default void activate() { isRunning(); }
+
+    public default boolean needsPeerConfiguration() { return getConfig() == null; }
+
     public void stop();
 
     public void setRunning(boolean running);

@@ -53,7 +53,7 @@ public class StandardProduct extends Product {
         // copy the dtd file into the product folder
         String dtddir = wlmPath + "dtd" + File.separator;
         String filename = "FeatureUsageHistory.dtd";
-            copyDtd (dtddir, path, filename, log3);
+            copyDtdFromFolder (dtddir, path, filename, log3);
         } catch (WebLMException ex) {
             log3.errorWithCause ("Error in setting data for standard product " 
                     + getName2 (), ex);

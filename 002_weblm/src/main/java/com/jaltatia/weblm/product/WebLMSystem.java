@@ -49,6 +49,8 @@ public Module getModule2(String mid)
   return m;
 }
 
+public Module getModule(String mid) { return getModule2(mid); }
+
 
 /**
   * Get the Primary Module in this Web License Manager System

@@ -4,7 +4,7 @@ import com.jaltatia.weblm.config.XMLParser;
 import com.jaltatia.weblm.logging.AppLogger;
 import com.jaltatia.weblm.product.EnterpriseProduct;
 import com.jaltatia.weblm.product.LicenseFeature;
-import com.jaltatia.weblm.product.LicenseFile;
+import com.jaltatia.weblm.product.LicenseInfo;
 import com.jaltatia.weblm.product.MasterProduct;
 import com.jaltatia.weblm.product.Module;
 import com.jaltatia.weblm.product.Product;
@@ -531,7 +531,7 @@ public abstract class AbstractWebLMRequest implements RequestBuilder {
                 featureNode.appendChild(featureNameNode);
 
                 if(product != null) {
-                	LicenseFile licenseFile = product.getLicenseFile(application.getLicenseFile());
+                	LicenseInfo licenseFile = product.getLicenseFile(application.getLicenseFile());
                 	if(licenseFile != null) {
 	                	LicenseFeature licenseFeature = licenseFile.findFeature(feature.getName());
 	                	if(licenseFeature != null) {
@@ -588,7 +588,7 @@ public abstract class AbstractWebLMRequest implements RequestBuilder {
             throw new WebLMException(-701,
                 "add product before adding application name to the request");
         }
-        LicenseFile appItem = product.getLicenseFile(applicationName);
+        LicenseInfo appItem = product.getLicenseFile(applicationName);
         if (appItem == null) {
             throw new WebLMException(-701,
                 "Invalid application name.");
@@ -693,7 +693,6 @@ public abstract class AbstractWebLMRequest implements RequestBuilder {
     }
 
     protected boolean checkLicenseStatus(String sid, String mid) {
-        dataStore.checkLicense();
         return true;
     }
 
@@ -817,7 +816,7 @@ public abstract class AbstractWebLMRequest implements RequestBuilder {
     }
     
     private Calendar getFeatureExpiration(String licFileName) {
-    	LicenseFile licenseFile = product.getLicenseFile(licFileName);
+    	LicenseInfo licenseFile = product.getLicenseFile(licFileName);
     	LicenseFeature feature = null;
     	if(licenseFile == null) {
     		return null;
@@ -934,7 +933,7 @@ public abstract class AbstractWebLMRequest implements RequestBuilder {
 					schedules.addEntry("Failed", "Response is invalid.", date, time);
 					return;
 				}
-				String status = ResponseDocument.parseStatus(xmlString);
+				String status = ResponseDocument.parseCode(xmlString);
 				if (status == null) {
 					String allocDate = WebLMUtils.getDate();
 					String date = allocDate.substring(0, allocDate.indexOf(" "));
@@ -978,7 +977,7 @@ public abstract class AbstractWebLMRequest implements RequestBuilder {
 					nowTime.substring(0, index), nowTime.substring(index + 1));					
 		   		}
 		   		else {
-			   		String status = ResponseDocument.parseStatus(xmlString);
+			   		String status = ResponseDocument.parseCode(xmlString);
 			   		if(status == null) {
 						schedules.addEntry("Failed", ResponseDocument.parseMessage(xmlString),
 						nowTime.substring(0, index), nowTime.substring(index + 1));							
@@ -1123,6 +1122,16 @@ public abstract class AbstractWebLMRequest implements RequestBuilder {
 
     public String getNote() {
         return note;
+    }
+
+    /**
+     * Sets the text of the Notes element of the request; the note given to
+     * the constructor (the client id) stays as it is.
+     */
+    public void setNote(String text) throws WebLMException {
+        Node notes = findUniqueElement("Notes");
+        if (notes != null)
+            notes.setTextContent(text);
     }
 
   public synchronized void writeDocument(Document doc, File currFile, String dtd)

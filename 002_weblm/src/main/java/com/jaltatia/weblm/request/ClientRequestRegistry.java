@@ -34,6 +34,15 @@ public class ClientRequestRegistry
  
     }
     
+    // Gives each caller a new client id, registered under the client name
+    // and the id.
+    public String getRequestStatus(String clientName)
+    {
+        String clientId = Integer.toString(++clientCounter);
+        clientIds.put(clientName + " " + clientId, clientId);
+        return clientId;
+    }
+    
     public void registerRequest(String clientId, RequestThread request)
     throws WebLMException
     {

@@ -12,6 +12,7 @@ import com.jaltatia.weblm.service.ConfigManager;
 import com.jaltatia.weblm.service.EntSystem;
 import com.jaltatia.weblm.service.EntSystemConfig;
 import com.jaltatia.weblm.service.ScheduleRecord;
+import com.jaltatia.weblm.service.SessionTable;
 import com.jaltatia.weblm.service.UsageInfo;
 import com.jaltatia.weblm.service.WebLMException;
 import com.jaltatia.weblm.signature.SignatureGenerator;
@@ -152,6 +153,26 @@ public class EnterpriseAllocationRequest extends AbstractWebLMRequest {
 	 */
 	public void addProduct() throws WebLMException {
 		addProductElement();
+	}
+
+	/**
+	 * Nothing to do: the constructor writes the header.
+	 */
+	public void writeHeader() {
+	}
+
+	public void setSystemIds(String enterpriseId, String systemId_p)
+	throws WebLMException, ConfigException {
+		addEnterprise(enterpriseId, systemId_p);
+	}
+
+	public void writeModules() throws WebLMException {
+		addProduct();
+		addFeatures();
+	}
+
+	public void prepare() throws WebLMException {
+		addStandardElements();
 	}
 	
 	/**
@@ -601,9 +622,9 @@ public class EnterpriseAllocationRequest extends AbstractWebLMRequest {
 		if(this.requestType3.equalsIgnoreCase("entinstallALF")) {
 			try {
 				//get the system
-				EntSystemConfig enterpriseConfig = 
-					this.enterpriseProduct.getDataSource().getEntSystemConfig(enterpriseProduct.getSystemId());
-				ConfigAccess system = enterpriseConfig.getConfigAccess(this.sid);
+				SessionTable enterpriseConfig = 
+					this.enterpriseProduct.getDataSource().getOrCreateEnterprise(enterpriseProduct.getSystemId());
+				ConfigAccess system = enterpriseConfig.getSession(this.sid);
 				//get the schedule record
 				schedRecord = system.getScheduleRecord();
 				if (response == null) {
@@ -790,7 +811,7 @@ public class EnterpriseAllocationRequest extends AbstractWebLMRequest {
 	 */
 	private int getTotalAllocationCount(String featureId)
 	throws WebLMException {
-		EntSystemConfig entSysConfig = null;
+		SessionTable entSysConfig = null;
 		ConfigAccess configAcc = null;
 		int count = 0;
 		NodeList nodes = requestElement.getElementsByTagName("Product");
@@ -799,8 +820,8 @@ public class EnterpriseAllocationRequest extends AbstractWebLMRequest {
 			   "Allocation request has invalid products.");
 		try {
 			entSysConfig =
-				this.enterpriseProduct.getDataSource().getEntSystemConfig(enterpriseProduct.getSystemId());
-			Collection systems = entSysConfig.getConfigAccessList();
+				this.enterpriseProduct.getDataSource().getOrCreateEnterprise(enterpriseProduct.getSystemId());
+			Collection systems = entSysConfig.getSessions();
 			Iterator itr = systems.iterator();
 			while (itr.hasNext()) {
 				configAcc = (ConfigAccess) itr.next();

@@ -548,11 +548,11 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 			}
 
 			// Get the status from the request.
-			String code = responseDocument.parseCode( response );
+			String code = ResponseDocument.parseCode( response );
 			
 			if( code == null )
 			{
-				String message = responseDocument.parseMessage( response );
+				String message = ResponseDocument.parseMessage( response );
 				
 				entStatus.addEntry( "Failed", 
 						message, time.substring( 0, i ), time.substring( i + 1 ) );
@@ -561,7 +561,7 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 			else if( code.equalsIgnoreCase( "0" ) )
 			{
 				//Success.
-				String message = responseDocument.parseMessage( response );
+				String message = ResponseDocument.parseMessage( response );
 				
 				entStatus.addEntry( "Success", 
 						message, time.substring( 0, i ), time.substring( i + 1 ) );
@@ -591,7 +591,7 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 			}
 
 			// return anything else also as a failure
-			String message = responseDocument.parseMessage( response );
+			String message = ResponseDocument.parseMessage( response );
 			
 			entStatus.addEntry( "Failed", 
 					message, time.substring( 0, i ), time.substring( i + 1 ) );			
@@ -677,11 +677,11 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 			
 			
 			// Get the status from the request.
-			String code = responseDocument.parseCode( response );
+			String code = ResponseDocument.parseCode( response );
 			
 			if( code == null )
 			{
-				String message = responseDocument.parseMessage( response );
+				String message = ResponseDocument.parseMessage( response );
 				
 				systemStatus.addStatus( "Failed", 
 							message, time.substring( 0, i ), time.substring( i + 1 ) );
@@ -690,7 +690,7 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 			else if( code.equalsIgnoreCase( "0" ) )
 			{
 				String message;
-				message = responseDocument.parseMessage( response );
+				message = ResponseDocument.parseMessage( response );
 						
 				systemStatus.addStatus( "Success", 
 							message, time.substring( 0, i ), time.substring( i + 1 ) );
@@ -847,7 +847,7 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 			}
 			
 			// return anything else also as a failure
-			String message = responseDocument.parseMessage( response );
+			String message = ResponseDocument.parseMessage( response );
 			
 			systemStatus.addStatus( "Failed", 
 							message, time.substring( 0, i ), time.substring( i + 1 ) );		
@@ -881,7 +881,7 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
             "Response is NULL for DeleteLocalWebLM request. " );
       }
       
-      String responseCode = responseDocument.parseCode( response );
+      String responseCode = ResponseDocument.parseCode( response );
       
   	  if( responseCode == null )
   	  {
@@ -905,8 +905,8 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
       
       int i  = time.indexOf( " " );
       logWriter.setValues( time.substring( 0, i ), time.substring( i ), 
-          ("Message = " + responseDocument.parseMessage( response ) 
-              +" :::  Status = " + responseDocument.parseCode( response )) );
+          ("Message = " + ResponseDocument.parseMessage( response ) 
+              +" :::  Status = " + ResponseDocument.parseCode( response )) );
       try
       {
         logWriter.flush();
@@ -947,6 +947,38 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 	public void addStandardElements() throws WebLMException 
 	{
 	  // Nothing to do: the request elements are added while the request is created.
+	}
+
+	public void setProduct( String entProductName, String entProductVersion )
+		throws WebLMException
+	{
+		addProduct2( entProductName, entProductVersion );
+	}
+
+	public void setEntSystem( String EID, EntSystem sysConfig )
+		throws WebLMException
+	{
+		addEnterpriseSystem( EID, sysConfig );
+	}
+
+	public void prepare() throws WebLMException
+	{
+		addStandardElements();
+	}
+
+	public void setComment( String text ) throws WebLMException
+	{
+		setNote( text );
+	}
+
+	public void setDescription( String text ) throws WebLMException
+	{
+		setNote( text );
+	}
+
+	public void setRequestText( String text ) throws WebLMException
+	{
+		setNote( text );
 	}
 
   /**

@@ -476,6 +476,16 @@ public class ResponseDocument
         return extractField(responseXml, "message");
     }
 
+    public static String getStatusCode(String responseXml)
+    {
+        return parseCode(responseXml);
+    }
+
+    public static String getMessage(String responseXml)
+    {
+        return parseMessage(responseXml);
+    }
+
     /**
      * This method extracts a value from the response XML.
      * 

@@ -7,6 +7,7 @@ import com.jaltatia.weblm.service.Application;
 import com.jaltatia.weblm.service.ConfigException;
 import com.jaltatia.weblm.service.OperationList;
 import com.jaltatia.weblm.service.OperationStatus;
+import com.jaltatia.weblm.service.ScheduleRecord;
 import com.jaltatia.weblm.service.WebLMException;
 import com.jaltatia.weblm.util.WebLMServerConfigMgr;
 import com.jaltatia.weblm.util.WebLMUtils;
@@ -611,7 +612,7 @@ public class UsageQueryResponse
         }
 
 
-        public HashMap getFeatureUsages2() {
+        public HashMap getFeatureMap() {
             LOGGER.info(
                 "Method getFeatureUsages() is not implemented."
             );
@@ -619,7 +620,7 @@ public class UsageQueryResponse
         }
 
 
-        public void saveUsage2()
+        public void save()
         {
             LOGGER.info(
                 "Method saveUsage() is not implemented"
@@ -627,7 +628,7 @@ public class UsageQueryResponse
         }
 
 
-        public void delete2()
+        public void clear()
         {
             LOGGER.info(
                 "Method delete() is not implemented"
@@ -635,7 +636,7 @@ public class UsageQueryResponse
         }
 
 
-        public void reset3() throws ConfigException
+        public void clearUsage() throws ConfigException
         {
             LOGGER.info(
                 "Method reset() is not implemented"
@@ -643,8 +644,13 @@ public class UsageQueryResponse
         }
 
 
-        public OperationList getUsageInfo() throws WebLMException {
+        public OperationList getOperation() throws WebLMException {
             return null;
+        }
+
+
+        public ScheduleRecord getSchedules() throws WebLMException {
+            return getOperation();
         }
     }
 }

@@ -4,27 +4,44 @@ import java.util.Collection;
 import java.util.HashMap;
 
 public interface ConfigAccess {
-	String getHost();
-	String getProtocol();
-	String getPassword();
-	String getUsername();
-	void setHost(String param0);
-	void setPassword(String param0);
-	void setSecure(boolean param0);
-	boolean isSecure();
-	void setUsername(String param0);
-	String getTimeout();
-	void setTimeout(String param0) throws WebLMException, Exception;
-	UsageInfo getUsageInfo(String param0);
-	HashMap getSettings();
-	Collection getEntries();
-	int countEntries(String param0);
-	void setAutoRefresh(boolean param0) throws Exception;
-	ScheduleRecord getCurrentRecord() throws WebLMException;
-	void load() throws ConfigException;
-	void reset();
-	SystemRequestList getRequests() throws WebLMException;
-	int countItems(String param0);
-	void save() throws Exception;
-
+	String getSid();
+	default String getSystemId() { return getSid(); }
+	String getName();
+	default String getSystemName() { return getName(); }
+	default String getLocalWebLMName() { return getName(); }
+	String getIpAddress();
+	default String getIpAddressText() { return getIpAddress(); }
+	String getAllocationExpiration();
+	default String getExpirationDate() { return getAllocationExpiration(); }
+	void setDirty(boolean value);
+	default void setAllocationFlag(boolean value) { setDirty(value); }
+	boolean isDirty();
+	UsageInfo getFeature(String featureId);
+	default UsageInfo getFeatureUsage(String featureId) { return getFeature(featureId); }
+	default UsageInfo getUsageInfo(String featureId) { return getFeature(featureId); }
+	HashMap getFeatureMap();
+	default HashMap getUsageMap() { return getFeatureMap(); }
+	Collection getFeatures();
+	default Collection getUsageInfos() { return getFeatures(); }
+	default Collection getUsageList() { return getFeatures(); }
+	int getCurrentAllocationCount2(String featureId);
+	default int getAllocatedCount(String featureId) { return getCurrentAllocationCount2(featureId); }
+	default int getAllocationFor(String featureId) { return getCurrentAllocationCount2(featureId); }
+	int getFeatureValue(String featureId);
+	default int getAllocation(String featureId) { return getFeatureValue(featureId); }
+	String getCount();
+	void setExpanded(boolean expanded);
+	void submitChanges() throws Exception;
+	default void persist() throws Exception { submitChanges(); }
+	default void save() throws Exception { submitChanges(); }
+	void saveToFile(boolean status) throws Exception;
+	default void save(boolean status) throws Exception { saveToFile(status); }
+	ScheduleRecord getAllocationStatus() throws WebLMException;
+	default ScheduleRecord getScheduleRecord() throws WebLMException { return getAllocationStatus(); }
+	SystemRequestList getUsageStatus() throws WebLMException;
+	default SystemRequestList getStatusList() throws WebLMException { return getUsageStatus(); }
+	default SystemRequestList getRequestHistory() throws WebLMException { return getUsageStatus(); }
+	default SystemRequestList getLastRequest() throws WebLMException { return getUsageStatus(); }
+	void deleteSystem() throws ConfigException;
+	void applyFeatureCounts();
 }

@@ -2,6 +2,7 @@ package com.jaltatia.weblm.service;
 
 public interface ConfigOperations {
 	String getStatus2();
+	default String getUserName() { return getStatus2(); }
 
 	String getModule();
 

@@ -65,6 +65,10 @@ public SessionRecords getServerSession() {
 	return currentSession;
 
 }
+
+	public SessionRecords addItem() {
+		return getServerSession();
+	}
  
 	public String nextSessionId() {
 		String name = Integer.toString(sessionCounter);

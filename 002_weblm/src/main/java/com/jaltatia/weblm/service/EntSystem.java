@@ -19,7 +19,7 @@ import org.w3c.dom.Text;
  * EntSystem entry in the EntSystem configuration document.
  */
 
-public class EntSystem implements SettingsAccessor
+public class EntSystem
 {
     private static AppLogger log = AppLogger.getLogger("EntSystem");
 
@@ -180,6 +180,11 @@ public class EntSystem implements SettingsAccessor
     public String getSystemName()
     {
         return systemName;
+    }
+
+    public String getName()
+    {
+        return getSystemName();
     }
 
     /** This method sets the EntSystem Name
@@ -577,8 +582,8 @@ public class EntSystem implements SettingsAccessor
         EnterpriseProduct eProd = (EnterpriseProduct) cMgr.getEnterpriseProduct(productKeyValue);
 
         cMgr.getProductData(productKeyValue)
-                .getSystemData(eProd.getSystemId())
-                .addSystemEntry(sid, systemName, ipAddress)
+                .getOrCreateEnterprise(eProd.getSystemId())
+                .createSession(sid, systemName, ipAddress)
                 .save();
     }
 
@@ -608,8 +613,8 @@ public class EntSystem implements SettingsAccessor
         try
         {
             systemFound = cMgr.getProductData(productName)
-                    .getSystemData(eProd.getSystemId())
-                    .removeSystemEntry(sid);
+                    .getOrCreateEnterprise(eProd.getSystemId())
+                    .removeSession(sid);
 
             if (systemFound == false)
             {
@@ -639,7 +644,7 @@ public class EntSystem implements SettingsAccessor
         String productName = configStore.getSubDir();
         ConfigManager cMgr = WebLMManager.getInstance();
 
-        cMgr.getProductData(productName).clearUsage(sid);
+        cMgr.getProductData(productName).pruneFeatures(sid);
     }
 
     /** This method returns true or false on the configure state of this

@@ -393,6 +393,18 @@ public class EntSystemConfig extends XmlConfigStore {
 	public Collection getEntSystems() {
 		return this.entSystems.values();
 	}
+
+	public Collection getSystems() {
+		return getEntSystems();
+	}
+
+	public EntSystem getSystem(String sid) {
+		return getEntSystem(sid);
+	}
+
+	public EntSystem findSystem(String sid) {
+		return getEntSystem(sid);
+	}
 	
 	//gets entSystemNode from EntSystemConfig.xml specified by sid
 	public Node getEntSystemNode(String sid) {

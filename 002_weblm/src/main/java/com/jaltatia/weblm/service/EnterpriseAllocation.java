@@ -3,7 +3,7 @@ package com.jaltatia.weblm.service;
 import com.jaltatia.weblm.config.XMLParser;
 import com.jaltatia.weblm.config.XmlConfigStore;
 import com.jaltatia.weblm.product.LicenseFeature;
-import com.jaltatia.weblm.product.LicenseFile;
+import com.jaltatia.weblm.product.LicenseInfo;
 import com.jaltatia.weblm.product.MasterProduct;
 import com.jaltatia.weblm.product.Module;
 import com.jaltatia.weblm.product.Product;
@@ -58,6 +58,10 @@ public class EnterpriseAllocation extends XmlConfigStore {
     if (this.productAllocations == null)
       this.productAllocations = new ProductAllocation(identifier);
     return this.productAllocations;
+  }
+  
+  public SystemRegistry getSubRegistry(String identifier) throws WebLMException {
+    return getProduct(identifier);
   }
   
   public ProductManager getSystem(String productId, String identifier) throws WebLMException {
@@ -170,7 +174,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
       WebLMSystem system = product.getSystem2(systemId);
       if (system instanceof WebLMSystem)
         if (system.getModule2(moduleId) instanceof Module)
-          if (product.getApplication(applicationName) instanceof LicenseFile)
+          if (product.getApplication(applicationName) instanceof LicenseInfo)
         return;
     }
     
@@ -194,8 +198,8 @@ public class EnterpriseAllocation extends XmlConfigStore {
       WebLMSystem system = product.getSystem2(systemId);
       if (system instanceof WebLMSystem)
         if (system.getModule2(moduleId) instanceof Module) {
-          LicenseFile app = product.getApplication(applicationName);
-          if (app instanceof LicenseFile) {
+          LicenseInfo app = product.getApplication(applicationName);
+          if (app instanceof LicenseInfo) {
             ArrayList features = app.getFeatures();
             for (LicenseFeature feature : (ArrayList<LicenseFeature>)features) {
               if (feature.getFeatureId().trim().equalsIgnoreCase(featureName.trim()))
@@ -349,11 +353,11 @@ public class EnterpriseAllocation extends XmlConfigStore {
     		Collection usages = getAllProducts();
     		for (Object product : usages) {
     			SessionStore productUsage = (SessionStore) product;
-    			ConfigReader info = productUsage.getModuleConfig("1");
+    			ConfigReader info = productUsage.getModule("1");
     			if (info instanceof ConfigReader) {
     				Application application1 = info.getConfigValue(application);
     				if (application1 instanceof Application) {
-    					OperationStatus status = application1.getFeatureStatus(feature);
+    					OperationStatus status = application1.getFeature(feature);
     					if (status instanceof OperationStatus)
     						total = total + status.getCount();
     				}
@@ -535,7 +539,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
       if (baseModule instanceof ConfigReader) {
     	  Application app = baseModule.getConfigValue(application);
     	  if (app instanceof Application) {
-    		  OperationStatus status = app.getFeatureStatus(feature);
+    		  OperationStatus status = app.getFeature(feature);
     		  if (status instanceof OperationStatus)
     			  return status.getCount();
           }
@@ -595,7 +599,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
     private void loadUsage() {
       this.productUsage = EnterpriseAllocation.this.usage.getSystemUsage(this.systemId);
       if (this.productUsage != null)
-        this.usages = this.productUsage.getModuleMap();
+        this.usages = this.productUsage.getModules();
       if (this.usages == null) this.usages = new HashMap();
     }
   }
@@ -697,7 +701,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
       this.usages = new HashMap();
       SessionStore systemUsage = EnterpriseAllocation.this.usage.getSystemUsage(this.systemId);
       if (systemUsage == null) return;
-      this.usage = systemUsage.getModuleConfig(this.moduleId);
+      this.usage = systemUsage.getModule(this.moduleId);
       if (this.usage == null) return;
       this.usages = this.usage.getSettingsMap();
       if (this.usages == null) this.usages = new HashMap();
@@ -710,9 +714,9 @@ public class EnterpriseAllocation extends XmlConfigStore {
         if (webLMSystem instanceof WebLMSystem) {
           Module module = webLMSystem.getModule2(this.moduleId);
           if (!(module instanceof Module)) return;
-          ArrayList applications = EnterpriseAllocation.this.product.getApplications();
+          Collection applications = EnterpriseAllocation.this.product.getApplications();
           for (Object item : applications) {
-            LicenseFile app = (LicenseFile) item;
+            LicenseInfo app = (LicenseInfo) item;
             // Create an ApplicationAllocation from this application
             String applicationName = app.getName();
             ApplicationAllocation allocation = new ApplicationAllocation(this.enterpriseId, this.systemId, this.moduleId, applicationName);
@@ -831,7 +835,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
     
     public void load() throws ConfigException {
       if (this.usage != null)
-        this.usage.load();
+        this.usage.save();
     }
     
     public void clear() throws ConfigException {
@@ -863,8 +867,8 @@ public class EnterpriseAllocation extends XmlConfigStore {
         if (!(webLMSystem instanceof WebLMSystem)) return;
         Module module = webLMSystem.getModule2(this.moduleId);
         if (!(module instanceof Module)) return;
-        LicenseFile application = product2.getApplication(this.applicationName);
-        if (!(application instanceof LicenseFile)) return;
+        LicenseInfo application = product2.getApplication(this.applicationName);
+        if (!(application instanceof LicenseInfo)) return;
         ArrayList features = application.getFeatures();
         for (int i = 0; i < features.size(); ++i) {
           LicenseFeature feature = (LicenseFeature) features.get(i);
@@ -900,7 +904,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
       this.featureUsages = new HashMap();
       SessionStore systemUsage = EnterpriseAllocation.this.usage.getSystemUsage(this.systemId);
       if (systemUsage == null) return;
-      ConfigReader moduleUsage = systemUsage.getModuleConfig(this.moduleId);
+      ConfigReader moduleUsage = systemUsage.getModule(this.moduleId);
       if (moduleUsage == null) return;
       this.usage = moduleUsage.getConfigValue(this.applicationName);
       if (this.usage == null) return;
@@ -948,11 +952,11 @@ public class EnterpriseAllocation extends XmlConfigStore {
     private void loadUsage() {
       SessionStore systemUsage = EnterpriseAllocation.this.usage.getSystemUsage(this.systemId);
       if (systemUsage == null) return;
-      ConfigReader moduleUsage = systemUsage.getModuleConfig(this.moduleId);
+      ConfigReader moduleUsage = systemUsage.getModule(this.moduleId);
       if (moduleUsage == null) return;
       Application app = moduleUsage.getConfigValue(this.applicationName);
       if (app == null) return;
-      this.usage = app.getFeatureStatus(this.featureId);
+      this.usage = app.getFeature(this.featureId);
       if (this.usage == null) return;
       this.usageCount = this.usage.getCount();
       this.message = this.usage.getType();
@@ -962,7 +966,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
       return this.featureId;
     }
     
-    public String getHost() {
+    public String getAddress() {
       return this.featureName;
     }
     

@@ -1,6 +1,6 @@
 package com.jaltatia.weblm.service;
 
-import cmp.Encode.Base64;
+import java.util.Base64;
 
 import com.jaltatia.weblm.config.XMLParser;
 import com.jaltatia.weblm.config.XmlConfigStore;
@@ -81,7 +81,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		if (attr != null)
 			password = attr;
 
-		return new String(Base64.decode(password));
+		return new String(Base64.getDecoder().decode(password));
 	}	
 	public String getType() {
 		String type = "";
@@ -112,7 +112,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		elem = getOrCreateElement("DefaultLogin");
 		elem.setAttribute("username", username);
 		try {
-			elem.setAttribute("password", Base64.encode(password.getBytes("UTF8")));
+			elem.setAttribute("password", Base64.getEncoder().encodeToString(password.getBytes("UTF8")));
 		} catch (DOMException e) {
 			logger.error((new StringBuffer().append("DOM Error. setDefaultLogin e=").append(e).toString()));
 		} catch (UnsupportedEncodingException e) {
@@ -135,7 +135,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		elem = getOrCreateElement("DefaultLogin");
 		elem.setAttribute("username", username);
 		try {
-			elem.setAttribute("password", Base64.encode(password.getBytes("UTF8")));
+			elem.setAttribute("password", Base64.getEncoder().encodeToString(password.getBytes("UTF8")));
 		} catch (DOMException e) {
 			logger.error((new StringBuffer().append("DOM Error. setDefaultLogin e=").append(e).toString()));
 		} catch (UnsupportedEncodingException e) {
@@ -227,7 +227,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 			logger.error((new StringBuffer().append("Exception occurred in setMasterWebLMConfiguration(). Error message is:\n").append(e.toString()).toString()));
 		}
 	}
-	public ResponseWriter getEmailSettings() {
+	public SmtpConfig getEmailSettings() {
 		if (document == null)
 			return null;
 		
@@ -240,6 +240,12 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 			return 0;
 		
 		return nodeList.getLength();
+	}
+	public int getFailureContactCount() {
+		return getRecipientCount();
+	}
+	public KeyValue getFailureContact(int index) {
+		return getRecipient(index);
 	}
 	public KeyValue getRecipient(int index) {
 		if (index < 0)
@@ -518,6 +524,9 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		
 		return interval;
 	}
+	public String getName() {
+		return getDescription();
+	}
 	public String getName2() {
 		String day = "sunday";
 		Node root2 = root.getElementsByTagName("Periodic").item(0);
@@ -658,6 +667,9 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 			interval = "weekly";
 
 		return interval.trim();
+	}
+	public String getStatus() {
+		return getDay();
 	}
 	public String getAlternateDay() {
 		String day = "sunday";
@@ -861,11 +873,8 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 			EnterpriseConfig config = new EnterpriseConfig("Sample");
 			
 			ResponseWriter recWriter = config.getEmailSettings();
-			recWriter.getSettings();
-			recWriter.loadSettings();
-			recWriter.saveSettings();
 
-					recWriter.setServerSettings("Springfield", "mailhost.example", "1234567890");
+					recWriter.saveSmtp("Springfield", "mailhost.example", "1234567890");
 			
 			config.getStatus2();
 			config.getModule();
@@ -885,8 +894,8 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 			timer.setDayAndHour("100", "200");
 
 			timer.getDescription();
-			timer.getName2();
-			timer.getHour2();
+			config.getName2();
+			config.getHour2();
 			timer.setResult("weekly", "friday", "1:00AM");
 
 			timer.getDay();

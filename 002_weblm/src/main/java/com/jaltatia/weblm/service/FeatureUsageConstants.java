@@ -83,4 +83,11 @@ public interface FeatureUsageConstants
 	 */
 	SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
 		"MM/dd/yyyy HH:mm:ss aaa");
+
+	/**
+	 * Other names of the date format
+	 */
+	SimpleDateFormat dateFormat = DATE_FORMAT;
+	SimpleDateFormat timeFormat = DATE_FORMAT;
+	SimpleDateFormat DATE_TIME_FORMAT = DATE_FORMAT;
 }

@@ -85,7 +85,7 @@ public class LicenseDataStore extends XmlConfigStore {
 		rootElement = document.getDocumentElement();
 	}
 
-	public EnterpriseRecord getOrCreateEnterprise(String eid) throws WebLMException, Exception {
+	public SessionTable getOrCreateEnterprise(String eid) throws WebLMException, Exception {
 		validateEnterpriseId(eid);
 
 		if (enterprise == null) {
@@ -94,6 +94,14 @@ public class LicenseDataStore extends XmlConfigStore {
 		}
 
 		return enterprise;
+	}
+
+	public SessionTable getSessionTable(String eid) throws WebLMException, Exception {
+		return getOrCreateEnterprise(eid);
+	}
+
+	public SessionTable getEnterprise(String eid) throws WebLMException, Exception {
+		return getOrCreateEnterprise(eid);
 	}
 
 	private void validateEnterpriseId(String enterpriseId) throws WebLMException {
@@ -437,6 +445,7 @@ public class LicenseDataStore extends XmlConfigStore {
 		private Element element = null;
 		private SystemRequestList usageQuery = null;
 		private boolean dirty = true;
+		private boolean expanded = false;
 
 		public SystemRecord(String enterpriseId, String sid, String name, String ip) throws Exception {
 			logger2.info("Constructor()");
@@ -567,6 +576,19 @@ public class LicenseDataStore extends XmlConfigStore {
 		public int getFeatureValue(String featureId) {
 			UsageInfo feature = getFeature(featureId);
 			return feature.getMinUsage();
+		}
+
+		public String getCount() {
+			int count = 0;
+			Iterator iter = features.values().iterator();
+			while (iter.hasNext()) {
+				count = count + ((UsageInfo) iter.next()).getCapacity();
+			}
+			return Integer.toString(count);
+		}
+
+		public void setExpanded(boolean expanded) {
+			this.expanded = expanded;
 		}
 
 		public void submitChanges() throws Exception {

@@ -1,6 +1,6 @@
 package com.jaltatia.weblm.service;
 
-import cmp.Encode.Base64;
+import java.util.Base64;
 
 import com.jaltatia.weblm.logging.AppLogger;
 import com.jaltatia.weblm.product.MasterProduct;
@@ -1355,7 +1355,7 @@ public class ModuleConfig implements RequestContext
 
       try
         {
-          passText = Base64.a(passText.getBytes("UTF8"));
+          passText = Base64.getEncoder().encodeToString(passText.getBytes("UTF8"));
         }
 
       catch(UnsupportedEncodingException e)
@@ -1463,9 +1463,9 @@ public class ModuleConfig implements RequestContext
             password = tempPassword;
             try
             {
-               password = new String(Base64.a(tempPassword));
+               password = new String(Base64.getDecoder().decode(tempPassword));
             }
-            catch(java.lang.ArrayIndexOutOfBoundsException e)
+            catch(IllegalArgumentException e)
             {
                logger.error("Error while decoding password e="+e);
             }

@@ -67,7 +67,7 @@ public class PeriodicManager implements Runnable {
 	}
 
 	public static void start() {
-		if (!WebLMManager.getInstance().getServerProperties().isEnabled()) {
+		if (!WebLMManager.getInstance().getServerProperties().isPeriodicManagerEnabled()) {
 			log.info("Periodic Manager is disabled and will not be started.");
 			return;
 		}
@@ -220,14 +220,14 @@ public class PeriodicManager implements Runnable {
 								StatusRecord dayHour = details.openModule(
 										localSystem.getSid(), "1").getResult();
 								NotificationSchedule activity = new NotificationSchedule(
-										NotificationSchedule.TYPE_SYNCHRONIZE_MASTER,
+										NotificationSchedule.ALLOCATION,
 										dayHour.getDay(), dayHour.getHour(), dayHour.getDescription(), dayHour
 												.getMinute(), master,
 										localSystem, module);
 								queue.insert(activity);
 								if (module.getMid().equals("1")) {
 									NotificationSchedule activity2 = new NotificationSchedule(
-											NotificationSchedule.TYPE_NOTIFY_LOCAL,
+											NotificationSchedule.QUERY,
 											dayHour.getAlternateDay(), dayHour
 													.getAlternateHour(), dayHour.getDescription(),
 											dayHour.getMinute(), master, localSystem,
@@ -239,7 +239,7 @@ public class PeriodicManager implements Runnable {
 					}
 				} else if (currentProduct instanceof EnterpriseProduct) {
 					EnterpriseProduct enterprise = (EnterpriseProduct) currentProduct;
-					EntUsageHistory history = enterprise.getUsageHistory();
+					EntSystemConfig history = enterprise.getUsageHistory();
 					Collection systems = history.getSystems();
 					Iterator systemIterator = systems.iterator();
 					while (systemIterator.hasNext()) {
@@ -249,14 +249,14 @@ public class PeriodicManager implements Runnable {
 							if (FLAG_FALSE.equals(system.getSid())
 									== false) {
 								NotificationSchedule activity = new NotificationSchedule(
-										NotificationSchedule.TYPE_SYNCHRONIZE_MASTER,
+										NotificationSchedule.ALLOCATION,
 										dayHour.getDay(), dayHour.getHour(), dayHour.getDescription(), dayHour
 												.getMinute(), enterprise,
 										system);
 								queue.insert(activity);
 							}
 							NotificationSchedule activity = new NotificationSchedule(
-									NotificationSchedule.TYPE_NOTIFY_LOCAL,
+									NotificationSchedule.QUERY,
 									dayHour.getAlternateDay(), dayHour
 											.getAlternateHour(), dayHour.getDescription(), dayHour
 											.getMinute(), enterprise, system);

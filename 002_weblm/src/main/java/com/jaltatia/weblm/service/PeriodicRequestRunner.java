@@ -13,7 +13,7 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-import com.jaltatia.weblm.product.LicenseFile;
+import com.jaltatia.weblm.product.LicenseInfo;
 import com.jaltatia.weblm.request.AbstractWebLMRequest;
 import com.jaltatia.weblm.request.EnterpriseAllocationRequest;
 import com.jaltatia.weblm.request.EnterpriseRequest;
@@ -51,13 +51,13 @@ class PeriodicRequestRunner implements Runnable {
 			if (!enterpriseContactConfiguration.isNotificationEnabled()) {
 				return;
 			}
-			ResponseWriter emailConfiguration = enterpriseContactConfiguration.getEmailSettings();
+			SmtpConfig emailConfiguration = enterpriseContactConfiguration.getEmailSettings();
 		
 			// Something to hold the mail properties in.
 			Properties props = new Properties();
 		
 			// Set the host name of the mail server.
-			props.put("mail.smtp.host", emailConfiguration.getSmtpHost());
+			props.put("mail.smtp.host", emailConfiguration.getHost());
 			props.put("mail.smtp.auth", new Boolean(true));
 		
 			Session session = Session.getDefaultInstance(props, null);
@@ -101,23 +101,23 @@ class PeriodicRequestRunner implements Runnable {
 			}
 			ScheduleRecord rec = null;
 			PeriodicOperation localOperation = null;
-			EntPeriodicOperation entOperation = null;
+			PeriodicOperation2 entOperation = null;
 			// Type 1 is an allocation schedule, type 2 a usage query schedule.
 			if (schedule.isSystemTarget()) {
 				localOperation = schedule.getProductTarget().getPeriodicOperation();
 				if (schedule.getType() == 1) {
-					rec = localOperation.getAllocationRecord(schedule.getSystemLabel(), schedule.getModuleLabel());
+					rec = localOperation.openLicenseAllocation(schedule.getSystemLabel(), schedule.getModuleLabel());
 				} else if (schedule.getType() == 2) {
-					rec = localOperation.getUsageQueryRecord(schedule.getSystemLabel(), schedule.getModuleLabel());
+					rec = localOperation.openUsageQuery(schedule.getSystemLabel(), schedule.getModuleLabel());
 				} else {
 					return;
 				}
 			} else if (schedule.isProductTarget()) {
 				entOperation = schedule.getProductHandle().getEntPeriodicOperation();
 				if (schedule.getType() == 1) {
-					rec = entOperation.getAllocationRecord(schedule.getSystemLabel());
+					rec = entOperation.licenseAllocation(schedule.getSystemLabel());
 				} else if (schedule.getType() == 2) {
-					rec = entOperation.getUsageQueryRecord(schedule.getSystemLabel());
+					rec = entOperation.usageQuery(schedule.getSystemLabel());
 				} else {
 					return;
 				}
@@ -131,13 +131,13 @@ class PeriodicRequestRunner implements Runnable {
 		
 			// Get a Transport object to send e-mail
 			Transport transport = session.getTransport("smtp");
-			transport.connect(emailConfiguration.getSmtpHost(), emailConfiguration.getUser(), emailConfiguration.getPassword());
+			transport.connect(emailConfiguration.getHost(), emailConfiguration.getLogin(), emailConfiguration.getPassword());
 		
 			// Send the message to the failure contacts
 			int count = enterpriseContactConfiguration.getFailureContactCount();
 			for (int i = 0; i < count; i++) {
 				try {
-					String contactAddress = enterpriseContactConfiguration.getFailureContact(i).getEmailAddress();
+					String contactAddress = enterpriseContactConfiguration.getFailureContact(i).getKey();
 					addresses[0] = new InternetAddress(contactAddress);
 					PeriodicManager.log.info("Sending email notification to : " + contactAddress);
 					message.setRecipients(Message.RecipientType.TO, addresses);
@@ -168,7 +168,7 @@ class PeriodicRequestRunner implements Runnable {
         Collection licenseFiles = schedule.getProductTarget().getLicenseFiles();
         
         for (Iterator iter = licenseFiles.iterator(); iter.hasNext();) {
-        	LicenseFile licenseFile = (LicenseFile) iter.next();
+        	LicenseInfo licenseFile = (LicenseInfo) iter.next();
         	request.queryHost(licenseFile.getName());
 		}
         request.complete("");
@@ -182,13 +182,13 @@ class PeriodicRequestRunner implements Runnable {
 	 * @throws Exception           
 	 */
 	private AbstractWebLMRequest buildLocalAllocationRequest() throws Exception {
-        EnterpriseAllocation enterpriseAllocation = null;
+        LicenseServer enterpriseAllocation = null;
    	 	ConfigManager manager  = WebLMManager.getInstance();
-		enterpriseAllocation = manager.getLicenseInfo(schedule.getProductName()).getEnterprisePool(schedule.getSelectedName())
-				.getSystem(schedule.getSystemLabel()).getModule(schedule.getModuleLabel());
+		enterpriseAllocation = manager.getLicenseInfo(schedule.getProductName()).getProduct(schedule.getSelectedName())
+				.getSystem(schedule.getSystemLabel()).getProductInfo(schedule.getModuleLabel());
 		
         AllocationRequest request = new AllocationRequest(WebLMManager.getInstance(), schedule.getProductTarget(), PeriodicManager.getName());
-        Collection stores = enterpriseAllocation.getLicenseStores();
+        Collection stores = enterpriseAllocation.getAllSystems();
         for (Iterator iter = stores.iterator(); iter.hasNext();) {
 			LicenseStore store = (LicenseStore) iter.next();
 			request.setProduct(schedule.getProductName(), schedule.getTargetName());
@@ -211,21 +211,21 @@ class PeriodicRequestRunner implements Runnable {
         try {
             ScheduleRecord rec = null;
             PeriodicOperation localOperation = null;
-            EntPeriodicOperation entOperation = null;
+            PeriodicOperation2 entOperation = null;
             if (schedule.isSystemTarget() ) {
                 localOperation = schedule.getProductTarget().getPeriodicOperation();
                 if (schedule.getType() == 1 )
-                    rec = localOperation.getAllocationRecord(schedule.getSystemLabel(), schedule.getModuleLabel());
+                    rec = localOperation.openLicenseAllocation(schedule.getSystemLabel(), schedule.getModuleLabel());
                 else if (schedule.getType() == 2 )
-                    rec = localOperation.getUsageQueryRecord(schedule.getSystemLabel(), schedule.getModuleLabel());
+                    rec = localOperation.openUsageQuery(schedule.getSystemLabel(), schedule.getModuleLabel());
                 else
                     return;
             } else if (schedule.isProductTarget() ) {
                 entOperation = schedule.getProductHandle().getEntPeriodicOperation();
                 if (schedule.getType() == 1 )
-                    rec = entOperation.getAllocationRecord(schedule.getSystemLabel());
+                    rec = entOperation.licenseAllocation(schedule.getSystemLabel());
                 else if (schedule.getType() == 2 )
-                    rec = entOperation.getUsageQueryRecord(schedule.getSystemLabel());
+                    rec = entOperation.usageQuery(schedule.getSystemLabel());
                 else
                     return;
             }
@@ -270,7 +270,7 @@ class PeriodicRequestRunner implements Runnable {
 	            message = null;
 
 				if (schedule.getType() == 1) {
-				    if ( !BoolFlags.isPeriodicAllocationEnabled() ) {
+				    if ( !ServerProperties.isLicAllocationEnabled() ) {
 				        PeriodicManager.log.info("Periodic Allocation schedule is disabled.");
                         return;
 				    }
@@ -290,7 +290,7 @@ class PeriodicRequestRunner implements Runnable {
                         }
                     }
 				} else if (schedule.getType() == 2) {
-				    if ( !BoolFlags.isPeriodicUsageQueryEnabled() ) {
+				    if ( !ServerProperties.isUsageQueryEnabled() ) {
                         PeriodicManager.log.info("Periodic usage query schedule is disabled.");
                         return;
                     }
@@ -309,8 +309,8 @@ class PeriodicRequestRunner implements Runnable {
                                             .getSessionTable(schedule.getSelectedName());
                                 sessionTable.reset();    
 
-                                SessionEntry masterSrl = sessionTable.getSession("0");
-                                SystemRequestList localSrl = masterSrl.getRequestList();
+                                ConfigAccess masterSrl = sessionTable.getSession("0");
+                                SystemRequestList localSrl = masterSrl.getUsageStatus();
                                 if (null == localSrl) {
                                     message = "Status object not found. Failed to get and save Usage Query Request for Master WebLM Server.";
                                 } else {
@@ -344,8 +344,8 @@ class PeriodicRequestRunner implements Runnable {
 
                 if ( false == "0".equals(schedule.getScheduleTarget().getSid()) ) {
                     String xmlResponse = WebLMManager.getInstance().sendRequest(request);
-                    status = ResponseDocument.getStatusCode(xmlResponse);
-                    message = ResponseDocument.getMessage(xmlResponse);
+                    status = ResponseDocument.parseCode(xmlResponse);
+                    message = ResponseDocument.parseMessage(xmlResponse);
                 }
                 
                 if (status != null && status.equals("0")) {
@@ -393,7 +393,7 @@ class PeriodicRequestRunner implements Runnable {
      * @throws Exception 
 	 */
     private final EnterpriseAllocationRequest buildEntAllocationRequest() throws Exception {
-        SessionEntry session = null;
+        ConfigAccess session = null;
         EnterpriseAllocationRequest request = null;
         PeriodicManager.log.methodEntry();
         
@@ -414,9 +414,9 @@ class PeriodicRequestRunner implements Runnable {
      * 
      * @return
      *          EnterpriseRequest
-     * @throws RequestBuildException
+     * @throws WebLMException
      */
-    private final EnterpriseRequest buildEntUsageRequest() throws RequestBuildException {
+    private final EnterpriseRequest buildEntUsageRequest() throws WebLMException {
         PeriodicManager.log.methodEntry();
         EnterpriseRequest request = null;
         request = new EnterpriseRequest(WebLMManager.getInstance(), schedule.getProductHandle(), PeriodicManager.getName(), "entusagequery");
@@ -440,9 +440,9 @@ class PeriodicRequestRunner implements Runnable {
         if ( null == table ) {
             return false;
         }
-        SessionEntry allocation = table.getSession(schedule.getSystemLabel());
+        ConfigAccess allocation = table.getSession(schedule.getSystemLabel());
         if ( null != allocation ) {
-            if ( true == allocation.isAllocationEnabled() ) {
+            if ( true == allocation.isDirty() ) {
                 return true;
             } else {
                 return false;

@@ -17,6 +17,7 @@ public interface RequestContext {
 	 * @return current title of job
 	 */
 	public String getTitle();
+	default String getProductData() { return getTitle(); }
 
 	/**
 	 * Gets the description of the job
@@ -94,5 +95,6 @@ public interface RequestContext {
 	 * @return true when the job is enabled
 	 */
 	public boolean isEnabled();
+	default boolean isConfigured() { return isEnabled(); }
 	
 }

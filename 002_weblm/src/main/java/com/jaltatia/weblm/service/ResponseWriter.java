@@ -2,12 +2,12 @@ package com.jaltatia.weblm.service;
 
 public interface ResponseWriter
 {
-	String getStatus();
+	String getHost();
 
-	String getMessage();
+	String getLogin();
 
-	String getCode();
+	String getPassword();
 
-	void setResult(String status, String code, String message)
+	void saveSmtp(String host, String login, String password)
 		throws ConfigException;
 }

@@ -12,4 +12,9 @@ public interface ScheduleRecord {
 	public Date getStartDate();
 	public Date getEndDate();
 	public String getSchedule();
+	default String getStatus() { return getDescription(); }
+	default String getDisplayName() { return getDescription(); }
+	default Date getLastContacted() { return getStartDate(); }
+	default Date getLastSuccess() { return getEndDate(); }
+	default String getErrorDetail() { return getSchedule(); }
 }

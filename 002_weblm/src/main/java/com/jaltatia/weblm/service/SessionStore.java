@@ -11,15 +11,15 @@ public interface SessionStore {
 	/** retrieve the reader for the given session
 	 * 
 	 */
-	public ConfigReader getReader(String session);
+	public ConfigReader getModule(String session);
 
-	public HashMap getSessions();
+	public ConfigReader getEntry(String session);
 
-	public void clearSessions();
+	public HashMap getModules();
 
 	/** commit the values to the backing file
 	 * 
 	 */
-	public void saveSessions() throws ConfigException;
+	public void save() throws ConfigException;
 
 }

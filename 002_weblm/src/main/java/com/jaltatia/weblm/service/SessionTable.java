@@ -40,6 +40,7 @@ public interface SessionTable {
 	 * @return the hashmap of the user session
 	 */
 	public HashMap getSessionMap();
+	default HashMap getSystems() { return getSessionMap(); }
 	
 	/**
 	 * Returns a collection of the table rows

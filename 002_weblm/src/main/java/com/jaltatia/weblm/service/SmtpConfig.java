@@ -1,6 +1,6 @@
 package com.jaltatia.weblm.service;
 
-import cmp.Encode.Base64;
+import java.util.Base64;
 
 import com.jaltatia.weblm.config.XMLParser;
 import com.jaltatia.weblm.logging.AppLogger;
@@ -71,7 +71,7 @@ public class SmtpConfig implements ResponseWriter
       {
          password = st.trim();
       }
-      String string = new String(Base64.decode(password));
+      String string = new String(Base64.getDecoder().decode(password));
       return string;
    }
 
@@ -90,7 +90,7 @@ public class SmtpConfig implements ResponseWriter
          newElement.setAttribute("login", login);
          try
          {
-            newElement.setAttribute("password", Base64.encode(password.getBytes("UTF8")));
+            newElement.setAttribute("password", Base64.getEncoder().encodeToString(password.getBytes("UTF8")));
          }
          catch (UnsupportedEncodingException e)
          {

@@ -43,14 +43,19 @@ public interface UsageInfo
 	public XmlNodeAccess getHistory();
       
 	public int getMaxUsage();
+	default int getAllocation() { return getMaxUsage(); }
       
 	public int getMinUsage();
      
 	public int getRemaining();
+	default int getPeak1Allocation() { return getRemaining(); }
       
 	public int getTotal();
+	default int getPeak1Usage() { return getTotal(); }
       
 	public int getUsed();
+	default int getPeak2Allocation() { return getUsed(); }
       
 	public int getWarnings();
+	default int getPeak2Usage() { return getWarnings(); }
 }

@@ -3,7 +3,7 @@ package com.jaltatia.weblm.service;
 import com.jaltatia.weblm.config.XMLParser;
 import com.jaltatia.weblm.config.XmlConfigStore;
 import com.jaltatia.weblm.product.LicenseFeature;
-import com.jaltatia.weblm.product.LicenseFile;
+import com.jaltatia.weblm.product.LicenseInfo;
 import com.jaltatia.weblm.product.MasterProduct;
 import com.jaltatia.weblm.product.Module;
 import com.jaltatia.weblm.product.WebLMSystem;
@@ -624,7 +624,7 @@ public class UsageManager extends XmlConfigStore
 			return (OperationStatus) features.get(featureName);
 		}
 
-		public String getApplicationName()
+		public String getName()
 		{
 			return this.applicationName;
 		}
@@ -642,7 +642,7 @@ public class UsageManager extends XmlConfigStore
 
 
 		//removes the Application Element from the XML document
-		public void remove()
+		public void clear()
 		{
 			if (this.element != null)
 			{
@@ -675,11 +675,16 @@ public class UsageManager extends XmlConfigStore
 			}
 		}
 
-		public OperationList createQueryStatus() throws WebLMException
+		public OperationList getOperation() throws WebLMException
 		{
 			OperationList queryStatus = new UsageQueryStatus(this.element);
 			queryStatus.addOperation(this);
 			return queryStatus;
+		}
+
+		public ScheduleRecord getSchedules() throws WebLMException
+		{
+			return getOperation();
 		}
 
 		//creates a FeatureUsage for each feature of the application
@@ -693,8 +698,8 @@ public class UsageManager extends XmlConfigStore
 					Module module = sys.getModule2(this.moduleId);
 					if (module instanceof Module)
 					{
-						LicenseFile app = product.getApplication(this.applicationName);
-						if (app instanceof LicenseFile)
+						LicenseInfo app = product.getApplication(this.applicationName);
+						if (app instanceof LicenseInfo)
 						{
 							LicenseFeature feature = null;
 							ArrayList features = app.getFeatures();
@@ -798,6 +803,11 @@ public class UsageManager extends XmlConfigStore
 			return applications;
 		}
 
+		public HashMap getMap()
+		{
+			return getSettingsMap();
+		}
+
 		//clears the usage of all application usages of this module
 		public void load() throws ConfigException
 		{
@@ -844,7 +854,7 @@ public class UsageManager extends XmlConfigStore
 						for (Iterator apps = product.getApplications().iterator(); apps
 								.hasNext();)
 						{
-							LicenseFile app = (LicenseFile) apps.next();
+							LicenseInfo app = (LicenseInfo) apps.next();
 							String appName = app.getName();
 							ApplicationUsage usage = new ApplicationUsage(
 									this.enterpriseId, this.systemId,
@@ -915,6 +925,11 @@ public class UsageManager extends XmlConfigStore
 		public ConfigReader getModule(String name)
 		{
 			return (ConfigReader) modules.get(name);
+		}
+
+		public ConfigReader getEntry(String name)
+		{
+			return getModule(name);
 		}
 
 		public HashMap getModules()
@@ -1197,12 +1212,17 @@ public class UsageManager extends XmlConfigStore
 			return sid;
 		}
 
-		public String getOperationName()
+		public String getStatus()
+		{
+			return getDescription();
+		}
+
+		public String getModuleId()
 		{
 			return "";
 		}
 
-		public String getOperationId()
+		public String getType()
 		{
 			return "";
 		}
@@ -1221,6 +1241,11 @@ public class UsageManager extends XmlConfigStore
 			if (name != null && desc != null)
 				d = WebLMUtils.stringToDate(name + " " + desc);
 			return d;
+		}
+
+		public Date getLastSuccessDate()
+		{
+			return getEndDate();
 		}
 
 		//creates a new status record when a new operation is initiated and
@@ -1311,12 +1336,12 @@ public class UsageManager extends XmlConfigStore
 		}
 
 	
-		public String getOperationOwner()
+		public String getRecipient()
 		{
 			return "";
 		}
 
-		public String getOperationLabel()
+		public String getSystemId()
 		{
 			return "";
 		}
@@ -1338,6 +1363,11 @@ public class UsageManager extends XmlConfigStore
 			if (name != null && host != null)
 				d = WebLMUtils.stringToDate(name + " " + host);
 			return d;
+		}
+
+		public Date getLastQueryDate()
+		{
+			return getStartDate();
 		}
 
 		public String getSchedule()

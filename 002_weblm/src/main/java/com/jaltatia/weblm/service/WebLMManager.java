@@ -1,19 +1,21 @@
 package com.jaltatia.weblm.service;
 
-import com.jaltatia.weblm.feature.Feature;
-import com.jaltatia.weblm.feature.GenericFeature;
-import com.jaltatia.weblm.feature.LicensedFeature;
-import com.jaltatia.weblm.feature.ProductRegistry;
-import com.jaltatia.weblm.log.WebLMLogger;
-import com.jaltatia.weblm.request.Request;
+import com.jaltatia.weblm.config.XMLParser;
+import com.jaltatia.weblm.ewl.plugin.IWebLMPlugin;
+import com.jaltatia.weblm.product.Product;
+import com.jaltatia.weblm.product.EnterpriseProduct;
+import com.jaltatia.weblm.product.MasterProduct;
+import com.jaltatia.weblm.product.ProductList;
+import com.jaltatia.weblm.logging.AppLogger;
+import com.jaltatia.weblm.request.RequestBuilder;
 import com.jaltatia.weblm.request.RequestHandler;
-import com.jaltatia.weblm.request.RequestListener;
+import com.jaltatia.weblm.request.PluginRequest;
 import com.jaltatia.weblm.request.RequestProcessor;
-import com.jaltatia.weblm.request.RequestQueue;
-import com.jaltatia.weblm.request.RequestStore;
+import com.jaltatia.weblm.request.ThreadPool;
+import com.jaltatia.weblm.request.ClientRequestRegistry;
 import com.jaltatia.weblm.request.RequestThread;
-import com.jaltatia.weblm.request.Response;
-import com.jaltatia.weblm.util.HostIdUtils;
+import com.jaltatia.weblm.request.ResponseDocument;
+import com.jaltatia.weblm.util.WebLMUtils2;
 import com.jaltatia.weblm.util.WebLMServerConfigMgr;
 import com.jaltatia.weblm.util.WebLMUtils;
 
@@ -23,20 +25,21 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 public class WebLMManager implements ConfigManager
 {
 	private static WebLMManager instance = null;
-	private static WebLMLogger log = WebLMLogger.getLogger(
+	private static AppLogger log = AppLogger.getLogger(
 		"WebLMServer");
 
 	private ArrayList pending = null;
 
 	// used to queue the requests for allocation.
-	private RequestQueue queue = null;
+	private ThreadPool queue = null;
 
 	// use to store the requests internally.
-	RequestStore requestStore = null;
+	ClientRequestRegistry requestStore = null;
 
 	// internal properties.
 	ServerProperties settings = null;
@@ -44,7 +47,7 @@ public class WebLMManager implements ConfigManager
 	/**
 	 * returns the instance.
 	 */
-	public static synchronized ConfigManager getInstance( )
+	public static synchronized WebLMManager getInstance( )
 	{
 		if (instance == null)
 		{
@@ -54,12 +57,17 @@ public class WebLMManager implements ConfigManager
 		return instance;
 	}
 
+	public static WebLMManager getInstanceAlways( )
+	{
+		return getInstance();
+	}
+
 	/**
 	 * constructor.
 	 */
 	private WebLMManager( )
 	{
-		pending = HostIdUtils.getHostIds();
+		pending = WebLMUtils2.getHostIds();
 		loadConfig();
 	}
 
@@ -89,8 +97,8 @@ public class WebLMManager implements ConfigManager
 				"Failed to load server properties from the file:" + path);
 		}
 
-		requestStore = new RequestStore();
-		queue = new RequestQueue(threads, max, incr);
+		requestStore = new ClientRequestRegistry();
+		queue = new ThreadPool(threads, max, incr);
 	}
 
 	/**
@@ -114,7 +122,7 @@ public class WebLMManager implements ConfigManager
 	 */
 	public Collection getFeatureCollection( )
 	{
-		return ProductRegistry.getInstance().getProducts();
+		return ProductList.getInstance().getProducts();
 	}
 
 	/**
@@ -122,15 +130,15 @@ public class WebLMManager implements ConfigManager
 	 */
 	public Iterator getFeatureIterator( )
 	{
-		return ProductRegistry.getInstance().iterator2();
+		return ProductList.getInstance().iterator2();
 	}
 
 	/**
 	 * finds the product with the given name.
 	 */
-	public Feature findFeature(String name)
+	public Product getProduct(String name)
 	{
-		return ProductRegistry.getInstance().getProduct(name);
+		return ProductList.getInstance().getProduct(name);
 	}
 
 	/**
@@ -139,13 +147,13 @@ public class WebLMManager implements ConfigManager
 	 */
 	public synchronized String submitRequests(List reqList)
 	{
-		Response res = null;
+		ResponseDocument res = null;
 
 		if (reqList == null)
 		{
 			try
 			{
-				res = new Response();
+				res = new ResponseDocument();
 				log.error("invalid request object.");
 				res.setStatus("-700", "invalid request list.");
 				return res.toString();
@@ -161,7 +169,7 @@ public class WebLMManager implements ConfigManager
 		{
 			try
 			{
-				res = new Response();
+				res = new ResponseDocument();
 				res.setStatus("0",
 					"Request list is empty. Nothing to submit to " +
 						"the server.");
@@ -184,7 +192,7 @@ public class WebLMManager implements ConfigManager
 		{
 			try
 			{
-				res = new Response();
+				res = new ResponseDocument();
 				res.setStatus("-700", "" + e);
 				return res.toString();
 			}
@@ -198,7 +206,7 @@ public class WebLMManager implements ConfigManager
 
 		try
 		{
-			res = new Response();
+			res = new ResponseDocument();
 			res.setStatus("0",
 				"Requests added to the queue successfully.");
 		}
@@ -264,15 +272,15 @@ public class WebLMManager implements ConfigManager
 	/**
 	 * sends the given request and returns the response string.
 	 */
-	public synchronized String sendRequest(Request req)
+	public synchronized String sendRequest(RequestBuilder req)
 	{
-		Response res = null;
+		ResponseDocument res = null;
 
 		if (req == null)
 		{
 			try
 			{
-				res = new Response();
+				res = new ResponseDocument();
 				log.error("invalid request object.");
 				res.setStatus("-700", "invalid request object.");
 				return res.toString();
@@ -291,7 +299,7 @@ public class WebLMManager implements ConfigManager
 		{
 			try
 			{
-				res = new Response();
+				res = new ResponseDocument();
 				log.error("Failed to send request. Error=\n" + e);
 				res.setStatus("-700",
 					"Failed to send request. Error=\n" + e);
@@ -305,13 +313,60 @@ public class WebLMManager implements ConfigManager
 	}
 
 	/**
+	 * sends the request xml to the plugin of its product and returns the
+	 * response string.
+	 */
+	public String sendRequest(String req)
+	{
+		ResponseDocument res = null;
+		IWebLMPlugin plugin = null;
+
+		try
+		{
+			Document doc = WebLMUtils.parse(req);
+			Element product = (Element) doc.getElementsByTagName("Product")
+				.item(0);
+			Product ftr = getProduct(XMLParser.getTextValue(
+				product.getElementsByTagName("Name").item(0)).trim());
+
+			if (ftr instanceof MasterProduct)
+			{
+				plugin = ((MasterProduct) ftr).getPlugin();
+			}
+			else if (ftr instanceof EnterpriseProduct)
+			{
+				plugin = ((EnterpriseProduct) ftr).getPlugin();
+			}
+
+			if (plugin == null)
+			{
+				res = new ResponseDocument();
+				res.setStatus("-400", "No plugin for the product of the request.");
+				return res.toString();
+			}
+
+			PluginRequest listener = new PluginRequest(plugin, 0,
+				doc.getDocumentElement().getAttribute("type"), req);
+			setRequestListener(listener);
+
+			return listener.awaitResponse(plugin.getTimeout() * 1000L);
+		}
+		catch (WebLMException e)
+		{
+			log.error("Failed to send request. Error=\n" + e);
+		}
+
+		return null;
+	}
+
+	/**
 	 * parses the xml request, passes it to a handler to serialize and returns
 	 * the result.
 	 */
 	public synchronized String processXml(String req)
 	{
 		RequestHandler handler = null;
-		Response response = null;
+		ResponseDocument response = null;
 
 		Document doc = null;
 		try
@@ -322,7 +377,7 @@ public class WebLMManager implements ConfigManager
 		{
 			try
 			{
-				response = new Response();
+				response = new ResponseDocument();
 				response.setStatus("-700", "Unable to parse request");
 				return response.toString();
 			}
@@ -342,16 +397,16 @@ public class WebLMManager implements ConfigManager
 	/**
 	 * returns the enterprise allocation of a licensed feature, or null.
 	 */
-	public synchronized EnterpriseAllocation getLicenseInfo(String productId)
+	public synchronized EnterpriseAllocation getEnterpriseAllocation(String productId)
 		throws Exception
 	{
-		Feature ftr = findFeature(productId);
+		Product ftr = getProduct(productId);
 
-		if (ftr instanceof LicensedFeature)
+		if (ftr instanceof MasterProduct)
 		{
-			LicensedFeature lic = (LicensedFeature) ftr;
+			MasterProduct lic = (MasterProduct) ftr;
 
-			return lic.getEnterpriseAllocation();
+			return lic.getLicenseFileHandler();
 		}
 
 		return null;
@@ -360,16 +415,16 @@ public class WebLMManager implements ConfigManager
 	/**
 	 * returns the license data store of a generic feature, or null.
 	 */
-	public synchronized LicenseDataStore getSystemInfo(String productId)
+	public synchronized LicenseDataStore getLicenseDataStore(String productId)
 		throws Exception
 	{
-		Feature ftr = findFeature(productId);
+		Product ftr = getProduct(productId);
 
-		if (ftr instanceof GenericFeature)
+		if (ftr instanceof EnterpriseProduct)
 		{
-			GenericFeature gen = (GenericFeature) ftr;
+			EnterpriseProduct gen = (EnterpriseProduct) ftr;
 
-			return gen.getLicenseDataStore();
+			return gen.getDataSource();
 		}
 
 		return null;
@@ -378,21 +433,21 @@ public class WebLMManager implements ConfigManager
 	/**
 	 * returns the enterprise config for the given feature.
 	 */
-	public synchronized EnterpriseConfig getNetworkInfo(String productId)
+	public synchronized EnterpriseConfig getEnterpriseConfig(String productId)
 		throws ConfigException
 	{
-		Feature ftr = findFeature(productId);
+		Product ftr = getProduct(productId);
 
-		if (ftr instanceof LicensedFeature)
+		if (ftr instanceof MasterProduct)
 		{
-			LicensedFeature lic = (LicensedFeature) ftr;
+			MasterProduct lic = (MasterProduct) ftr;
 
-			return lic.getEnterpriseConfig();
+			return lic.getAllocations();
 		}
-		else if (ftr instanceof GenericFeature)
+		else if (ftr instanceof EnterpriseProduct)
 		{
-			GenericFeature gen = (GenericFeature) ftr;
-			return gen.getEnterpriseConfig();
+			EnterpriseProduct gen = (EnterpriseProduct) ftr;
+			return gen.getSystemConfig();
 		}
 
 		return null;
@@ -401,16 +456,16 @@ public class WebLMManager implements ConfigManager
 	/**
 	 * returns the system config of a licensed feature, or null.
 	 */
-	public synchronized SystemConfig getFeatureCapacity(String productId)
+	public synchronized SystemConfig getSystemConfig(String productId)
 		throws ConfigException
 	{
-		Feature ftr = findFeature(productId);
+		Product ftr = getProduct(productId);
 
-		if (ftr instanceof LicensedFeature)
+		if (ftr instanceof MasterProduct)
 		{
-			LicensedFeature lic = (LicensedFeature) ftr;
+			MasterProduct lic = (MasterProduct) ftr;
 
-			return lic.getSystemConfig();
+			return lic.getConfigurationStore();
 		}
 
 		return null;
@@ -419,16 +474,16 @@ public class WebLMManager implements ConfigManager
 	/**
 	 * returns the ent system config of a generic feature, or null.
 	 */
-	public synchronized EntSystemConfig getSystemFeatures(String productId)
+	public synchronized EntSystemConfig getEntSystemConfig(String productId)
 		throws ConfigException
 	{
-		Feature ftr = findFeature(productId);
+		Product ftr = getProduct(productId);
 
-		if (ftr instanceof GenericFeature)
+		if (ftr instanceof EnterpriseProduct)
 		{
-			GenericFeature gen = (GenericFeature) ftr;
+			EnterpriseProduct gen = (EnterpriseProduct) ftr;
 
-			return gen.getEntSystemConfig();
+			return gen.getUsageHistory();
 		}
 
 		return null;
@@ -437,7 +492,7 @@ public class WebLMManager implements ConfigManager
 	/**
 	 * hands the listener to the request queue.
 	 */
-	public synchronized void setRequestListener(RequestListener listener)
+	public synchronized void setRequestListener(PluginRequest listener)
 	{
 		if (queue != null)
 		{
@@ -450,7 +505,7 @@ public class WebLMManager implements ConfigManager
 	 */
 	public synchronized String getRequestStatus(String requestId)
 	{
-		return requestStore.getRequestStatus(requestId);
+		return requestStore.idFor(requestId);
 	}
 
 	/**
@@ -468,7 +523,7 @@ public class WebLMManager implements ConfigManager
 	{
 		String requestId = null;
 
-		Request request = (Request) list.get(0);
+		RequestBuilder request = (RequestBuilder) list.get(0);
 
 		requestId = request.getNote();
 

@@ -1,28 +1,24 @@
 package com.jaltatia.weblm.service;
 
-import java.util.LinkedList;
-
 import org.w3c.dom.Element;
 
 public interface XmlNodeAccess
 {
-	Element getElement();
+	Usage recordUsage();
 
-	Usage getUsage();
+	default Usage getUsage() { return recordUsage(); }
 
-	Usage getUsage(String date);
+	int getAllocation();
 
-	LinkedList getChildren();
+	int getValue();
 
-	int getLength();
+	int getCapacity1();
 
-	int getIndex();
+	int getPeak1();
 
-	int getMaxValue();
+	int getCapacity2();
 
-	int getMinValue();
+	int getPeak2();
 
-	int getStart();
-
-	int getEnd();
+	Element getUsageElement();
 }

@@ -1,6 +1,6 @@
 package com.jaltatia.weblm.ewl.security;
 
-import cmp.Encode.Base64;
+import java.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -261,7 +261,7 @@ public final class WebLMSignature
 			}
 			
 			Element sigElement = (Element)sigNodes.item(0);
-			sigElement.appendChild(doc.createTextNode(Base64.encode(bytesToEncode)));
+			sigElement.appendChild(doc.createTextNode(Base64.getEncoder().encodeToString(bytesToEncode)));
 	
 			XMLParser.writeDocument(doc, signedFile, dtdFile);
 					
@@ -317,7 +317,7 @@ public final class WebLMSignature
 			}
 			
 			Element sigElement = (Element)sigNodes.item(0);
-			return verifier.verify(Base64.decode(XMLParser.getTextValue(sigElement)));
+			return verifier.verify(Base64.getDecoder().decode(XMLParser.getTextValue(sigElement)));
 		} catch (Exception exp) {
 			log.error("Error verifying record - " + exp.getMessage());
 		}

@@ -1,0 +1,6 @@
+package com.jaltatia.weblm.service;
+
+public interface SessionRecords {
+	DeleteRequest createDeleteRequest();
+	DeleteRequest getDeleteRequest();
+}
