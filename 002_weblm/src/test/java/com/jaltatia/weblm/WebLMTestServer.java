@@ -1,0 +1,106 @@
+package com.jaltatia.weblm;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * The web application as Tomcat serves it, for the tests: one embedded Tomcat 9
+ * per test run on a free port, with weblm.home pointing at a copy of weblm-home.
+ * The application's classes come from the test class path, so the tests and the
+ * pages share the same singletons (ProductList, WebLMManager).
+ */
+public class WebLMTestServer {
+
+	private static Tomcat tomcat;
+	private static String url;
+
+	public static synchronized String url() throws Exception {
+		if (tomcat == null) {
+			Path home = Files.createTempDirectory("weblm-home");
+			copy(Paths.get("weblm-home"), home);
+			System.setProperty("weblm.home", home.toString());
+			tomcat = new Tomcat();
+			tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
+			tomcat.setPort(0);
+			tomcat.getConnector();
+			tomcat.addWebapp("/WebLM", new File("src/main/webapp").getAbsolutePath());
+			tomcat.start();
+			url = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/WebLM/";
+		}
+		return url;
+	}
+
+	public static String home() throws Exception {
+		url();
+		return System.getProperty("weblm.home") + File.separator;
+	}
+
+	private static void copy(Path from, Path to) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(target);
+				else
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	/**
+	 * A browser: keeps its own session cookie, follows no redirects.
+	 */
+	public static class Browser {
+		private String cookie;
+		public int status;
+		public String location;
+
+		public String get(String path) throws Exception {
+			return send(path, null, null);
+		}
+
+		public String post(String path, String form) throws Exception {
+			return send(path, "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
+		}
+
+		public String send(String path, String contentType, byte[] body) throws Exception {
+			HttpURLConnection c = (HttpURLConnection) new URL(url() + path).openConnection();
+			c.setInstanceFollowRedirects(false);
+			if (cookie != null)
+				c.setRequestProperty("Cookie", cookie);
+			if (body != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", contentType);
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(body);
+				}
+			}
+			status = c.getResponseCode();
+			location = c.getHeaderField("Location");
+			String setCookie = c.getHeaderField("Set-Cookie");
+			if (setCookie != null)
+				cookie = setCookie.split(";")[0];
+			InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			if (in != null) {
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0;)
+					bytes.write(buffer, 0, n);
+				in.close();
+			}
+			return bytes.toString("UTF-8");
+		}
+	}
+}
