@@ -44,6 +44,9 @@ public class WebLMManager implements ConfigManager
 	// internal properties.
 	ServerProperties settings = null;
 
+	// last id given to a request carried by a plugin.
+	private int requestCount = 0;
+
 	/**
 	 * returns the instance.
 	 */
@@ -272,7 +275,7 @@ public class WebLMManager implements ConfigManager
 	/**
 	 * sends the given request and returns the response string.
 	 */
-	public synchronized String sendRequest(RequestBuilder req)
+	public String sendRequest(RequestBuilder req)
 	{
 		ResponseDocument res = null;
 
@@ -324,7 +327,8 @@ public class WebLMManager implements ConfigManager
 		try
 		{
 			Document doc = WebLMUtils.parse(req);
-			Element product = (Element) doc.getElementsByTagName("Product")
+			Element root = doc.getDocumentElement();
+			Element product = (Element) root.getElementsByTagName("Product")
 				.item(0);
 			Product ftr = getProduct(XMLParser.getTextValue(
 				product.getElementsByTagName("Name").item(0)).trim());
@@ -338,18 +342,34 @@ public class WebLMManager implements ConfigManager
 				plugin = ((EnterpriseProduct) ftr).getPlugin();
 			}
 
+			res = new ResponseDocument();
+
 			if (plugin == null)
 			{
-				res = new ResponseDocument();
 				res.setStatus("-400", "No plugin for the product of the request.");
 				return res.toString();
 			}
 
-			PluginRequest listener = new PluginRequest(plugin, 0,
-				doc.getDocumentElement().getAttribute("type"), req);
+			// the local WebLM reads the request id as a number.
+			int id = 0;
+			synchronized (this)
+			{
+				id = ++requestCount;
+			}
+			root.setAttribute("id", Integer.toString(id));
+
+			PluginRequest listener = new PluginRequest(plugin, id,
+				root.getAttribute("type"), WebLMUtils.DocToString(doc, null));
 			setRequestListener(listener);
 
-			return listener.awaitResponse(plugin.getTimeout() * 1000L);
+			String response = listener.awaitResponse(plugin.getTimeout() * 1000L);
+			if (response == null)
+			{
+				res.setStatus("-400", "No response from the plugin within "
+					+ plugin.getTimeout() + " seconds.");
+				return res.toString();
+			}
+			return response;
 		}
 		catch (WebLMException e)
 		{
@@ -505,7 +525,7 @@ public class WebLMManager implements ConfigManager
 	 */
 	public synchronized String getRequestStatus(String requestId)
 	{
-		return requestStore.idFor(requestId);
+		return requestStore.getRequestStatus(requestId);
 	}
 
 	/**
