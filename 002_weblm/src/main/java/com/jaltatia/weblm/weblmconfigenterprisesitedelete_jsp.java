@@ -476,7 +476,7 @@ public final class weblmconfigenterprisesitedelete_jsp extends HttpJspBase {
           return;
         } 
         fatalError = true;
-        return;
+        errorMessage = resultString;
       } 
       out.write("\r\n\r\n");
       JspRuntimeLibrary.include(request, response, "weblmpagetop.jsp" + ("weblmpagetop.jsp".indexOf('?') > 0 ? '&' : '?') + 

@@ -460,7 +460,7 @@ public final class weblmgetusagesummary_jsp extends HttpJspBase {
     boolean error = false;
 
     // Get the MasterProduct instance.
-    product = (MasterProduct)getCurrentProduct(session);
+    if (getCurrentProduct(session) instanceof MasterProduct) product = (MasterProduct)getCurrentProduct(session);
 
     // Check if a product has been found. If not, forward to the error page.
     if (product == null) {

@@ -13,6 +13,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import javax.servlet.http.HttpSession;
+
+import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 
 /**
@@ -42,9 +45,43 @@ public class WebLMTestServer {
 		return url;
 	}
 
+	/**
+	 * The web application's context, e.g. to stop and start it again.
+	 */
+	public static Context context() throws Exception {
+		url();
+		return (Context) tomcat.getHost().findChild("/WebLM");
+	}
+
+	/**
+	 * The session a browser has on the web application, as the pages see it.
+	 */
+	public static HttpSession session(Browser browser) throws Exception {
+		return context().getManager().findSession(browser.cookie.substring(browser.cookie.indexOf('=') + 1)).getSession();
+	}
+
 	public static String home() throws Exception {
 		url();
 		return System.getProperty("weblm.home") + File.separator;
+	}
+
+	/** The seeded administrator's current password; set again by a test that changes it. */
+	static String adminPassword = "weblm123";
+
+	/**
+	 * A browser logged in as the seeded administrator (admin); the first login makes the
+	 * password change it asks for. Log out (weblmlogout.jsp) at the end of the test.
+	 */
+	public static synchronized Browser loginAsAdmin() throws Exception {
+		Browser admin = new Browser();
+		admin.post("weblmlogin.jsp", "username=admin&password=" + adminPassword + "&loginButton=Log+In");
+		if (admin.location != null && admin.location.endsWith("weblmchangepassword.jsp")) {
+			admin.post("weblmchangepassword.jsp", "oldPasswordField=" + adminPassword
+				+ "&passwordField=admin456&confirmPasswordField=admin456&changeButton=Change");
+			adminPassword = "admin456";
+			admin.post("weblmlogin.jsp", "username=admin&password=" + adminPassword + "&loginButton=Log+In");
+		}
+		return admin;
 	}
 
 	private static void copy(Path from, Path to) throws Exception {

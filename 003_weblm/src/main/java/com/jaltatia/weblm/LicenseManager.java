@@ -907,6 +907,7 @@ public class LicenseManager {
 							 "Invalid server response: attribute \"count\" has non-numeric value.  Response from server: "+response.toString());
 		}
 
+		manager.resetIterator();
 		return manager;		
 	}
 	
@@ -1029,6 +1030,7 @@ public class LicenseManager {
 					"Invalid server response: attribute \"count\" has non-numeric value.  Response from server: "+response.toString());
 		}
 		
+		manager.resetIterator();
 		return manager;		
 		
 	}

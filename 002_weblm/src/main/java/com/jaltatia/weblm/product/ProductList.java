@@ -222,7 +222,7 @@ public class ProductList
     /**
      * Remove all products and report any lock files that are still held.
      */
-    private void destroy()
+    public void destroy()
     {
         log.info( "Destroying ProductList" );
         synchronized (this)

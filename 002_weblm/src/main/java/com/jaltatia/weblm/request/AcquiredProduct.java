@@ -36,7 +36,7 @@ public class AcquiredProduct
         log.debug("AcquiredProduct()");
     }
     
-    String getProductName()
+    public String getProductName()
     {
         return productName;
     }
@@ -114,7 +114,7 @@ public class AcquiredProduct
             return false;
     }
     
-    void freeAllLicenses()
+    public void freeAllLicenses()
     {           
         AcquiredFeature feature = null;
         
@@ -175,7 +175,7 @@ public class AcquiredProduct
     }
     
     // Returns true without renewing if renewal is blocked
-    synchronized boolean renewAll() 
+    public synchronized boolean renewAll() 
     {
         AcquiredFeature feature = null;
         log.debug("renewAll() - " + getProductName());

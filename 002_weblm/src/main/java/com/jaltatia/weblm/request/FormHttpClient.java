@@ -30,6 +30,33 @@ public class FormHttpClient
 	 */
 	public InputStream post(Properties form) throws IOException
 	{
+		String body = encodeForm(form);
+
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type",
+			"application/x-www-form-urlencoded; charset=UTF-8");
+
+		OutputStream os = conn.getOutputStream();
+		try
+		{
+			os.write(body.getBytes("UTF-8"));
+		}
+		finally
+		{
+			os.close();
+		}
+
+		return conn.getInputStream();
+	}
+
+	/**
+	 * encodes the properties as one line: k=v&amp;k=v.
+	 */
+	public static String encodeForm(Properties form)
+		throws UnsupportedEncodingException
+	{
 		StringBuffer body = new StringBuffer();
 
 		for (Enumeration e = form.propertyNames(); e.hasMoreElements();)
@@ -43,23 +70,7 @@ public class FormHttpClient
 				.append(URLEncoder.encode(form.getProperty(key), "UTF-8"));
 		}
 
-		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type",
-			"application/x-www-form-urlencoded; charset=UTF-8");
-
-		OutputStream os = conn.getOutputStream();
-		try
-		{
-			os.write(body.toString().getBytes("UTF-8"));
-		}
-		finally
-		{
-			os.close();
-		}
-
-		return conn.getInputStream();
+		return body.toString();
 	}
 
 	/**

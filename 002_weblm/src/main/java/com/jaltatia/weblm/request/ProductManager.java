@@ -5,6 +5,7 @@ import com.jaltatia.weblm.product.LicenseFeature;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.product.ProductList;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -142,5 +143,10 @@ public class ProductManager
 	public int getSize()
 	{
 		return entries.size();
+	}
+
+	public Collection getEntries()
+	{
+		return Collections.unmodifiableCollection(entries);
 	}
 }

@@ -141,6 +141,22 @@ public class ThreadPool
     {
         closed = true;
         queue.close();
+
+        // wait for the workers to end
+        Thread[] workers = new Thread[threadGroup.activeCount()];
+        threadGroup.enumerate(workers);
+        for(int ii = 0; ii < workers.length; ii++)
+        {
+            try
+            {
+                if(workers[ii] != null)
+                    workers[ii].join(1000);
+            }
+            catch(InterruptedException e)
+            {
+                // Ignore this
+            }
+        }
     }
     
     private void addWorkers()

@@ -252,7 +252,7 @@ public class ModuleConfig implements RequestContext
         
     // set the ip address
 
-    Element moduleNode = (Element)store.findModuleNode(systemNode, moduleId);
+    Element moduleNode = (Element)store.findModuleNode(store.findSystemNode(systemId), moduleId);
     moduleNode.setAttribute("ipaddress", ipAddress);
         
     // check whether the Name is already present

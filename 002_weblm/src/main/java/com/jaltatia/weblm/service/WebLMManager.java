@@ -105,6 +105,18 @@ public class WebLMManager implements ConfigManager
 	}
 
 	/**
+	 * stops the request queue and drops the instance.
+	 */
+	public static synchronized void shutdown( )
+	{
+		if (instance != null)
+		{
+			instance.queue.shutdown();
+			instance = null;
+		}
+	}
+
+	/**
 	 * returns the list loaded when the manager was created.
 	 */
 	public ArrayList getPending( )

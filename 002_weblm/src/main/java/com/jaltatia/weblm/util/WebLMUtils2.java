@@ -108,8 +108,11 @@ public class WebLMUtils2
         (byte) 'i', (byte) 'g', (byte) ' ', (byte) '-',
         (byte) 'a', (byte) ' ', (byte) '|', (byte) ' ',
         (byte) 'g', (byte) 'r', (byte) 'e', (byte) 'p',
-        (byte) ' ', (byte) 'H', (byte) 'W', (byte) 'a',
-        (byte) 'd', (byte) 'd', (byte) 'r'
+        (byte) ' ', (byte) '-', (byte) 'e', (byte) ' ',
+        (byte) 'H', (byte) 'W', (byte) 'a', (byte) 'd',
+        (byte) 'd', (byte) 'r', (byte) ' ', (byte) '-',
+        (byte) 'e', (byte) ' ', (byte) 'e', (byte) 't',
+        (byte) 'h', (byte) 'e', (byte) 'r'
     };
 
     static byte[] physicalAddressLabel = new byte[]
@@ -244,7 +247,8 @@ public class WebLMUtils2
 
             while ((line = br.readLine()) != null)
             {
-                line = line.trim();
+                // today's ifconfig prints "ether xx:xx:xx:xx:xx:xx" for the HWaddr
+                line = line.trim().replaceFirst("^ether ", "ether HWaddr ");
                 index = line.indexOf("HWaddr");
                 if (index > 0 && line.length() > index + 7)
                 {

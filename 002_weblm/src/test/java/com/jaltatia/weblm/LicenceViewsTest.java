@@ -1,0 +1,136 @@
+package com.jaltatia.weblm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+import com.jaltatia.weblm.license.LicenseFile;
+import com.jaltatia.weblm.product.LicenseFeature;
+import com.jaltatia.weblm.product.Product;
+import com.jaltatia.weblm.product.ProductList;
+import com.jaltatia.weblm.util.WebLMUtils2;
+
+/**
+ * The licence views of a product built from licence XML behind the licence-file
+ * check, as Tomcat renders them for the logged-in administrator.
+ */
+public class LicenceViewsTest {
+
+	private static final String FEATURES = "<Feature type=\"counted\"><Name>SEATS</Name><DisplayName>Seats</DisplayName>"
+		+ "<Value>5</Value><ExpirationDate>2099/12/31</ExpirationDate></Feature>"
+		+ "<Feature><Name>REPORTS</Name><DisplayName>Reports</DisplayName><Value>enabled</Value></Feature>";
+
+	private static WebLMTestServer.Browser browser;
+
+	@BeforeClass
+	public static void logIn() throws Exception {
+		browser = WebLMTestServer.loginAsAdmin();
+	}
+
+	@AfterClass
+	public static void logOut() throws Exception {
+		browser.get("weblmlogout.jsp");
+	}
+
+	/** The product of a licence file of this machine, built as for a file whose signature was verified. */
+	private static Product product(String type, String name, String content) throws Exception {
+		String xml = "<License type=\"" + type + "\" genDate=\"2024/01/01\" genTime=\"10:00:00\"><HostID>"
+			+ WebLMUtils2.getHostIds().get(0) + "</HostID><Product><Name>" + name + "</Name><DisplayName>" + name
+			+ " 1.0</DisplayName><Version>1.0</Version></Product>" + content + "</License>";
+		Element license = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			.parse(new InputSource(new StringReader(xml))).getDocumentElement();
+		File file = File.createTempFile(name, ".xml");
+		file.deleteOnExit();
+		return new LicenseFile(file, license).getProduct();
+	}
+
+	/** The page as the browser gets it while the product is installed. */
+	private static String view(Product product, String page) throws Exception {
+		ProductList.getInstance().addProduct(product);
+		try {
+			return browser.get(page);
+		} finally {
+			ProductList.getInstance().removeProduct(product);
+		}
+	}
+
+	private static void assertFeatures(String page) {
+		assertTrue(page, page.contains("Seats<br>(SEATS)"));
+		assertTrue(page, page.contains(">5</td>") && page.contains("2099/12/31"));
+		assertTrue(page, page.contains("enabled") && page.contains("Not counted") && page.contains("permanent"));
+	}
+
+	@Test
+	public void standardLicenceShowsItsFeaturesAndLinksToPeakUsage() throws Exception {
+		String page = view(product("standard", "H8Standard", FEATURES), "weblmviewstandardlic.jsp?product=H8Standard");
+		assertTrue(page, page.contains("Standard License H8Standard 1.0: Features"));
+		assertFeatures(page);
+		assertTrue(page, page.contains("weblmviewallocpeakusage.jsp?product=H8Standard"));
+	}
+
+	@Test
+	public void allocationLicenceShowsItsFeatures() throws Exception {
+		String page = view(product("allocation", "H8Alloc", FEATURES), "weblmviewallocationlic.jsp?product=H8Alloc");
+		assertTrue(page, page.contains("Allocation License H8Alloc 1.0: Features"));
+		assertFeatures(page);
+	}
+
+	@Test
+	public void peakUsageShowsTheCountsOfCountedFeatures() throws Exception {
+		Product product = product("allocation", "H8Peak", FEATURES);
+		LicenseFeature seats = product.getFeature("SEATS");
+		ProductList.getInstance().addProduct(product);
+		String page;
+		try {
+			product.checkOutFeature("h8user", seats, "127.0.0.1", 2);
+			page = browser.get("weblmviewallocpeakusage.jsp?product=H8Peak");
+			product.freeLicense("h8user", seats, "127.0.0.1", 2);
+		} finally {
+			ProductList.getInstance().removeProduct(product);
+		}
+		assertTrue(page, page.contains("Seats<BR>(SEATS)"));
+		assertTrue(page, page.contains(">5</td>") && page.contains("2/40%") && page.contains(">40</td>"));
+		assertTrue(page, !page.contains("(REPORTS)") && page.contains("weblmviewallocationlic.jsp?product=H8Peak"));
+	}
+
+	@Test
+	public void enterpriseLicenceShowsItsFeatures() throws Exception {
+		String page = view(product("enterprise", "H8Ent", "<Enterprise id=\"E8\"/>" + FEATURES), "weblmviewenterpriselic.jsp?product=H8Ent");
+		assertTrue(page, page.contains("Enterprise License H8Ent 1.0: Features"));
+		assertTrue(page, page.contains("Seats<br>(SEATS)") && page.contains("Not counted"));
+	}
+
+	/** The local WebLMs are kept in a signed store, which refuses to be saved: the page stops there. */
+	@Test
+	public void enterpriseLicenceLocalWebLMsStopAtTheirSignedStore() throws Exception {
+		String page = view(product("enterprise", "H8EntSys", "<Enterprise id=\"E8\"/>" + FEATURES), "weblmviewenterpriselic.jsp?product=H8EntSys&view=system");
+		assertEquals(500, browser.status);
+		assertTrue(page, page.contains("ConfigException: Failed to save the record EntSystemConfiguration.xml"));
+	}
+
+	@Test
+	public void masterLicenceIsRefusedAtItsPlugIn() throws Exception {
+		assertNull(product("master", "H8Master", "<Enterprise id=\"E8\"><System id=\"S1\"><Module id=\"1\"/></System></Enterprise>"));
+		browser.get("weblmviewmasterlic.jsp?product=H8Master&view=system");
+		assertEquals(302, browser.status);
+		assertTrue(browser.get("error.jsp").contains("Product H8Master does not exist."));
+	}
+
+	@Test
+	public void unknownProductShowsItsError() throws Exception {
+		browser.get("weblmviewstandardlic.jsp?product=H8None");
+		assertEquals("error.jsp", browser.location);
+		assertTrue(browser.get("error.jsp").contains("Product H8None does not exist."));
+	}
+}

@@ -1,0 +1,171 @@
+package com.jaltatia.weblm.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.catalina.Context;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.jaltatia.weblm.WebLMTestServer;
+import com.jaltatia.weblm.license.LicenseFile;
+import com.jaltatia.weblm.product.Product;
+import com.jaltatia.weblm.product.ProductList;
+import com.jaltatia.weblm.service.EnterpriseConfig;
+import com.jaltatia.weblm.service.PeriodicManager;
+import com.jaltatia.weblm.service.WebLMManager;
+import com.jaltatia.weblm.util.WebLMUtils2;
+
+/**
+ * What the web application's start-up starts: the request queue, the product
+ * list, the periodic manager and the daily peak usage snapshot; and its shutdown.
+ */
+public class WebLMContextListenerTest {
+
+	private static final String[] PIECES = { "WebLMWorker", "PeriodicManager.run", "PeakUsageHistoryTask" };
+
+	/** The product of a licence file of this machine, built as for a file whose signature was verified. */
+	private static Product product(String type, String name, String content) throws Exception {
+		WebLMTestServer.url();
+		String xml = "<License type=\"" + type + "\" genDate=\"2024/01/01\" genTime=\"10:00:00\"><HostID>"
+			+ WebLMUtils2.getHostIds().get(0) + "</HostID><Product><Name>" + name + "</Name><DisplayName>" + name
+			+ " 1.0</DisplayName><Version>1.0</Version></Product>" + content + "</License>";
+		Element license = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			.parse(new InputSource(new StringReader(xml))).getDocumentElement();
+		File file = File.createTempFile(name, ".xml");
+		file.deleteOnExit();
+		return new LicenseFile(file, license).getProduct();
+	}
+
+	/** For each piece, whether a live thread is named after it or runs it. */
+	private static String running() {
+		boolean[] found = new boolean[PIECES.length];
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (int i = 0; i < PIECES.length; i++)
+				found[i] |= t.getKey().getName().startsWith(PIECES[i]) || Arrays.toString(t.getValue()).contains(PIECES[i]);
+		return Arrays.toString(found);
+	}
+
+	/** Collects what the server logs, with the causes, while it is added. */
+	private static class Log extends AppenderSkeleton {
+		final StringBuffer text = new StringBuffer();
+		protected void append(LoggingEvent event) {
+			text.append(event.getRenderedMessage()).append('\n');
+			if (event.getThrowableInformation() != null)
+				text.append(event.getThrowableInformation().getThrowable()).append('\n');
+		}
+		public void close() {}
+		public boolean requiresLayout() { return false; }
+	}
+
+	@Test
+	public void startUpStartsEachPieceAndShutdownStopsIt() throws Exception {
+		Context context = WebLMTestServer.context();
+		WebLMManager manager = WebLMManager.getInstance();
+		Product product = product("standard", "H13Stop", "");
+		ProductList.getInstance().addProduct(product);
+		assertEquals("[true, true, true]", running());
+		context.stop();
+		try {
+			for (int i = 0; i < 50 && running().contains("true"); i++)
+				Thread.sleep(100);
+			assertEquals("[false, false, false]", running());
+			assertNull(ProductList.getInstance().getProduct("H13Stop"));
+		} finally {
+			context.start();
+		}
+		assertEquals("[true, true, true]", running());
+		assertNotSame(manager, WebLMManager.getInstance());
+	}
+
+	@Test
+	public void dailySnapshotOfAStandardProductIsWrittenUpToItsStoresRefusal() throws Exception {
+		Product product = product("standard", "H13Peak",
+			"<Feature type=\"counted\"><Name>SEATS</Name><Value>5</Value></Feature>");
+		ProductList.getInstance().addProduct(product);
+		Log log = new Log();
+		Logger.getRootLogger().addAppender(log);
+		try {
+			new PeakUsageHistoryTask().run(); // first midnight: the new store is refused
+			new PeakUsageHistoryTask().run(); // next midnight: the snapshot is written, then refused
+		} finally {
+			Logger.getRootLogger().removeAppender(log);
+			ProductList.getInstance().removeProduct(product);
+		}
+		String store = new String(Files.readAllBytes(Paths.get(WebLMTestServer.home() + "H13Peak/UsageHistory.xml")),
+			StandardCharsets.UTF_8);
+		assertTrue(store, store.contains("<Feature id=\"SEATS\">") && store.contains("<Signature/>"));
+		assertTrue(log.text.toString(), log.text.toString().contains("Error in UsageHistoryData ctor : Product: H13Peak\n"
+			+ "com.jaltatia.weblm.service.ConfigException: Failed to save the record UsageHistory.xml"));
+	}
+
+	@Test
+	public void probe() throws Exception {
+		Product product = product("enterprise", "H13Probe", "<Enterprise id=\"E13\"/>"
+			+ "<Feature type=\"counted\"><Name>SEATS</Name><Value>5</Value></Feature>");
+		ProductList.getInstance().addProduct(product);
+		Log log = new Log();
+		Logger.getRootLogger().addAppender(log);
+		try {
+			com.jaltatia.weblm.product.EnterpriseProduct e = (com.jaltatia.weblm.product.EnterpriseProduct) product;
+			System.out.println("version=" + e.getVersion() + " systemId=" + e.getSystemId() + " release=" + e.getReleaseNumber());
+			for (int k = 0; k < 3; k++) {
+				try {
+					Object h = e.getUsageHistory();
+					System.out.println("history " + k + " " + h + " " + e.getUsageHistory().getSystems());
+					for (Object o : e.getUsageHistory().getSystems()) System.out.println(" sys " + ((com.jaltatia.weblm.service.EntSystem) o).getSid() + " " + ((com.jaltatia.weblm.service.EntSystem) o).getIpAddress());
+				} catch (Exception ex) { System.out.println("history " + k + " " + ex); }
+			}
+		} finally {
+			Logger.getRootLogger().removeAppender(log);
+			ProductList.getInstance().removeProduct(product);
+		}
+		System.out.println("LOG:\n" + log.text);
+	}
+
+	@Test
+	public void periodicRunOfAnEnterpriseProductIsRefusedAtItsSystemStoreBeforeAnyMail() throws Exception {
+		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		Product product = product("enterprise", "H13Ent", "<Enterprise id=\"E13\"/>"
+			+ "<Feature type=\"counted\"><Name>SEATS</Name><Value>5</Value></Feature>");
+		ProductList.getInstance().addProduct(product);
+		Log log = new Log();
+		Logger.getLogger("PeriodicManager").addAppender(log);
+		try {
+			EnterpriseConfig config = WebLMManager.getInstance().getEnterpriseConfig("H13Ent");
+			config.getEmailSettings().saveSmtp("127.0.0.1", "weblm", "secret");
+			config.addRecipient2("admin@localhost", "Administrator");
+			config.setNotificationEnabled(true);
+			config.save();
+			PeriodicManager.getInstance().signal(PeriodicManager.MODE_NOTIFY);
+			for (int i = 0; i < 50 && !log.text.toString().contains("periodic queue"); i++)
+				Thread.sleep(100);
+		} finally {
+			Logger.getLogger("PeriodicManager").removeAppender(log);
+			ProductList.getInstance().removeProduct(product);
+			smtp.stop();
+		}
+		assertTrue(log.text.toString(), log.text.toString().contains("Unexpected exception building periodic queue.\n"
+			+ "com.jaltatia.weblm.service.ConfigException: Failed to save the record EntSystemConfiguration.xml"));
+		assertEquals(0, smtp.getReceivedMessages().length);
+	}
+}

@@ -1,0 +1,105 @@
+package com.jaltatia.weblm.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jaltatia.weblm.AcquireAllStatus;
+import com.jaltatia.weblm.AcquireAllStatusManager;
+import com.jaltatia.weblm.LicenseException;
+import com.jaltatia.weblm.LicenseManager;
+import com.jaltatia.weblm.LicensedFeature;
+import com.jaltatia.weblm.LicensedFeatureInfoManager;
+import com.jaltatia.weblm.RenewAllStatusManager;
+import com.jaltatia.weblm.WebLMTestServer;
+import com.jaltatia.weblm.license.LicenseFile;
+import com.jaltatia.weblm.product.LicenseFeature;
+import com.jaltatia.weblm.product.Product;
+import com.jaltatia.weblm.product.ProductList;
+import com.jaltatia.weblm.util.WebLMUtils2;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+
+/**
+ * The licence endpoint at /LicenseServer through the client library (003).
+ */
+public class WebLMServletTest {
+
+	private static LicenseManager client(String acquirer) throws Exception {
+		LicenseManager lm = new LicenseManager(WebLMTestServer.url() + "LicenseServer");
+		lm.setAcquirerName(acquirer);
+		return lm;
+	}
+
+	@Test
+	public void versionAndUnknownProduct() throws Exception {
+		LicenseManager lm = client("app");
+		assertEquals("4.3", lm.getAPIVersion());
+		assertEquals(LicenseException.PRODUCT_NOT_FOUND, errorCode(() -> lm.getProduct("H12_NONE")));
+		assertEquals(LicenseException.PRODUCT_NOT_FOUND, errorCode(() -> lm.getFeature("H12_NONE", "SEATS")));
+	}
+
+	@Test
+	public void licencesTakenRenewedAndFreed() throws Exception {
+		File file = File.createTempFile("h12", ".xml");
+		file.deleteOnExit();
+		Files.write(file.toPath(), ("<License><HostID>" + WebLMUtils2.getHostIds().get(0) + "</HostID>"
+				+ "<Product><Name>H12_PRODUCT</Name><DisplayName>Test product</DisplayName><Version>1.0</Version></Product>"
+				+ "<Feature type=\"counted\"><Name>SEATS</Name><Value>2</Value></Feature>"
+				+ "<Feature><Name>REPORTS</Name><Value>true</Value></Feature></License>").getBytes(StandardCharsets.UTF_8));
+		Product product = new LicenseFile(file, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(file).getDocumentElement()).getProduct();
+		assertTrue(ProductList.getInstance().addProduct(product));
+		LicenseFeature seats = product.getFeature("SEATS");
+		try {
+			LicenseManager lm = client("app1");
+			LicensedFeature feature = lm.getFeature("H12_PRODUCT", "SEATS");
+			assertEquals("2", feature.getValue());
+			assertTrue(feature.isCounted());
+
+			LicensedFeatureInfoManager info = lm.getAllLicensedFeaturesInfo("H12_PRODUCT");
+			assertEquals(2, info.getTotalNumberOfFeatures());
+			assertEquals(1, info.getNumberOfCountedFeatures());
+			assertTrue(info.hasNext());
+
+			assertEquals(2, acquiredSeats(lm.acquireAll("H12_PRODUCT")));
+			assertEquals(0, seats.getAvailableCount());
+			// none left for a second client
+			assertEquals(0, acquiredSeats(client("app2").acquireAll("H12_PRODUCT")));
+
+			RenewAllStatusManager renewed = lm.renewAllLicenses();
+			assertEquals(1, renewed.getNumberOfObjects());
+			assertEquals(2, renewed.next().getRenewedCount());
+
+			lm.freeAll();
+			assertEquals(2, seats.getAvailableCount());
+		} finally {
+			ProductList.getInstance().removeProduct(product);
+		}
+	}
+
+	private static int errorCode(Callable call) throws Exception {
+		try {
+			call.call();
+		} catch (LicenseException e) {
+			return e.getErrorCode();
+		}
+		return 0;
+	}
+
+	private static int acquiredSeats(AcquireAllStatusManager acquired) {
+		int seats = -1;
+		while (acquired.hasNext()) {
+			AcquireAllStatus status = (AcquireAllStatus) acquired.next();
+			if (status.getFeature().getName().equals("SEATS"))
+				seats = status.getAcquiredCount();
+		}
+		return seats;
+	}
+}
