@@ -118,30 +118,6 @@ public class WebLMContextListenerTest {
 	}
 
 	@Test
-	public void probe() throws Exception {
-		Product product = product("enterprise", "H13Probe", "<Enterprise id=\"E13\"/>"
-			+ "<Feature type=\"counted\"><Name>SEATS</Name><Value>5</Value></Feature>");
-		ProductList.getInstance().addProduct(product);
-		Log log = new Log();
-		Logger.getRootLogger().addAppender(log);
-		try {
-			com.jaltatia.weblm.product.EnterpriseProduct e = (com.jaltatia.weblm.product.EnterpriseProduct) product;
-			System.out.println("version=" + e.getVersion() + " systemId=" + e.getSystemId() + " release=" + e.getReleaseNumber());
-			for (int k = 0; k < 3; k++) {
-				try {
-					Object h = e.getUsageHistory();
-					System.out.println("history " + k + " " + h + " " + e.getUsageHistory().getSystems());
-					for (Object o : e.getUsageHistory().getSystems()) System.out.println(" sys " + ((com.jaltatia.weblm.service.EntSystem) o).getSid() + " " + ((com.jaltatia.weblm.service.EntSystem) o).getIpAddress());
-				} catch (Exception ex) { System.out.println("history " + k + " " + ex); }
-			}
-		} finally {
-			Logger.getRootLogger().removeAppender(log);
-			ProductList.getInstance().removeProduct(product);
-		}
-		System.out.println("LOG:\n" + log.text);
-	}
-
-	@Test
 	public void periodicRunOfAnEnterpriseProductIsRefusedAtItsSystemStoreBeforeAnyMail() throws Exception {
 		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
