@@ -3,21 +3,12 @@ package com.jaltatia.weblm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.StringReader;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
-import com.jaltatia.weblm.license.LicenseFile;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.product.ProductList;
-import com.jaltatia.weblm.util.WebLMUtils2;
 
 /**
  * The enterprise licence pages (allocations, usage, local WebLM sites) for an enterprise
@@ -48,15 +39,8 @@ public class EnterprisePagesTest {
 
 	/** Installs an enterprise product of this machine, built as for a verified licence file, and makes it the current product. */
 	private void useEnterpriseProduct(String name) throws Exception {
-		String xml = "<License type=\"enterprise\" genDate=\"2024/01/01\" genTime=\"10:00:00\"><HostID>"
-			+ WebLMUtils2.getHostIds().get(0) + "</HostID><Enterprise id=\"E10\"/><Product><Name>" + name
-			+ "</Name><DisplayName>" + name + " 1.0</DisplayName><Version>1.0</Version></Product>"
-			+ "<Feature type=\"counted\"><Name>SEATS</Name><DisplayName>Seats</DisplayName><Value>10</Value></Feature></License>";
-		Element license = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-			.parse(new InputSource(new StringReader(xml))).getDocumentElement();
-		File file = File.createTempFile(name, ".xml");
-		file.deleteOnExit();
-		product = new LicenseFile(file, license).getProduct();
+		product = WebLMTestServer.product("enterprise", name, "<Enterprise id=\"E10\"/>"
+			+ "<Feature type=\"counted\"><Name>SEATS</Name><DisplayName>Seats</DisplayName><Value>10</Value></Feature>");
 		assertTrue(ProductList.getInstance().addProduct(product));
 		assertTrue(admin.get("weblmviewenterpriselic.jsp?product=" + name).contains("Seats<br>(SEATS)"));
 	}

@@ -4,22 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.StringReader;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
-import com.jaltatia.weblm.license.LicenseFile;
 import com.jaltatia.weblm.product.LicenseFeature;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.product.ProductList;
-import com.jaltatia.weblm.util.WebLMUtils2;
 
 /**
  * The licence views of a product built from licence XML behind the licence-file
@@ -43,18 +34,6 @@ public class LicenceViewsTest {
 		browser.get("weblmlogout.jsp");
 	}
 
-	/** The product of a licence file of this machine, built as for a file whose signature was verified. */
-	private static Product product(String type, String name, String content) throws Exception {
-		String xml = "<License type=\"" + type + "\" genDate=\"2024/01/01\" genTime=\"10:00:00\"><HostID>"
-			+ WebLMUtils2.getHostIds().get(0) + "</HostID><Product><Name>" + name + "</Name><DisplayName>" + name
-			+ " 1.0</DisplayName><Version>1.0</Version></Product>" + content + "</License>";
-		Element license = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-			.parse(new InputSource(new StringReader(xml))).getDocumentElement();
-		File file = File.createTempFile(name, ".xml");
-		file.deleteOnExit();
-		return new LicenseFile(file, license).getProduct();
-	}
-
 	/** The page as the browser gets it while the product is installed. */
 	private static String view(Product product, String page) throws Exception {
 		ProductList.getInstance().addProduct(product);
@@ -73,7 +52,7 @@ public class LicenceViewsTest {
 
 	@Test
 	public void standardLicenceShowsItsFeaturesAndLinksToPeakUsage() throws Exception {
-		String page = view(product("standard", "H8Standard", FEATURES), "weblmviewstandardlic.jsp?product=H8Standard");
+		String page = view(WebLMTestServer.product("standard", "H8Standard", FEATURES), "weblmviewstandardlic.jsp?product=H8Standard");
 		assertTrue(page, page.contains("Standard License H8Standard 1.0: Features"));
 		assertFeatures(page);
 		assertTrue(page, page.contains("weblmviewallocpeakusage.jsp?product=H8Standard"));
@@ -81,14 +60,14 @@ public class LicenceViewsTest {
 
 	@Test
 	public void allocationLicenceShowsItsFeatures() throws Exception {
-		String page = view(product("allocation", "H8Alloc", FEATURES), "weblmviewallocationlic.jsp?product=H8Alloc");
+		String page = view(WebLMTestServer.product("allocation", "H8Alloc", FEATURES), "weblmviewallocationlic.jsp?product=H8Alloc");
 		assertTrue(page, page.contains("Allocation License H8Alloc 1.0: Features"));
 		assertFeatures(page);
 	}
 
 	@Test
 	public void peakUsageShowsTheCountsOfCountedFeatures() throws Exception {
-		Product product = product("allocation", "H8Peak", FEATURES);
+		Product product = WebLMTestServer.product("allocation", "H8Peak", FEATURES);
 		LicenseFeature seats = product.getFeature("SEATS");
 		ProductList.getInstance().addProduct(product);
 		String page;
@@ -106,7 +85,7 @@ public class LicenceViewsTest {
 
 	@Test
 	public void enterpriseLicenceShowsItsFeatures() throws Exception {
-		String page = view(product("enterprise", "H8Ent", "<Enterprise id=\"E8\"/>" + FEATURES), "weblmviewenterpriselic.jsp?product=H8Ent");
+		String page = view(WebLMTestServer.product("enterprise", "H8Ent", "<Enterprise id=\"E8\"/>" + FEATURES), "weblmviewenterpriselic.jsp?product=H8Ent");
 		assertTrue(page, page.contains("Enterprise License H8Ent 1.0: Features"));
 		assertTrue(page, page.contains("Seats<br>(SEATS)") && page.contains("Not counted"));
 	}
@@ -114,14 +93,14 @@ public class LicenceViewsTest {
 	/** The local WebLMs are kept in a signed store, which refuses to be saved: the page stops there. */
 	@Test
 	public void enterpriseLicenceLocalWebLMsStopAtTheirSignedStore() throws Exception {
-		String page = view(product("enterprise", "H8EntSys", "<Enterprise id=\"E8\"/>" + FEATURES), "weblmviewenterpriselic.jsp?product=H8EntSys&view=system");
+		String page = view(WebLMTestServer.product("enterprise", "H8EntSys", "<Enterprise id=\"E8\"/>" + FEATURES), "weblmviewenterpriselic.jsp?product=H8EntSys&view=system");
 		assertEquals(500, browser.status);
 		assertTrue(page, page.contains("ConfigException: Failed to save the record EntSystemConfiguration.xml"));
 	}
 
 	@Test
 	public void masterLicenceIsRefusedAtItsPlugIn() throws Exception {
-		assertNull(product("master", "H8Master", "<Enterprise id=\"E8\"><System id=\"S1\"><Module id=\"1\"/></System></Enterprise>"));
+		assertNull(WebLMTestServer.product("master", "H8Master", "<Enterprise id=\"E8\"><System id=\"S1\"><Module id=\"1\"/></System></Enterprise>"));
 		browser.get("weblmviewmasterlic.jsp?product=H8Master&view=system");
 		assertEquals(302, browser.status);
 		assertTrue(browser.get("error.jsp").contains("Product H8Master does not exist."));

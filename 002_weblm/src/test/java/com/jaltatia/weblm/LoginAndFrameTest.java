@@ -4,20 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.StringReader;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.After;
 import org.junit.Test;
-import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
-import com.jaltatia.weblm.license.LicenseFile;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.product.ProductList;
-import com.jaltatia.weblm.util.WebLMUtils2;
 
 /**
  * Log in (one administrator at a time), log out, the change-password errors and the
@@ -82,23 +73,11 @@ public class LoginAndFrameTest {
 		assertTrue(login(admin, "admin", WebLMTestServer.adminPassword).contains("Welcome to WebLM"));
 	}
 
-	/** The product of a licence file of this machine, built as for a file whose signature was verified. */
-	private static Product product(String type, String name, String content) throws Exception {
-		String xml = "<License type=\"" + type + "\" genDate=\"2024/01/01\" genTime=\"10:00:00\"><HostID>"
-			+ WebLMUtils2.getHostIds().get(0) + "</HostID><Product><Name>" + name + "</Name><DisplayName>" + name
-			+ " 1.0</DisplayName><Version>1.0</Version></Product>" + content + "</License>";
-		Element license = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-			.parse(new InputSource(new StringReader(xml))).getDocumentElement();
-		File file = File.createTempFile(name, ".xml");
-		file.deleteOnExit();
-		return new LicenseFile(file, license).getProduct();
-	}
-
 	@Test
 	public void sideBarLinksThePagesOfEachProductByType() throws Exception {
 		admin = WebLMTestServer.loginAsAdmin();
-		Product standard = product("standard", "H6Std", "");
-		Product enterprise = product("enterprise", "H6Ent", "<Enterprise id=\"E6\"/>");
+		Product standard = WebLMTestServer.product("standard", "H6Std", "");
+		Product enterprise = WebLMTestServer.product("enterprise", "H6Ent", "<Enterprise id=\"E6\"/>");
 		ProductList.getInstance().addProduct(standard);
 		ProductList.getInstance().addProduct(enterprise);
 		try {

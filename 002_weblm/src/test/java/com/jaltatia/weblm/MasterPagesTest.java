@@ -3,23 +3,17 @@ package com.jaltatia.weblm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.jaltatia.weblm.license.LicenseFile;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.product.ProductList;
 import com.jaltatia.weblm.request.RequestBuilder;
 import com.jaltatia.weblm.request.ResponseDocument;
 import com.jaltatia.weblm.service.WebLMManager;
-import com.jaltatia.weblm.util.WebLMUtils2;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import javax.servlet.http.HttpSession;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,14 +28,7 @@ public class MasterPagesTest {
 
 	@BeforeClass
 	public static void addStandardProduct() throws Exception {
-		WebLMTestServer.url();
-		File file = File.createTempFile("h9_", ".xml");
-		file.deleteOnExit();
-		Files.write(file.toPath(), ("<License><HostID>" + WebLMUtils2.getHostIds().get(0) + "</HostID>"
-				+ "<Product><Name>H9_STANDARD</Name><DisplayName>Test product</DisplayName><Version>1.0</Version></Product>"
-				+ "<Feature type=\"counted\"><Name>SEATS</Name><Value>2</Value></Feature></License>").getBytes(StandardCharsets.UTF_8));
-		product = new LicenseFile(file, DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(file).getDocumentElement()).getProduct();
+		product = WebLMTestServer.product("standard", "H9_STANDARD", "<Feature type=\"counted\"><Name>SEATS</Name><Value>2</Value></Feature>");
 		assertTrue(ProductList.getInstance().addProduct(product));
 	}
 

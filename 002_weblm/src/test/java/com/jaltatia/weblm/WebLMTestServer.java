@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -14,9 +15,16 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import javax.servlet.http.HttpSession;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+import com.jaltatia.weblm.license.LicenseFile;
+import com.jaltatia.weblm.product.Product;
+import com.jaltatia.weblm.util.WebLMUtils2;
 
 /**
  * The web application as Tomcat serves it, for the tests: one embedded Tomcat 9
@@ -63,6 +71,19 @@ public class WebLMTestServer {
 	public static String home() throws Exception {
 		url();
 		return System.getProperty("weblm.home") + File.separator;
+	}
+
+	/** The product of a licence file of this machine, built as for a file whose signature was verified. */
+	public static Product product(String type, String name, String content) throws Exception {
+		url();
+		String xml = "<License type=\"" + type + "\" genDate=\"2024/01/01\" genTime=\"10:00:00\"><HostID>"
+			+ WebLMUtils2.getHostIds().get(0) + "</HostID><Notes>SID:1107</Notes><Product><Name>" + name
+			+ "</Name><DisplayName>" + name + " 1.0</DisplayName><Version>1.0</Version></Product>" + content + "</License>";
+		Element license = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			.parse(new InputSource(new StringReader(xml))).getDocumentElement();
+		File file = File.createTempFile(name, ".xml");
+		file.deleteOnExit();
+		return new LicenseFile(file, license).getProduct();
 	}
 
 	/** The seeded administrator's current password; set again by a test that changes it. */

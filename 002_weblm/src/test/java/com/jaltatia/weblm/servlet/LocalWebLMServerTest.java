@@ -3,18 +3,11 @@ package com.jaltatia.weblm.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.StringReader;
 import java.net.URL;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.Test;
-import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 import com.jaltatia.weblm.WebLMTestServer;
-import com.jaltatia.weblm.license.LicenseFile;
 import com.jaltatia.weblm.product.EnterpriseProduct;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.product.ProductList;
@@ -32,25 +25,13 @@ public class LocalWebLMServerTest {
 	private static final String FEATURE = "<Feature type=\"counted\"><Name>SEATS</Name><DisplayName>Seats</DisplayName>"
 		+ "<Value>5</Value><ExpirationDate>2099/12/31</ExpirationDate></Feature>";
 
-	/** The product of a licence file of this machine, built as for a file whose signature was verified. */
-	private static Product product(String type, String name, String content) throws Exception {
-		String xml = "<License type=\"" + type + "\" genDate=\"2024/01/01\" genTime=\"10:00:00\"><HostID>"
-			+ WebLMUtils2.getHostIds().get(0) + "</HostID><Notes>SID:1107</Notes><Product><Name>" + name
-			+ "</Name><DisplayName>" + name + " 1.0</DisplayName><Version>1.0</Version></Product>" + content + "</License>";
-		Element license = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-			.parse(new InputSource(new StringReader(xml))).getDocumentElement();
-		File file = File.createTempFile(name, ".xml");
-		file.deleteOnExit();
-		return new LicenseFile(file, license).getProduct();
-	}
-
 	/**
 	 * The request the master's EnterpriseRequest builds for its enterprise product, numbered as
 	 * WebLMManager.sendRequest numbers it. The master's EntSystemConfig is a signed store that cannot
 	 * be saved here, so the System element is written as addEnterpriseSystem writes it.
 	 */
 	private static String request(String type, String productName) throws Exception {
-		EnterpriseProduct master = (EnterpriseProduct) product("enterprise", productName, "<Enterprise id=\"E11\"/>");
+		EnterpriseProduct master = (EnterpriseProduct) WebLMTestServer.product("enterprise", productName, "<Enterprise id=\"E11\"/>");
 		EnterpriseRequest request = new EnterpriseRequest(WebLMManager.getInstance(), master, "", type);
 		request.addProduct2(productName, master.getReleaseNumber());
 		return request.getRequestXml().replace("id=\"\"", "id=\"11\"").replace("</Request>",
@@ -128,7 +109,7 @@ public class LocalWebLMServerTest {
 
 	@Test
 	public void usageQueryAnswersTheUsageOfEachFeature() throws Exception {
-		Product product = product("standard", "H11Standard", FEATURE);
+		Product product = WebLMTestServer.product("standard", "H11Standard", FEATURE);
 		ProductList.getInstance().addProduct(product);
 		try {
 			EnterpriseResponse response = post(request("entusagequery", "H11Standard"));

@@ -5,34 +5,26 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.apache.catalina.Context;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
-import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.jaltatia.weblm.WebLMTestServer;
-import com.jaltatia.weblm.license.LicenseFile;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.product.ProductList;
 import com.jaltatia.weblm.service.EnterpriseConfig;
 import com.jaltatia.weblm.service.PeriodicManager;
 import com.jaltatia.weblm.service.WebLMManager;
-import com.jaltatia.weblm.util.WebLMUtils2;
 
 /**
  * What the web application's start-up starts: the request queue, the product
@@ -41,19 +33,6 @@ import com.jaltatia.weblm.util.WebLMUtils2;
 public class WebLMContextListenerTest {
 
 	private static final String[] PIECES = { "WebLMWorker", "PeriodicManager.run", "PeakUsageHistoryTask" };
-
-	/** The product of a licence file of this machine, built as for a file whose signature was verified. */
-	private static Product product(String type, String name, String content) throws Exception {
-		WebLMTestServer.url();
-		String xml = "<License type=\"" + type + "\" genDate=\"2024/01/01\" genTime=\"10:00:00\"><HostID>"
-			+ WebLMUtils2.getHostIds().get(0) + "</HostID><Product><Name>" + name + "</Name><DisplayName>" + name
-			+ " 1.0</DisplayName><Version>1.0</Version></Product>" + content + "</License>";
-		Element license = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-			.parse(new InputSource(new StringReader(xml))).getDocumentElement();
-		File file = File.createTempFile(name, ".xml");
-		file.deleteOnExit();
-		return new LicenseFile(file, license).getProduct();
-	}
 
 	/** For each piece, whether a live thread is named after it or runs it. */
 	private static String running() {
@@ -80,7 +59,7 @@ public class WebLMContextListenerTest {
 	public void startUpStartsEachPieceAndShutdownStopsIt() throws Exception {
 		Context context = WebLMTestServer.context();
 		WebLMManager manager = WebLMManager.getInstance();
-		Product product = product("standard", "H13Stop", "");
+		Product product = WebLMTestServer.product("standard", "H13Stop", "");
 		ProductList.getInstance().addProduct(product);
 		assertEquals("[true, true, true]", running());
 		context.stop();
@@ -98,7 +77,7 @@ public class WebLMContextListenerTest {
 
 	@Test
 	public void dailySnapshotOfAStandardProductIsWrittenUpToItsStoresRefusal() throws Exception {
-		Product product = product("standard", "H13Peak",
+		Product product = WebLMTestServer.product("standard", "H13Peak",
 			"<Feature type=\"counted\"><Name>SEATS</Name><Value>5</Value></Feature>");
 		ProductList.getInstance().addProduct(product);
 		Log log = new Log();
@@ -121,7 +100,7 @@ public class WebLMContextListenerTest {
 	public void periodicRunOfAnEnterpriseProductIsRefusedAtItsSystemStoreBeforeAnyMail() throws Exception {
 		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
-		Product product = product("enterprise", "H13Ent", "<Enterprise id=\"E13\"/>"
+		Product product = WebLMTestServer.product("enterprise", "H13Ent", "<Enterprise id=\"E13\"/>"
 			+ "<Feature type=\"counted\"><Name>SEATS</Name><Value>5</Value></Feature>");
 		ProductList.getInstance().addProduct(product);
 		Log log = new Log();

@@ -11,18 +11,11 @@ import com.jaltatia.weblm.LicensedFeature;
 import com.jaltatia.weblm.LicensedFeatureInfoManager;
 import com.jaltatia.weblm.RenewAllStatusManager;
 import com.jaltatia.weblm.WebLMTestServer;
-import com.jaltatia.weblm.license.LicenseFile;
 import com.jaltatia.weblm.product.LicenseFeature;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.product.ProductList;
-import com.jaltatia.weblm.util.WebLMUtils2;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 
@@ -47,14 +40,8 @@ public class WebLMServletTest {
 
 	@Test
 	public void licencesTakenRenewedAndFreed() throws Exception {
-		File file = File.createTempFile("h12", ".xml");
-		file.deleteOnExit();
-		Files.write(file.toPath(), ("<License><HostID>" + WebLMUtils2.getHostIds().get(0) + "</HostID>"
-				+ "<Product><Name>H12_PRODUCT</Name><DisplayName>Test product</DisplayName><Version>1.0</Version></Product>"
-				+ "<Feature type=\"counted\"><Name>SEATS</Name><Value>2</Value></Feature>"
-				+ "<Feature><Name>REPORTS</Name><Value>true</Value></Feature></License>").getBytes(StandardCharsets.UTF_8));
-		Product product = new LicenseFile(file, DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(file).getDocumentElement()).getProduct();
+		Product product = WebLMTestServer.product("standard", "H12_PRODUCT", "<Feature type=\"counted\"><Name>SEATS</Name><Value>2</Value></Feature>"
+				+ "<Feature><Name>REPORTS</Name><Value>true</Value></Feature>");
 		assertTrue(ProductList.getInstance().addProduct(product));
 		LicenseFeature seats = product.getFeature("SEATS");
 		try {
