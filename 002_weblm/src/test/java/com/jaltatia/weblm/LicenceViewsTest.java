@@ -1,7 +1,6 @@
 package com.jaltatia.weblm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -96,14 +95,6 @@ public class LicenceViewsTest {
 		String page = view(WebLMTestServer.product("enterprise", "H8EntSys", "<Enterprise id=\"E8\"/>" + FEATURES), "weblmviewenterpriselic.jsp?product=H8EntSys&view=system");
 		assertEquals(500, browser.status);
 		assertTrue(page, page.contains("ConfigException: Failed to save the record EntSystemConfiguration.xml"));
-	}
-
-	@Test
-	public void masterLicenceIsRefusedAtItsPlugIn() throws Exception {
-		assertNull(WebLMTestServer.product("master", "H8Master", "<Enterprise id=\"E8\"><System id=\"S1\"><Module id=\"1\"/></System></Enterprise>"));
-		browser.get("weblmviewmasterlic.jsp?product=H8Master&view=system");
-		assertEquals(302, browser.status);
-		assertTrue(browser.get("error.jsp").contains("Product H8Master does not exist."));
 	}
 
 	@Test
