@@ -298,10 +298,16 @@ public class AppLogger {
     public void fatal(final Object msg, final Throwable t) { fatalWithCause(msg, t); }
     public void logMessage(final Object msg) { info(msg); }
     public void writeLine(final Object msg) { debug(msg); }
-    public void enter() { traceEntry(); }
-    public void methodEntry() { traceEntry(); }
-    public void exit() { traceExit(); }
-    public void methodExit() { traceExit(); }
+    public void enter() { traceAt("[entry] ", 2); }
+    public void methodEntry() { traceAt("[entry] ", 2); }
+    public void exit() { traceAt("[exit] ", 2); }
+    public void methodExit() { traceAt("[exit] ", 2); }
+
+    private void traceAt(final String tag, final int depth) {
+        if (logger.isEnabledFor(TraceLevel.TRACE)) {
+            logger.log(TraceLevel.TRACE, tag + new Throwable().getStackTrace()[depth].getMethodName());
+        }
+    }
 
     /**
      * Tell if logging level DEBUG is enabled.
@@ -333,6 +339,9 @@ public class AppLogger {
     private void configureFileAppender() {
         FileAppender ra = (FileAppender) (Object) Logger.getRootLogger()
                 .getAppender("RFLogger");
+        if (ra == null) {
+            return;
+        }
 
         String file = ra.getFile();
         String dir = null;
