@@ -25,11 +25,18 @@ public class EnvironmentReader
     else if (OS.indexOf("linux") > -1) {
       p = r.exec( "/usr/bin/env" );
 	}
+    if (p == null) {
+      envVars.putAll( System.getenv() );
+      return envVars;
+    }
 
     BufferedReader br = new BufferedReader( new InputStreamReader( p.getInputStream() ) );
     String line;
     while( (line = br.readLine()) != null ) {
       int idx = line.indexOf( '=' );
+      if (idx < 0) {
+        continue;
+      }
       String key = line.substring( 0, idx );
       String value = line.substring( idx+1 );
       envVars.setProperty( key, value );
