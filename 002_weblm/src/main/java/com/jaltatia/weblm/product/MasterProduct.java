@@ -375,7 +375,7 @@ public class MasterProduct extends Product implements XmlConstants {
 			featureList = fApp.getElementsByTagName("Feature");
 
 			if (featureList.getLength() < 1) {
-				return;
+				continue;
 			}
 
 			for (int j = 0; j < featureList.getLength(); j++) {
