@@ -184,7 +184,7 @@ public void parseDate(String s)
 
   // Create a Date object
   Calendar cal = Calendar.getInstance();
-  cal.set(year, month, day);
+  cal.set(year, month - 1, day);
   this.date = cal.getTime();
 } //parseDate()
 
