@@ -884,6 +884,7 @@ public abstract class Product
           while( (line = br.readLine()) != null )
           {
             bw.write(line);
+            bw.newLine();
           }
           bw.flush();
           bw.close();
