@@ -57,6 +57,7 @@ public class StandardProduct extends Product {
         } catch (WebLMException ex) {
             log3.errorWithCause ("Error in setting data for standard product " 
                     + getName2 (), ex);
+            throw ex;
         }
     }
 }
