@@ -594,7 +594,7 @@ public class ResponseDocument
         {
             String resp = (String) iter.next();
 
-            if (!parseCode(resp).equals("0"))
+            if (!"0".equals(parseCode(resp)))
             {
                 String entId = extractEnterpriseId(resp);
                 if (entId != null)
@@ -725,7 +725,7 @@ public class ResponseDocument
             for (Iterator iter = responses.iterator(); iter.hasNext();)
             {
                 String resp = (String) iter.next();
-                if (!parseCode(resp).equals("0"))
+                if (!"0".equals(parseCode(resp)))
                 {
                     result = true;
                     break;
