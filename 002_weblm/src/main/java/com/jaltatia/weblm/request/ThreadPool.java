@@ -15,7 +15,7 @@ public class ThreadPool
      * increment - when worker thread is spawned
      * decrement - when worker threads exits 
      */
-    private static int threadCount = 0;
+    private int threadCount = 0;
     
     public class ClosedPoolException extends RuntimeException
     {
@@ -47,8 +47,18 @@ public class ThreadPool
                         PluginRequest pluginRequest = (PluginRequest)command;
                         Thread.currentThread().setName("WebLMWorker - "+
                             pluginRequest.toString());
-                        pluginRequest.run();
-                        Thread.currentThread().setName(threadName);
+                        try
+                        {
+                            pluginRequest.run();
+                        }
+                        catch(RuntimeException e)
+                        {
+                            log.info("request failed: " + e);
+                        }
+                        finally
+                        {
+                            Thread.currentThread().setName(threadName);
+                        }
                     }
                     else
                     {
@@ -63,11 +73,14 @@ public class ThreadPool
                     * continue the thread to process the next items in the queue
                     * 
                     */
-                    if(getThreadCount() > minSize 
-                            && queue.size() < minSize)
+                    synchronized(ThreadPool.this)
                     {
-                    	--threadCount;
-                        break;
+                        if(getThreadCount() > minSize 
+                                && queue.size() < minSize)
+                        {
+                        	--threadCount;
+                            break;
+                        }
                     }
                 }
             }

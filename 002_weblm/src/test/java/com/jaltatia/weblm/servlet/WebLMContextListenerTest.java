@@ -20,8 +20,13 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.jaltatia.weblm.WebLMTestServer;
+import com.jaltatia.weblm.ewl.plugin.IWebLMConfig;
+import com.jaltatia.weblm.ewl.plugin.IWebLMPlugin;
+import com.jaltatia.weblm.ewl.security.IWebLMAuthenticator;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.product.ProductList;
+import com.jaltatia.weblm.request.IWebLMCommand;
+import com.jaltatia.weblm.request.PluginRequest;
 import com.jaltatia.weblm.service.EnterpriseConfig;
 import com.jaltatia.weblm.service.PeriodicManager;
 import com.jaltatia.weblm.service.WebLMManager;
@@ -73,6 +78,25 @@ public class WebLMContextListenerTest {
 		}
 		assertEquals("[true, true, true]", running());
 		assertNotSame(manager, WebLMManager.getInstance());
+	}
+
+	@Test
+	public void requestQueueStillAnswersEachPlugInRequestAfterARestart() throws Exception {
+		Context context = WebLMTestServer.context();
+		context.stop();
+		context.start();
+		IWebLMPlugin plugin = new IWebLMPlugin() {
+			public void init(IWebLMAuthenticator authenticator, IWebLMConfig config) {}
+			public void close() {}
+			public void doRequest(IWebLMCommand cmd) { cmd.setResponse("<Response/>"); }
+			public byte[] authenticate(byte[] challengeBytes) { return null; }
+			public int getTimeout() { return 5; }
+		};
+		for (int id = 1; id <= 8; id++) {
+			PluginRequest request = new PluginRequest(plugin, id, "getHostID", "<Request/>");
+			WebLMManager.getInstance().setRequestListener(request);
+			assertEquals("request " + id, "<Response/>", request.awaitResponse(5000));
+		}
 	}
 
 	@Test
