@@ -231,7 +231,7 @@ public SessionRecords getServerSession() {
 		}
 		
 		public void clearMessages(){
-			messages=null;
+			messages.clear();
 		}
 	}
 	
