@@ -1219,6 +1219,8 @@ public class EntSystem
             {
                 periodicElement = document.createElement("Periodic");
                 sysElement.appendChild(periodicElement);
+                periodicElement.setAttribute("retrycount", s1);
+                periodicElement.setAttribute("retryduration", s2);
             }
             else
             {
@@ -1460,7 +1462,7 @@ public class EntSystem
 
             scheduleNodes = periodicElement.getElementsByTagName(SCHEDULE);
 
-            if (scheduleNodes.getLength() == 2)
+            if (findSchedule(periodicElement, type) != null)
             {
                 for (int i = 0; i < scheduleNodes.getLength(); i++)
                 {
