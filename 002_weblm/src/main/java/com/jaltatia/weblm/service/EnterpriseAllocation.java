@@ -588,6 +588,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
       Element enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       if (enterprise == null) {
         EnterpriseAllocation.this.appendChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
+        enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       }
       Element system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
       if (system == null) {
@@ -677,10 +678,12 @@ public class EnterpriseAllocation extends XmlConfigStore {
       Element enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       if (enterprise == null) {
         EnterpriseAllocation.this.appendChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
+        enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       }
       Element system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
       if (system == null) {
         EnterpriseAllocation.this.appendChildElement(enterprise, "System", "id", this.systemId);
+        system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
       }      
       Element module = EnterpriseAllocation.this.findChildElement(system, "Module", "id", this.moduleId);
       if (module == null) {
@@ -884,14 +887,17 @@ public class EnterpriseAllocation extends XmlConfigStore {
       Element enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       if (enterprise == null) {
         EnterpriseAllocation.this.appendChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
+        enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       }
       Element system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
       if (system == null) {
         EnterpriseAllocation.this.appendChildElement(enterprise, "System", "id", this.systemId);
+        system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
       }
       Element module = EnterpriseAllocation.this.findChildElement(system, "Module", "id", this.moduleId);
       if (module == null) {
         EnterpriseAllocation.this.appendChildElement(system, "Module", "id", this.moduleId);
+        module = EnterpriseAllocation.this.findChildElement(system, "Module", "id", this.moduleId);
       }
       Element application = EnterpriseAllocation.this.findChildElement(module, "Application", "name", this.applicationName);
       if (application == null) {
@@ -1011,18 +1017,22 @@ public class EnterpriseAllocation extends XmlConfigStore {
       Element enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       if (enterprise == null) {
         EnterpriseAllocation.this.appendChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
+        enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       }
       Element system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
       if (system == null) {
         EnterpriseAllocation.this.appendChildElement(enterprise, "System", "id", this.systemId);
+        system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
       }
       Element module = EnterpriseAllocation.this.findChildElement(system, "Module", "id", this.moduleId);
       if (module == null) {
         EnterpriseAllocation.this.appendChildElement(system, "Module", "id", this.moduleId);
+        module = EnterpriseAllocation.this.findChildElement(system, "Module", "id", this.moduleId);
       }
       Element application = EnterpriseAllocation.this.findChildElement(module, "Application", "name", this.applicationName);
       if (application == null) {
         EnterpriseAllocation.this.appendChildElement(module, "Application", "name", this.applicationName);
+        application = EnterpriseAllocation.this.findChildElement(module, "Application", "name", this.applicationName);
       }
       Element feat = EnterpriseAllocation.this.findChildElement(application, "Feature", "id", this.featureId);
       if (feat == null) {
@@ -1104,18 +1114,22 @@ public class EnterpriseAllocation extends XmlConfigStore {
       Element enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       if (enterprise == null) {
         EnterpriseAllocation.this.appendChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
+        enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       }
       Element system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
       if (system == null) {
         EnterpriseAllocation.this.appendChildElement(enterprise, "System", "id", this.systemId);
+        system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
       }
       Element module = EnterpriseAllocation.this.findChildElement(system, "Module", "id", this.moduleId);
       if (module == null) {
         EnterpriseAllocation.this.appendChildElement(system, "Module", "id", this.moduleId);
+        module = EnterpriseAllocation.this.findChildElement(system, "Module", "id", this.moduleId);
       }
       Element application = EnterpriseAllocation.this.findChildElement(module, "Application", "name", this.applicationName);
       if (application == null) {
         EnterpriseAllocation.this.appendChildElement(module, "Application", "name", this.applicationName);
+        application = EnterpriseAllocation.this.findChildElement(module, "Application", "name", this.applicationName);
       }
       Element feat = EnterpriseAllocation.this.findChildElement(application, "Feature", "id", featureId);
       if (feat == null) {
