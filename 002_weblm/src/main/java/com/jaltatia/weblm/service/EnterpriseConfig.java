@@ -304,6 +304,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 			if (elem == null) {
 				Element notifElem = document.createElement("Notification");
 				notifElem.appendChild(recElem);
+				root.appendChild(notifElem);
 			} else {
 				if (origRec != null) {
 					elem.replaceChild(recElem, origRec);
@@ -630,6 +631,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 			} else {
 				root2 = document.createElement("Periodic");
 				root2.appendChild(elem);
+				root.appendChild(root2);
 			}
 		} catch (DOMException e) {
 			logger.error((new StringBuffer().append("DOM Error. e=").append(e).toString()));
@@ -770,6 +772,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 			} else {
 				root2 = document.createElement("Periodic");
 				root2.appendChild(elem);
+				root.appendChild(root2);
 			}
 		} catch (DOMException e) {
 			logger.error((new StringBuffer().append("DOM Error. e=").append(e).toString()));
