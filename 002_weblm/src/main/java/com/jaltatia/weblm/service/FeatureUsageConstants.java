@@ -1,6 +1,9 @@
 package com.jaltatia.weblm.service;
 
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * This interface defines and holds constants used in processing the feature
@@ -82,7 +85,19 @@ public interface FeatureUsageConstants
 	 * Date format to use
 	 */
 	SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
-		"MM/dd/yyyy HH:mm:ss aaa");
+		"MM/dd/yyyy HH:mm:ss aaa")
+	{
+		public synchronized StringBuffer format(Date date,
+			StringBuffer toAppendTo, FieldPosition pos)
+		{
+			return super.format(date, toAppendTo, pos);
+		}
+
+		public synchronized Date parse(String text, ParsePosition pos)
+		{
+			return super.parse(text, pos);
+		}
+	};
 
 	/**
 	 * Other names of the date format
