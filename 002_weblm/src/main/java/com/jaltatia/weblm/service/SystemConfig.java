@@ -138,12 +138,12 @@ public class SystemConfig extends XmlConfigStore {
 	}
 	/** Find a module node by id
 	 * among the direct children of the parent node;
-	 * returns the parent itself when it has no children.
+	 * returns null when it has no children.
 	 */
 	public Node findModuleNode(Node parent, String mid) {
 		if (parent == null) return null;
 		NodeList nodes = parent.getChildNodes();
-		if (nodes.getLength() < 1) return parent;
+		if (nodes.getLength() < 1) return null;
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);
 		    NamedNodeMap info = node.getAttributes();
