@@ -497,6 +497,8 @@ public class WebLMUtils2
                 {
                     String linePart = null;
                     int index = -1;
+                    // today's ifconfig prints "ether xx:xx:xx:xx:xx:xx" for the HWaddr
+                    line = line.trim().replaceFirst("^ether ", "ether HWaddr ");
                     index = line.indexOf("HWaddr");
                     if (index > 0 && line.length() > index + 7)
                     {
