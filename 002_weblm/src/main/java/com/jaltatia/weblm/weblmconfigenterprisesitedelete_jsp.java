@@ -332,10 +332,11 @@ public final class weblmconfigenterprisesitedelete_jsp extends HttpJspBase {
     if (dReq == null)
       return getUiString(session, "weblmconfigenterprisesitedelete.text.infoMsg.deleterequestcreateerror"); 
     if (list != null) {
+      EntSystemConfig entConfig = null;
       try {
         String errorPage = null;
         ConfigManager services = getServices();
-        EntSystemConfig entConfig = services.getEntSystemConfig(_sp.getProductName());
+        entConfig = services.getEntSystemConfig(_sp.getProductName());
         String errorMsg = null;
         List errorMessageList = new Vector();
         Collection responses = null;
@@ -389,9 +390,12 @@ public final class weblmconfigenterprisesitedelete_jsp extends HttpJspBase {
             } 
           } 
           String m = ResponseDocument.parseMessage(errorPage);
-          return null;
+          return (m != null) ? m : getUiString(session, "weblmconfigenterprisesitedelete.text.infoMsg.deleteexception");
         } 
       } catch (Exception ex) {
+        if (entConfig != null)
+          for (int k = 0; k < list.length; k++)
+            clearDeleteFlags(entConfig.getEntSystem(list[k]));
         try {
           String msg = getUiString(session, "weblmconfigenterprisesitedelete.text.infoMsg.deleteexception");
           String debugMessage = " " + escapeHtml(ex.getMessage());
@@ -471,12 +475,13 @@ public final class weblmconfigenterprisesitedelete_jsp extends HttpJspBase {
       if (request.getParameter("submitSystemConfig") != null) {
         String resultString = processDelete(session, request, response, out);
         if (resultString == null) {
+          if (response.isCommitted())
+            return;
           fatalError = false;
-          String msg = getUiString(session, "weblmconfigenterprisesitedelete.text.updateok");
-          return;
-        } 
-        fatalError = true;
-        errorMessage = resultString;
+        } else {
+          fatalError = true;
+          errorMessage = resultString;
+        }
       } 
       out.write("\r\n\r\n");
       JspRuntimeLibrary.include(request, response, "weblmpagetop.jsp" + ("weblmpagetop.jsp".indexOf('?') > 0 ? '&' : '?') + 
