@@ -253,11 +253,11 @@ String formatErrorList(Collection msgs) {
                 String eid = ResponseDocument.extractEnterpriseId(msg);
                 String etxt = ResponseDocument.parseMessage(msg);
                 if (eid == null && txt.indexOf(etxt) == -1) {
-                    txt.append("<br>" + etxt);
+                    txt.append("<br>" + escapeHtml(etxt));
                 }
                 if (eid != null && !entMsgs.contains(eid + ":" + code)) {
                     entMsgs.add(eid + ":" + code);
-                    txt.append("<br>" + etxt);
+                    txt.append("<br>" + escapeHtml(etxt));
                 }
             }
         }
@@ -671,7 +671,9 @@ private static String escapeHtml(String s) {
 			// note whether the response carries a message.
 			if (ResponseDocument.parseMessage(msg) != null) {
 				match = true;
+				msg = ResponseDocument.parseMessage(msg);
 			}
+			msg = escapeHtml(msg);
 		}
 
 	}
@@ -701,6 +703,11 @@ private static String escapeHtml(String s) {
       out.write("\r\n\r\n");
  // Gather display items for the page
 	Collection entSystems = getService().getSystemFeatures(savedProduct.getName2()).getEntSystems();
+	if (msg != null) {
+      out.write("\r\n<table>\r\n\t<tr>\r\n\t\t<td class=\"redtext\">");
+      out.print(msg);
+      out.write("</td>\r\n\t</tr>\r\n</table>\r\n");
+	}
       out.write("\r\n\r\n<!-- Display:\tNote: Click \"Validate Connectivity\" button to execute query -->\r\n");
  if (entSystems.size() > 1) {
       out.write("\r\n<table>\r\n\t<tr>\r\n\t\t<td class=\"redtext\">");
