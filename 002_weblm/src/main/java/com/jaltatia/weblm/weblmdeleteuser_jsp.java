@@ -60,8 +60,6 @@ public final class weblmdeleteuser_jsp extends org.apache.jasper.runtime.HttpJsp
 
   /** User manager instance. */
   private static UserManager userManager = null;
-  private String errorMessage = null;
-  private String successMessage = null;
 
   /** Dependencies */
   private static Vector dependants;
@@ -531,7 +529,7 @@ public final class weblmdeleteuser_jsp extends org.apache.jasper.runtime.HttpJsp
     try {
       userList = userManager.getUsersExcludingAdmin();
     } catch (UserException e) {
-      errorMessage = getErrorString(sess, "NO_USERS_AVAILABLE");
+      throw e;
     }
 
     return userList;
@@ -623,8 +621,8 @@ public final class weblmdeleteuser_jsp extends org.apache.jasper.runtime.HttpJsp
  if (session.getAttribute("session-invalidated") != "true") { 
 
  ArrayList delUsers = new ArrayList(); 
- successMessage = null;
- errorMessage = null;
+ String successMessage = null;
+ String errorMessage = null;
 
  try 
  {
@@ -677,7 +675,7 @@ public final class weblmdeleteuser_jsp extends org.apache.jasper.runtime.HttpJsp
    } 
    catch (UserException e) 
    {
-     errorMessage = getErrorString(session, "UNABLE_TO_READ_FILE");
+     errorMessage = getErrorString(session, "NO_USERS_AVAILABLE");
    }
  } 
 
