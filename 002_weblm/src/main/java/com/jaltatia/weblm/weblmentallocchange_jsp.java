@@ -913,6 +913,22 @@ public final class weblmentallocchange_jsp extends HttpJspBase
 		}
 	}
 
+	private static String escapeHtml(String s) {
+		StringBuffer buf = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': buf.append("&amp;"); break;
+			case '<': buf.append("&lt;"); break;
+			case '>': buf.append("&gt;"); break;
+			case '"': buf.append("&quot;"); break;
+			case '\'': buf.append("&#39;"); break;
+			default: buf.append(c);
+			}
+		}
+		return buf.toString();
+	}
+
 	public List getDependants() {
 		return _jspx_dependants;
 	}
@@ -1517,17 +1533,17 @@ public final class weblmentallocchange_jsp extends HttpJspBase
 
 			out.write("\r\n");
 			out.write("\t\t\t\t\t\t\t\t\t\t<input type=\"text\" maxlength=\"10\" size=\"10\" value=\"");
-			out.print(featureAllocationStr);
+			out.print(escapeHtml(featureAllocationStr));
 			out.write("\" name=\"");
 			out.print(newallocStr);
 			out.write("\" onchange=\"TestNewAlloc(this, ");
-			out.print(featureAllocationStr);
+			out.print("'" + escapeHtml(featureAllocationStr.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "").replace("\n", "")) + "'");
 			out.write(")\">\r\n");
 			out.write("\t\t\t\t\t\t\t\t\t\t");
 
 								} else {
 
-			out.write(featureAllocationStr);
+			out.write(escapeHtml(featureAllocationStr));
 
 								}
 
