@@ -199,6 +199,25 @@ public final class weblmgetenterpriseusagesummary_jsp extends HttpJspBase {
         exc);
     }
     
+    private static String escapeHtml(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     /**
      * Inspect the input collection of responses and determine if they
      * represent any errors.  For any responses that contain errors,
@@ -233,7 +252,7 @@ public final class weblmgetenterpriseusagesummary_jsp extends HttpJspBase {
                 buf = new StringBuffer();
             }
             String pfsId = ResponseDocument.extractEnterpriseId(statusXml);
-            String msg = ResponseDocument.parseMessage(statusXml);
+            String msg = escapeHtml(ResponseDocument.parseMessage(statusXml));
             if(pfsId == null) {
                 // Messages that aren't enterprise-specific are recorded once each.
                 if(buf.indexOf(msg) == -1) {
@@ -519,7 +538,7 @@ public final class weblmgetenterpriseusagesummary_jsp extends HttpJspBase {
                     // control has been transferred
                     return;
                   }
-                  refreshMessage = ResponseDocument.parseMessage(statusMsg);
+                  refreshMessage = escapeHtml(ResponseDocument.parseMessage(statusMsg));
                   if(refreshMessage != null) {
                       errorState = true;
                   }
@@ -551,6 +570,11 @@ public final class weblmgetenterpriseusagesummary_jsp extends HttpJspBase {
 
       out.write("\r\n\r\n\r\n");
       JspRuntimeLibrary.include(request, response, "weblmpagetop.jsp" + "?body-title-text=" + JspRuntimeLibrary.URLEncode(String.valueOf(pageTitle), request.getCharacterEncoding())+"&body-location-text=" + JspRuntimeLibrary.URLEncode(String.valueOf(pageText), request.getCharacterEncoding()), out, false);
+      if(errorState && refreshMessage != null) {
+        out.write("\r\n<table>\r\n\t<tr>\r\n\t\t<td class=\"redtext\">");
+        out.print(refreshMessage);
+        out.write("</td>\r\n\t</tr>\r\n</table>\r\n");
+      }
       out.write("\r\n\r\n<!-- Display:\tNote: Click \"Usage Query\" button to execute query -->\r\n<table>\r\n\t<tr>\r\n\t\t<td class=\"redtext\">");
       out.print(getUiText(session, "weblmgetentusagesummary.infoMsg.clickSubmitToExecuteQuery"));
       out.write("</td>\r\n\t</tr>\r\n</table>\r\n\r\n\r\n\t<form method=\"post\" name=\"usageForm\">\r\n\t<!-- check all/clear all/ Usage page links / Submit Query button -->\r\n\t<table width=\"580\">\r\n\t\t<tr><td></td><td></td><td></td></tr>\r\n\t\t<tr><td></td><td></td><td></td></tr>\t\t\r\n\t\t<tr><td></td><td></td><td></td></tr>\r\n\t\t<tr><td></td><td></td><td></td></tr>\r\n\t\t<tr>\r\n\t\t\t<td align=\"left\" class=\"linkcl\" width=\"160\">\r\n\t\t\t\t<!-- The usage by system link points to the first sid -->\t\t\t\t\r\n\t\t\t\t<a href=\"weblmentgetusage.jsp?sid=\r\n\t\t\t\t\t\t");
