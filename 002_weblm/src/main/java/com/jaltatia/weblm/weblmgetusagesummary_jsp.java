@@ -602,7 +602,7 @@ public final class weblmgetusagesummary_jsp extends HttpJspBase {
                 cfg = sConfig.openModule(((ProductManager)iter.next()).getVersion(), FLAG_ON);
             }
             out.write("\r\n\r\n<form method=\"post\" name=\"usageForm\">\r\n\t<!-- check all/clear all/Usage by System table -->\r\n\t<table width=\"580\">\r\n\t\t<tr><td></td><td></td><td></td></tr>\r\n\t\t<tr><td></td><td></td><td></td></tr>\t\t\r\n\t\t<tr><td></td><td></td><td></td></tr>\r\n\t\t<tr><td></td><td></td><td></td></tr>\r\n\t\t<tr>\r\n\t\t\t<td align=\"left\" class=\"linkcl\" width=\"120\">\r\n\t\t\t\t<!-- The usage by system link points to the first sid -->\t\t\t\t\r\n\t\t\t\t<a href=\"weblmgetusage.jsp?sid=");
-            out.print(cfg.getKey() == null ? "" : escapeHtml(cfg.getKey()));
+            out.print(cfg == null || cfg.getKey() == null ? "" : escapeHtml(cfg.getKey()));
             out.write("\">");
             out.print(getUiText(session,"weblmgetusagesummary.link.usagebysystem"));
             out.write("</a></a>\r\n\t\t\t</td>\r\n\t\t\t<td align=\"left\" class=\"linkcl\" width=\"160\">\r\n\t\t\t\t<a href=\"weblmgetentusage.jsp\">");
@@ -661,22 +661,22 @@ public final class weblmgetusagesummary_jsp extends HttpJspBase {
 					      
 					        app = (Application)iterator.next();
 					      }
-					      OperationList operationlist = app.getOperation();
+					      OperationList operationlist = (app == null) ? null : app.getOperation();
 					      boolean lastQuerySuccessAvailable = false;
 	    
 					      // Show the last successful query date when the last query did not succeed.
-					      if (( (!(operationlist.getStatus()).equalsIgnoreCase("Success")) 
+					      if (operationlist != null && ( (!(operationlist.getStatus()).equalsIgnoreCase("Success")) 
 					          && (operationlist.getLastSuccessDate() != null))) {
 					          lastQuerySuccessAvailable = true;
 					      }
     
-            out.write(formatDate(session, operationlist.getLastQueryDate()));
+            out.write(operationlist == null ? "" : formatDate(session, operationlist.getLastQueryDate()));
             if(lastQuerySuccessAvailable==true){
             out.write("<br><br><i>");
             out.write(formatDate(session, operationlist.getLastSuccessDate()));
             }
             out.write("\r\n\t\t\t\t\t\t\t</td>\r\n\t\t\t\t\t\t\t<td width=\"100\" valign=\"top\" class=\"blacktext\" nowrap>\r\n\t\t\t\t\t\t\t\t");
-            out.write(escapeHtml(operationlist.getStatus()));
+            out.write(operationlist == null ? "" : escapeHtml(operationlist.getStatus()));
             if(lastQuerySuccessAvailable==true){
             out.write("<br><br><br><i>");
             out.write(getUiText(session,"weblmgetusagesummary.text.lastquerysuccess"));
@@ -696,7 +696,7 @@ public final class weblmgetusagesummary_jsp extends HttpJspBase {
                 cfg = sConfig.openModule(((ProductManager)iter.next()).getVersion(), FLAG_ON);
             }
             out.write("\r\n\r\n\t<table width=\"580\">\r\n\t\t<tr><td></td><td></td><td></td></tr>\t\t\r\n\t\t<tr><td></td><td></td><td></td></tr>\r\n\t\t<tr><td></td><td></td><td></td></tr>\r\n\t\t<tr>\r\n\t\t\t<td align=\"left\" class=\"linkcl\" width=\"120\">\r\n\t\t\t\t<!-- The usage by system link points to the first sid -->\t\t\t\t\r\n\t\t\t\t<a href=\"weblmgetusage.jsp?sid=");
-            out.print(cfg.getKey() == null ? "" : escapeHtml(cfg.getKey()));
+            out.print(cfg == null || cfg.getKey() == null ? "" : escapeHtml(cfg.getKey()));
             out.write("\">");
             out.print(getUiText(session,"weblmgetusagesummary.link.usagebysystem"));
             out.write("</a></a>\r\n\t\t\t</td>\r\n\t\t\t<td align=\"left\" class=\"linkcl\" width=\"160\">\r\n\t\t\t\t<a href=\"weblmgetentusage.jsp\">");
