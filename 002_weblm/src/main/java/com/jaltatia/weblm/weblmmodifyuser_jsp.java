@@ -562,7 +562,7 @@ public final class weblmmodifyuser_jsp extends org.apache.jasper.runtime.HttpJsp
 				String user = (String)userList.get(i);
 
 			out.write("\r\n\t\t\t\t\t\t<option>");
-			out.print(user);
+			out.print(escapeHtml(user));
 			out.write("</option>\r\n\t\t\t\t\t");
 
 			}	
