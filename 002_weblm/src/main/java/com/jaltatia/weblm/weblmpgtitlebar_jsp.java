@@ -30,6 +30,23 @@ public final class weblmpgtitlebar_jsp extends HttpJspBase
     return dependants;
   }
 
+  private static String escapeHtml(String s) {
+    if (s == null) return null;
+    StringBuffer sb = new StringBuffer(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '&': sb.append("&amp;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&#39;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
   public void _jspService(HttpServletRequest request, HttpServletResponse response)
         throws IOException, ServletException {
 
@@ -55,15 +72,15 @@ public final class weblmpgtitlebar_jsp extends HttpJspBase
 
 
       out.write("\r\n<!-- title bar -->\r\n<table border=\"0\" cellspacing=\"0\" cellpadding=\"0\" width=\"500\">\r\n\t<tr> \r\n\t\t<td width=\"31\" nowrap>&nbsp;</td>\r\n\t\t<td width=\"331\" nowrap></td>\r\n\t</tr>\r\n\t<tr> \r\n\t\t<td><img src=\"images/hd_squares_3.gif\" width=\"29\" height=\"28\" alt=\"\" border=\"0\"/></td>\r\n\t\t<td class=\"title\" valign=\"middle\">");
-      out.print(request.getParameter("body-title-text" ) );
+      out.print(escapeHtml(request.getParameter("body-title-text" ) ) );
       out.write("</td>\r\n\t\t");
 String strImageName = request.getParameter("image-name");
 if ( strImageName != null && !strImageName.equals (""))
 {
 out.write("\r\n\t\t<td align=\"right\"><IMG height=32 title=\"");
-out.print( request.getParameter("image-desc"));
+out.print( escapeHtml(request.getParameter("image-desc")));
 out.write("\" src=\"images/");
-out.print( request.getParameter("image-name"));
+out.print( escapeHtml(request.getParameter("image-name")));
 out.write("\" width=32 border=0></td>\r\n\t\t");
 
 }
