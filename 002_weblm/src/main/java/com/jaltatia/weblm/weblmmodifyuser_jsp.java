@@ -3,7 +3,6 @@ package com.jaltatia.weblm;
 import com.jaltatia.weblm.logging.AppLogger;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.request.ResponseDocument;
-import com.jaltatia.weblm.service.WebLMException;
 import com.jaltatia.weblm.service.WebLMManager;
 import com.jaltatia.weblm.user.User;
 import com.jaltatia.weblm.user.UserException;
@@ -52,9 +51,6 @@ public final class weblmmodifyuser_jsp extends org.apache.jasper.runtime.HttpJsp
 		  private static final String uiResourceBundleBase = "com.jaltatia.weblm.WebLMUIResourceBundle";
 	private static final String pageName = "weblmmodifyuser.jsp";
 	private static UserManager userManager = null;
-
-	private String errorMessage = null;
-	private String infoMessage = null;
 
 	private static java.util.Vector dependants = new java.util.Vector(2);
 
@@ -375,13 +371,13 @@ public final class weblmmodifyuser_jsp extends org.apache.jasper.runtime.HttpJsp
 		return buf.toString();
 	}
 
-	ArrayList loadUsers(HttpServletRequest request, HttpSession session) throws WebLMException {
+	ArrayList loadUsers(HttpServletRequest request, HttpSession session) throws UserException {
 		ArrayList userList = new ArrayList();
 		try {
 			userList = userManager.getUsersExcludingAdmin();
 		}
 		catch (UserException uEx) {
-			errorMessage = getErrorString(session, "NO_USERS_AVAILABLE");
+			throw uEx;
 		}
 		return userList;
 	}
@@ -469,8 +465,8 @@ public final class weblmmodifyuser_jsp extends org.apache.jasper.runtime.HttpJsp
 	ArrayList userList = new ArrayList();
 
 	//Collect info and error messages
-	infoMessage = null;
-	errorMessage = null;
+	String infoMessage = null;
+	String errorMessage = null;
 	try {
 		userManager = UserManager.getInstance();
 	}
@@ -513,8 +509,8 @@ public final class weblmmodifyuser_jsp extends org.apache.jasper.runtime.HttpJsp
 	if (errorMessage == null) {
 		try {
 			userList = loadUsers(request, session);
-		} catch (WebLMException exc) {
-			errorMessage = getErrorString(session, "UNABLE_TO_READ_FILE");
+		} catch (UserException exc) {
+			errorMessage = getErrorString(session, "NO_USERS_AVAILABLE");
 		}
 	}
 
