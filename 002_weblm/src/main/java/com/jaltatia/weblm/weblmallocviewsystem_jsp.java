@@ -90,7 +90,7 @@ public final class weblmallocviewsystem_jsp extends HttpJspBase {
         Product result = null;
         if (name != null) {
             result = getCurrentProduct(session);
-            if (!result.getName().equals(name))
+            if (result != null && !result.getName().equals(name))
                 result = null;
         }
         return result;

@@ -121,7 +121,7 @@ public final class weblmgetenterpriseusagesummary_jsp extends HttpJspBase {
         Product current = null;
         if(name2 != null) {
             current = getCurrentProduct(session);
-            if(!current.getName2().equals(name2)) {
+            if(current != null && !current.getName2().equals(name2)) {
                 current = null;
             }
         }
