@@ -37,6 +37,7 @@ public class AllocProduct extends Product
 			super.copyDtdFromFolder(sourceFolder, targetFolder, "FeatureUsageHistory.dtd", log5);
 		} catch ( WebLMException w ) {
 			log5.errorWithCause( "Error in stting data for product " + this.getName2(), w );
+			throw w;
 		}
 	}
 }

@@ -192,6 +192,7 @@ public class EnterpriseProduct extends Product {
         } catch (WebLMException ex) {
             log2.errorWithCause("Error in stting data for product "
                     + getName2(), ex);
+            throw ex;
         }
     }
     
