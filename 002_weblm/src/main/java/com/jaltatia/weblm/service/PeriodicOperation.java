@@ -421,7 +421,7 @@ public class PeriodicOperation extends XmlConfigStore
        
        
        /**
-        * Finds the child with the given id; a node without children is returned itself.
+        * Finds the child with the given id; returns null when the node has no children.
         */
        private Node findModuleNode(Node node, String modId) 
        {
@@ -432,7 +432,7 @@ public class PeriodicOperation extends XmlConfigStore
                }
                NodeList list = node.getChildNodes();
                if (list.getLength() < 1) {
-                       return node;
+                       return ret;
                }
                for (int i=0; i<list.getLength(); i++) {
                        Node currNode = list.item(i);
