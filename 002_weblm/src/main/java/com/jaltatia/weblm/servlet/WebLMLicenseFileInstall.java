@@ -6,8 +6,10 @@ import com.jaltatia.weblm.util.WebLMServerConfigMgr;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -94,7 +96,15 @@ public class WebLMLicenseFileInstall extends WebLMServlet {
 		String msg = null;
 		try
 		{
-			Object[] params = (Object[])new ObjectInputStream(req.getInputStream()).readObject();
+			Object[] params = (Object[])new ObjectInputStream(req.getInputStream()) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!Object[].class.getName().equals(desc.getName()) && !File.class.getName().equals(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "Unexpected class in install request");
+					}
+					return super.resolveClass(desc);
+				}
+			}.readObject();
 			msg = new LicenseFileInstaller(req, res).installLicenseFile((File)params[1]);
 		}
 		catch (WebLMException e)
