@@ -74,6 +74,15 @@ public class LoginAndFrameTest {
 	}
 
 	@Test
+	public void titleAndLocationTextsOfTheFrameAreShownAsText() throws Exception {
+		WebLMTestServer.Browser browser = new WebLMTestServer.Browser();
+		String page = browser.get("weblmpgtitlebar.jsp?body-title-text=%3Cb%3ELicences%3C%2Fb%3E&image-name=a%22b");
+		assertTrue(page, page.contains("&lt;b&gt;Licences&lt;/b&gt;") && page.contains("a&quot;b") && !page.contains("<b>"));
+		page = browser.get("weblmlocationbar.jsp?body-location-text=Products+%3E+%3Cb%3E1.0%3C%2Fb%3E");
+		assertTrue(page, page.contains("Products &gt; &lt;b&gt;1.0&lt;/b&gt;"));
+	}
+
+	@Test
 	public void sideBarLinksThePagesOfEachProductByType() throws Exception {
 		admin = WebLMTestServer.loginAsAdmin();
 		Product standard = WebLMTestServer.product("standard", "H6Std", "");
