@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * The licence endpoint at /LicenseServer through the client library (003).
+ * The licence endpoint at /LicenseServer through the client library (weblm-client).
  */
 public class WebLMServletTest {
 
