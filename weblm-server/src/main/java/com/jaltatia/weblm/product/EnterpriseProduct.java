@@ -11,7 +11,7 @@ import com.jaltatia.weblm.service.DeleteSystemHistory;
 import com.jaltatia.weblm.service.EntSystemConfig;
 import com.jaltatia.weblm.service.EnterpriseConfig;
 import com.jaltatia.weblm.service.LicenseDataStore;
-import com.jaltatia.weblm.service.PeriodicOperation2;
+import com.jaltatia.weblm.service.EntPeriodicOperation;
 import com.jaltatia.weblm.service.ConfigManager;
 import com.jaltatia.weblm.service.SessionTable;
 import com.jaltatia.weblm.service.UsageInfo;
@@ -64,7 +64,7 @@ public class EnterpriseProduct extends Product {
     /**
      * Registry for the periodic operations
      */
-    private PeriodicOperation2 registry = null;
+    private EntPeriodicOperation registry = null;
     
     private DeleteSystemHistory deleteSystemHistory = null;
     
@@ -98,20 +98,20 @@ public class EnterpriseProduct extends Product {
     
     /**
      * 
-     * @return PeriodicOperation2 registry of this product, created on first use
+     * @return EntPeriodicOperation registry of this product, created on first use
      * @throws Exception
      */
-    public final PeriodicOperation2 getRegistry() throws Exception
+    public final EntPeriodicOperation getRegistry() throws Exception
     {
         if(registry==null)
         {
-            registry = new PeriodicOperation2(this);
+            registry = new EntPeriodicOperation(this);
         }
         
         return registry;
     }
 
-    public PeriodicOperation2 getEntPeriodicOperation() throws Exception { return getRegistry(); }
+    public EntPeriodicOperation getEntPeriodicOperation() throws Exception { return getRegistry(); }
 
 
     

@@ -285,7 +285,7 @@ public class EntSystemConfig extends XmlConfigStore {
 			PeriodicManager.getInstance().signal(2);
 			prevString = prevString + delimStr + "Rebuilt the Periodic operations queue.";
 			
-			PeriodicOperation2 periodic_status = null;
+			EntPeriodicOperation periodic_status = null;
 			
 			try {
 				periodic_status = prod.getRegistry();

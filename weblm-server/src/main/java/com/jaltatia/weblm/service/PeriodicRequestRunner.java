@@ -101,7 +101,7 @@ class PeriodicRequestRunner implements Runnable {
 			}
 			ScheduleRecord rec = null;
 			PeriodicOperation localOperation = null;
-			PeriodicOperation2 entOperation = null;
+			EntPeriodicOperation entOperation = null;
 			// Type 1 is an allocation schedule, type 2 a usage query schedule.
 			if (schedule.isSystemTarget()) {
 				localOperation = schedule.getProductTarget().getPeriodicOperation();
@@ -211,7 +211,7 @@ class PeriodicRequestRunner implements Runnable {
         try {
             ScheduleRecord rec = null;
             PeriodicOperation localOperation = null;
-            PeriodicOperation2 entOperation = null;
+            EntPeriodicOperation entOperation = null;
             if (schedule.isSystemTarget() ) {
                 localOperation = schedule.getProductTarget().getPeriodicOperation();
                 if (schedule.getType() == 1 )

@@ -14,7 +14,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public final class PeriodicOperation2 extends XmlConfigStore
+public final class EntPeriodicOperation extends XmlConfigStore
 {
 
    private static final String configFile = WebLMServerConfigMgr.getWebLMServerConfig().getPeriodicOperationFile();
@@ -23,7 +23,7 @@ public final class PeriodicOperation2 extends XmlConfigStore
 
    private EnterpriseProduct sysConfig = null;
 
-   public PeriodicOperation2(final EnterpriseProduct sysConfig) throws Exception
+   public EntPeriodicOperation(final EnterpriseProduct sysConfig) throws Exception
    {
       super("EntPeriodicOperation", configFile, sysConfig.getConfigDirectory());
       root = document.getDocumentElement();
