@@ -33,4 +33,50 @@ public interface ConfigKeys {
 	public static final String SUCCESS_CONTACT = "SuccessContact";
 	public static final String FAILURE_CONTACT = "FailureContact";
 	
+	String defaultHost = "127.0.0.1";
+
+	String defaultLicenseDataRef = "123456789012";
+
+	String masterServerName = "Master WebLM Server";
+
+	static final String zero = "0";
+	static final String zeroValue = "0";
+	
+	static final String sundayKey = "sunday";
+	
+	static final String weeklyKey = "weekly";
+	
+	static final String defaultTime = "1:00PM";
+	
+	static final String enterpriseConfigurationKey = "enterpriseconfiguration";
+	static final String usernameKey = "username";
+	static final String passwordKey = "password";
+	
+	static final String typeKey = "type";
+	static final String emailKey = "email";
+	static final String enabledKey = "enabled";
+	static final String retryDurationKey = "retryduration";
+	static final String retryCountKey = "retrycount";
+	
+	static final String dayKey = "day";
+	static final String timeKey = "time";
+	
+	static final String intervalKey = "interval";
+	
+	static final String allocationKey = "allocation";
+	static final String usageQueryKey = "usagequery";
+
+	public static final String displayName = "DisplayName";
+	public static final String enterpriseConfiguration = "EnterpriseConfiguration";
+	public static final String masterWebLm = "MasterWebLM";
+	public static final String name = "Name";
+	public static final String description = "Description";
+	public static final String ipAddress = "IPAddress";
+	public static final String hostId = "HostID";
+	public static final String defaultLogin = "DefaultLogin";
+	public static final String notification = "Notification";
+	public static final String smtp = "SMTP";
+	public static final String recipient = "Recipient";
+	public static final String periodic = "Periodic";
+	public static final String schedule = "Schedule";
 }
