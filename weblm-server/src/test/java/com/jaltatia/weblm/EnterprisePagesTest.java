@@ -67,7 +67,7 @@ public class EnterprisePagesTest {
 
 	@Test
 	public void allocationPagesStopAtTheLocalWebLMStore() throws Exception {
-		useEnterpriseProduct("H10Alloc");
+		useEnterpriseProduct("EntAllocPages");
 		// by feature: EntSystemConfiguration.xml cannot be created signed
 		assertRefused(admin.get("weblmentallocview.jsp"), ENT_SYSTEMS_REFUSED);
 		// by local WebLM: the unsigned file is read, its first (master) system cannot be saved
@@ -78,7 +78,7 @@ public class EnterprisePagesTest {
 
 	@Test
 	public void usagePagesStopAtTheLicenseDataStore() throws Exception {
-		useEnterpriseProduct("H10Usage");
+		useEnterpriseProduct("EntUsagePages");
 		assertRefused(admin.get("weblmgetenterpriseusagesummary.jsp"), LICENSE_DATA_REFUSED);
 		// the unsigned LicenseData.xml left behind fails its signature check
 		assertRefused(admin.get("weblmentgetusage.jsp?sid=1"), LICENSE_DATA_UNSIGNED);
@@ -87,7 +87,7 @@ public class EnterprisePagesTest {
 
 	@Test
 	public void sitePagesStopAtTheLocalWebLMStore() throws Exception {
-		useEnterpriseProduct("H10Sites");
+		useEnterpriseProduct("EntSitePages");
 		assertRefused(admin.get("weblmconfigenterprisesiteview.jsp"), ENT_SYSTEMS_REFUSED);
 		assertRefused(admin.get("weblmconfigenterprisesitemodify.jsp"), ENT_SYSTEMS_REFUSED);
 		assertRefused(admin.get("weblmentmodifyselected.jsp?selectedsid=1"), SYNC_REFUSED);

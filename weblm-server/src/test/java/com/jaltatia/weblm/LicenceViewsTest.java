@@ -51,56 +51,56 @@ public class LicenceViewsTest {
 
 	@Test
 	public void standardLicenceShowsItsFeaturesAndLinksToPeakUsage() throws Exception {
-		String page = view(WebLMTestServer.product("standard", "H8Standard", FEATURES), "weblmviewstandardlic.jsp?product=H8Standard");
-		assertTrue(page, page.contains("Standard License H8Standard 1.0: Features"));
+		String page = view(WebLMTestServer.product("standard", "ViewStandard", FEATURES), "weblmviewstandardlic.jsp?product=ViewStandard");
+		assertTrue(page, page.contains("Standard License ViewStandard 1.0: Features"));
 		assertFeatures(page);
-		assertTrue(page, page.contains("weblmviewallocpeakusage.jsp?product=H8Standard"));
+		assertTrue(page, page.contains("weblmviewallocpeakusage.jsp?product=ViewStandard"));
 	}
 
 	@Test
 	public void allocationLicenceShowsItsFeatures() throws Exception {
-		String page = view(WebLMTestServer.product("allocation", "H8Alloc", FEATURES), "weblmviewallocationlic.jsp?product=H8Alloc");
-		assertTrue(page, page.contains("Allocation License H8Alloc 1.0: Features"));
+		String page = view(WebLMTestServer.product("allocation", "ViewAllocation", FEATURES), "weblmviewallocationlic.jsp?product=ViewAllocation");
+		assertTrue(page, page.contains("Allocation License ViewAllocation 1.0: Features"));
 		assertFeatures(page);
 	}
 
 	@Test
 	public void peakUsageShowsTheCountsOfCountedFeatures() throws Exception {
-		Product product = WebLMTestServer.product("allocation", "H8Peak", FEATURES);
+		Product product = WebLMTestServer.product("allocation", "ViewPeakUsage", FEATURES);
 		LicenseFeature seats = product.getFeature("SEATS");
 		ProductList.getInstance().addProduct(product);
 		String page;
 		try {
-			product.checkOutFeature("h8user", seats, "127.0.0.1", 2);
-			page = browser.get("weblmviewallocpeakusage.jsp?product=H8Peak");
-			product.freeLicense("h8user", seats, "127.0.0.1", 2);
+			product.checkOutFeature("peakUser", seats, "127.0.0.1", 2);
+			page = browser.get("weblmviewallocpeakusage.jsp?product=ViewPeakUsage");
+			product.freeLicense("peakUser", seats, "127.0.0.1", 2);
 		} finally {
 			ProductList.getInstance().removeProduct(product);
 		}
 		assertTrue(page, page.contains("Seats<BR>(SEATS)"));
 		assertTrue(page, page.contains(">5</td>") && page.contains("2/40%") && page.contains(">40</td>"));
-		assertTrue(page, !page.contains("(REPORTS)") && page.contains("weblmviewallocationlic.jsp?product=H8Peak"));
+		assertTrue(page, !page.contains("(REPORTS)") && page.contains("weblmviewallocationlic.jsp?product=ViewPeakUsage"));
 	}
 
 	@Test
 	public void enterpriseLicenceShowsItsFeatures() throws Exception {
-		String page = view(WebLMTestServer.product("enterprise", "H8Ent", "<Enterprise id=\"E8\"/>" + FEATURES), "weblmviewenterpriselic.jsp?product=H8Ent");
-		assertTrue(page, page.contains("Enterprise License H8Ent 1.0: Features"));
+		String page = view(WebLMTestServer.product("enterprise", "ViewEnterpriseFeatures", "<Enterprise id=\"E8\"/>" + FEATURES), "weblmviewenterpriselic.jsp?product=ViewEnterpriseFeatures");
+		assertTrue(page, page.contains("Enterprise License ViewEnterpriseFeatures 1.0: Features"));
 		assertTrue(page, page.contains("Seats<br>(SEATS)") && page.contains("Not counted"));
 	}
 
 	/** The local WebLMs are kept in a signed store, which refuses to be saved: the page stops there. */
 	@Test
 	public void enterpriseLicenceLocalWebLMsStopAtTheirSignedStore() throws Exception {
-		String page = view(WebLMTestServer.product("enterprise", "H8EntSys", "<Enterprise id=\"E8\"/>" + FEATURES), "weblmviewenterpriselic.jsp?product=H8EntSys&view=system");
+		String page = view(WebLMTestServer.product("enterprise", "ViewEnterpriseSites", "<Enterprise id=\"E8\"/>" + FEATURES), "weblmviewenterpriselic.jsp?product=ViewEnterpriseSites&view=system");
 		assertEquals(500, browser.status);
 		assertTrue(page, page.contains("ConfigException: Failed to save the record EntSystemConfiguration.xml"));
 	}
 
 	@Test
 	public void unknownProductShowsItsError() throws Exception {
-		browser.get("weblmviewstandardlic.jsp?product=H8None");
+		browser.get("weblmviewstandardlic.jsp?product=ViewUnknown");
 		assertEquals("error.jsp", browser.location);
-		assertTrue(browser.get("error.jsp").contains("Product H8None does not exist."));
+		assertTrue(browser.get("error.jsp").contains("Product ViewUnknown does not exist."));
 	}
 }

@@ -85,17 +85,17 @@ public class LoginAndFrameTest {
 	@Test
 	public void sideBarLinksThePagesOfEachProductByType() throws Exception {
 		admin = WebLMTestServer.loginAsAdmin();
-		Product standard = WebLMTestServer.product("standard", "H6Std", "");
-		Product enterprise = WebLMTestServer.product("enterprise", "H6Ent", "<Enterprise id=\"E6\"/>");
+		Product standard = WebLMTestServer.product("standard", "SideBarStandard", "");
+		Product enterprise = WebLMTestServer.product("enterprise", "SideBarEnterprise", "<Enterprise id=\"E6\"/>");
 		ProductList.getInstance().addProduct(standard);
 		ProductList.getInstance().addProduct(enterprise);
 		try {
 			String page = admin.get("weblmmanageusers.jsp");
-			assertTrue(page, page.contains("href=\"weblmviewstandardlic.jsp?product=H6Std\""));
-			assertTrue(page, page.contains("href=\"weblmviewenterpriselic.jsp?product=H6Ent\""));
+			assertTrue(page, page.contains("href=\"weblmviewstandardlic.jsp?product=SideBarStandard\""));
+			assertTrue(page, page.contains("href=\"weblmviewenterpriselic.jsp?product=SideBarEnterprise\""));
 			assertFalse(page, page.contains("weblmentallocview.jsp"));
 			// the enterprise licence page makes its product the one in use
-			page = admin.get("weblmviewenterpriselic.jsp?product=H6Ent");
+			page = admin.get("weblmviewenterpriselic.jsp?product=SideBarEnterprise");
 			assertTrue(page, page.contains("href=\"weblmentallocview.jsp\"") && page.contains("href=\"weblmgetenterpriseusagesummary.jsp\""));
 			assertTrue(page, page.contains("href=\"weblmconfigenterprisesiteview.jsp\"") && page.contains("href=\"weblmconfigenterprisesitedelete.jsp\""));
 		} finally {

@@ -28,7 +28,7 @@ public class MasterPagesTest {
 
 	@BeforeClass
 	public static void addStandardProduct() throws Exception {
-		product = WebLMTestServer.product("standard", "H9_STANDARD", "<Feature type=\"counted\"><Name>SEATS</Name><Value>2</Value></Feature>");
+		product = WebLMTestServer.product("standard", "MasterPagesStandard", "<Feature type=\"counted\"><Name>SEATS</Name><Value>2</Value></Feature>");
 		assertTrue(ProductList.getInstance().addProduct(product));
 	}
 
@@ -66,11 +66,11 @@ public class MasterPagesTest {
 			});
 			assertEquals("0", ResponseDocument.parseCode(WebLMManager.getInstance().submitRequests(requests)));
 			session.setAttribute("transient-nextServlet", "weblmgetusagesummary.jsp?requestsComplete=true");
-			session.setAttribute("transient-requestDesc", "Querying H9");
+			session.setAttribute("transient-requestDesc", "Querying usage");
 
 			String page = admin.get("weblmrequestwait.jsp");
 			assertEquals(200, admin.status);
-			assertTrue(page, page.contains("URL=weblmrequestwait.jsp") && page.contains("Querying H9") && page.contains("0% done"));
+			assertTrue(page, page.contains("URL=weblmrequestwait.jsp") && page.contains("Querying usage") && page.contains("0% done"));
 
 			release.countDown();
 			while (WebLMManager.getInstance().getPendingRequestCount(clientId) > 0)
@@ -92,7 +92,7 @@ public class MasterPagesTest {
 	public void masterPagesRefuseProductThatIsNotMaster() throws Exception {
 		WebLMTestServer.Browser admin = WebLMTestServer.loginAsAdmin();
 		try {
-			admin.get("weblmviewstandardlic.jsp?product=H9_STANDARD");
+			admin.get("weblmviewstandardlic.jsp?product=MasterPagesStandard");
 			String[] pages = {"weblmallocview.jsp", "weblmallocchange.jsp", "weblmgetusagesummary.jsp",
 					"weblmgetusage.jsp?sid=1", "weblmgetentusage.jsp", "weblmconfigmastersys.jsp",
 					"weblmconfigmastermodule.jsp?sid=1&mid=1"};

@@ -58,7 +58,7 @@ public class LocalWebLMServerTest {
 
 	@Test
 	public void connectivityEchoesTheEnterpriseAndSystemIds() throws Exception {
-		EnterpriseResponse response = post(request("entvalidateconnectivity", "H11Ent"));
+		EnterpriseResponse response = post(request("entvalidateconnectivity", "ConnectivityEnterprise"));
 		assertEquals(response.getMessage(), "0", response.getCode());
 		assertEquals(11, response.getId());
 		assertEquals("entvalidateconnectivity", response.getType());
@@ -78,24 +78,24 @@ public class LocalWebLMServerTest {
 			+ "<HostID>" + WebLMUtils2.getHostIds().get(0) + "</HostID><Notes>SID:1107</Notes>"
 			+ "<Enterprise id=\"E11\"><System allocationLicenseExpiration=\"2099/12/31\" sid=\"3\"><SystemName>local</SystemName>"
 			+ "<IPAddress>localhost</IPAddress><Port>" + port() + "</Port></System></Enterprise>"
-			+ "<Product allocationLicenseDuration=\"30\" countedLicenseTimeout=\"600\"><Name>H11Alloc</Name>"
-			+ "<DisplayName>H11Alloc 1.0</DisplayName><Version>1.0</Version></Product>" + FEATURE
+			+ "<Product allocationLicenseDuration=\"30\" countedLicenseTimeout=\"600\"><Name>PushedAllocation</Name>"
+			+ "<DisplayName>PushedAllocation 1.0</DisplayName><Version>1.0</Version></Product>" + FEATURE
 			+ "<Signature>0badc0de</Signature></License></Request>";
 		EnterpriseResponse response = post(alf);
 		assertEquals("-103", response.getCode());
 		assertEquals("The allocation license file could not be installed on the local WebLM server localhost. "
 			+ "Status 32: License installation failed.", response.getMessage());
-		assertEquals(null, ProductList.getInstance().getProduct("H11Alloc"));
+		assertEquals(null, ProductList.getInstance().getProduct("PushedAllocation"));
 	}
 
 	@Test
 	public void usageQueryAndDeleteOfAProductNotInstalledAreRefused() throws Exception {
-		EnterpriseResponse usage = post(request("entusagequery", "H11Unknown"));
+		EnterpriseResponse usage = post(request("entusagequery", "NotInstalledLocally"));
 		assertEquals("-106", usage.getCode());
-		assertEquals("Usage query failed: product H11Unknown is not installed on the local WebLM server.", usage.getMessage());
-		EnterpriseResponse delete = post(request("deletelocalweblm", "H11Unknown"));
+		assertEquals("Usage query failed: product NotInstalledLocally is not installed on the local WebLM server.", usage.getMessage());
+		EnterpriseResponse delete = post(request("deletelocalweblm", "NotInstalledLocally"));
 		assertEquals("-107", delete.getCode());
-		assertEquals("Failed to delete the local WebLM server: no allocation license is installed for product H11Unknown.",
+		assertEquals("Failed to delete the local WebLM server: no allocation license is installed for product NotInstalledLocally.",
 			delete.getMessage());
 	}
 
@@ -109,10 +109,10 @@ public class LocalWebLMServerTest {
 
 	@Test
 	public void usageQueryAnswersTheUsageOfEachFeature() throws Exception {
-		Product product = WebLMTestServer.product("standard", "H11Standard", FEATURE);
+		Product product = WebLMTestServer.product("standard", "UsageQueryStandard", FEATURE);
 		ProductList.getInstance().addProduct(product);
 		try {
-			EnterpriseResponse response = post(request("entusagequery", "H11Standard"));
+			EnterpriseResponse response = post(request("entusagequery", "UsageQueryStandard"));
 			assertEquals(response.getMessage(), "0", response.getCode());
 			String xml = response.toString();
 			assertTrue(xml, xml.contains("<Feature><Name>SEATS</Name><Usage alloc=\"5\" capacity1=\"5\" capacity2=\"5\""

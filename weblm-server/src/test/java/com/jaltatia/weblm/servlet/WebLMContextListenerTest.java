@@ -64,7 +64,7 @@ public class WebLMContextListenerTest {
 	public void startUpStartsEachPieceAndShutdownStopsIt() throws Exception {
 		Context context = WebLMTestServer.context();
 		WebLMManager manager = WebLMManager.getInstance();
-		Product product = WebLMTestServer.product("standard", "H13Stop", "");
+		Product product = WebLMTestServer.product("standard", "ShutdownStandard", "");
 		ProductList.getInstance().addProduct(product);
 		assertEquals("[true, true, true]", running());
 		context.stop();
@@ -72,7 +72,7 @@ public class WebLMContextListenerTest {
 			for (int i = 0; i < 50 && running().contains("true"); i++)
 				Thread.sleep(100);
 			assertEquals("[false, false, false]", running());
-			assertNull(ProductList.getInstance().getProduct("H13Stop"));
+			assertNull(ProductList.getInstance().getProduct("ShutdownStandard"));
 		} finally {
 			context.start();
 		}
@@ -101,7 +101,7 @@ public class WebLMContextListenerTest {
 
 	@Test
 	public void dailySnapshotOfAStandardProductIsWrittenUpToItsStoresRefusal() throws Exception {
-		Product product = WebLMTestServer.product("standard", "H13Peak",
+		Product product = WebLMTestServer.product("standard", "SnapshotStandard",
 			"<Feature type=\"counted\"><Name>SEATS</Name><Value>5</Value></Feature>");
 		ProductList.getInstance().addProduct(product);
 		Log log = new Log();
@@ -113,10 +113,10 @@ public class WebLMContextListenerTest {
 			Logger.getRootLogger().removeAppender(log);
 			ProductList.getInstance().removeProduct(product);
 		}
-		String store = new String(Files.readAllBytes(Paths.get(WebLMTestServer.home() + "H13Peak/UsageHistory.xml")),
+		String store = new String(Files.readAllBytes(Paths.get(WebLMTestServer.home() + "SnapshotStandard/UsageHistory.xml")),
 			StandardCharsets.UTF_8);
 		assertTrue(store, store.contains("<Feature id=\"SEATS\">") && store.contains("<Signature/>"));
-		assertTrue(log.text.toString(), log.text.toString().contains("Error in UsageHistoryData ctor : Product: H13Peak\n"
+		assertTrue(log.text.toString(), log.text.toString().contains("Error in UsageHistoryData ctor : Product: SnapshotStandard\n"
 			+ "com.jaltatia.weblm.service.ConfigException: Failed to save the record UsageHistory.xml"));
 	}
 
@@ -124,13 +124,13 @@ public class WebLMContextListenerTest {
 	public void periodicRunOfAnEnterpriseProductIsRefusedAtItsSystemStoreBeforeAnyMail() throws Exception {
 		GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
-		Product product = WebLMTestServer.product("enterprise", "H13Ent", "<Enterprise id=\"E13\"/>"
+		Product product = WebLMTestServer.product("enterprise", "PeriodicEnterprise", "<Enterprise id=\"E13\"/>"
 			+ "<Feature type=\"counted\"><Name>SEATS</Name><Value>5</Value></Feature>");
 		ProductList.getInstance().addProduct(product);
 		Log log = new Log();
 		Logger.getLogger("PeriodicManager").addAppender(log);
 		try {
-			EnterpriseConfig config = WebLMManager.getInstance().getEnterpriseConfig("H13Ent");
+			EnterpriseConfig config = WebLMManager.getInstance().getEnterpriseConfig("PeriodicEnterprise");
 			config.getEmailSettings().saveSmtp("127.0.0.1", "weblm", "secret");
 			config.addRecipient2("admin@localhost", "Administrator");
 			config.setNotificationEnabled(true);

@@ -27,7 +27,7 @@ import com.jaltatia.weblm.util.WebLMUtils2;
  */
 public class WebLMLicenseFileInstallTest {
 
-	private static final String BOUNDARY = "h7boundary";
+	private static final String BOUNDARY = "licenceFileBoundary";
 	private static final String REFUSAL = "<font color=\"red\">License installation failed.</font>";
 
 	private static WebLMTestServer.Browser browser;
@@ -47,7 +47,7 @@ public class WebLMLicenseFileInstallTest {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n<!DOCTYPE License SYSTEM \"license.dtd\">\n"
 			+ "<License genDate=\"2024/01/01\" genTime=\"10:00:00\" type=\"standard\" version=\"1.0\">\n"
 			+ "<HostID>" + WebLMUtils2.getHostIds().get(0) + "</HostID>\n<Notes>SID:1107</Notes>\n"
-			+ "<Product><Name>H7Standard</Name><DisplayName>H7Standard 1.0</DisplayName><Version>1.0</Version></Product>\n"
+			+ "<Product><Name>UploadedStandard</Name><DisplayName>UploadedStandard 1.0</DisplayName><Version>1.0</Version></Product>\n"
 			+ "<Feature type=\"counted\"><Name>SEATS</Name><DisplayName>Seats</DisplayName><Value>5</Value>"
 			+ "<ExpirationDate>2099/12/31</ExpirationDate></Feature>\n" + signature + "</License>\n";
 	}
@@ -71,15 +71,15 @@ public class WebLMLicenseFileInstallTest {
 		try {
 			assertTrue(browser.get("weblminstalllicense.jsp").contains("action=\"WebLMLicenseFileInstall\""));
 
-			String page = upload("h7-unsigned.xml", licence(""));
+			String page = upload("unsigned-licence.xml", licence(""));
 			assertTrue(page, page.contains(REFUSAL));
 			String log = new String(Files.readAllBytes(new File(WebLMTestServer.home() + "log/weblmserver.log").toPath()));
-			assertTrue(log, log.contains("No signature found in h7-unsigned.xml"));
+			assertTrue(log, log.contains("No signature found in unsigned-licence.xml"));
 
-			page = upload("h7-badsig.xml", licence("<Signature>0badc0de</Signature>\n"));
+			page = upload("badly-signed-licence.xml", licence("<Signature>0badc0de</Signature>\n"));
 			assertTrue(page, page.contains(REFUSAL));
-			assertTrue(servletLog.toString(), servletLog.contains("Signature mismatch in h7-badsig.xml"));
-			assertNull(ProductList.getInstance().getProduct("H7Standard"));
+			assertTrue(servletLog.toString(), servletLog.contains("Signature mismatch in badly-signed-licence.xml"));
+			assertNull(ProductList.getInstance().getProduct("UploadedStandard"));
 		} finally {
 			Logger.getLogger("").removeHandler(handler);
 		}
@@ -97,15 +97,15 @@ public class WebLMLicenseFileInstallTest {
 	 */
 	@Test
 	public void confirmingTheOverInstallWarningInstallsTheWaitingFile() throws Exception {
-		Files.write(new File(WebLMTestServer.home() + "oitemp/h7-waiting.xml").toPath(),
+		Files.write(new File(WebLMTestServer.home() + "oitemp/waiting-licence.xml").toPath(),
 			licence("<Signature>0badc0de</Signature>\n").getBytes("UTF-8"));
 		HttpSession session = WebLMTestServer.session(browser);
-		session.setAttribute("tmpLicenseFileName", "h7-waiting.xml");
+		session.setAttribute("tmpLicenseFileName", "waiting-licence.xml");
 		session.setAttribute("transient-installResultCode", Integer.valueOf(-9999));
-		session.setAttribute("transient-installResultMessage", "H7 products missing");
+		session.setAttribute("transient-installResultMessage", "Installed products missing");
 
 		String page = browser.get("weblmoverinstallwarning.jsp");
-		assertTrue(page, page.contains("H7 products missing")
+		assertTrue(page, page.contains("Installed products missing")
 			&& page.contains("<input type=\"hidden\" name=\"deleteOnOverinstallation\" value=\"true\" />"));
 		page = browser.post("WebLMLicenseFileInstall", "deleteOnOverinstallation=true&installButton=Install");
 		assertTrue(page, page.contains(REFUSAL));

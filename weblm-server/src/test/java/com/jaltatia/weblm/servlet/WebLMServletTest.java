@@ -34,31 +34,31 @@ public class WebLMServletTest {
 	public void versionAndUnknownProduct() throws Exception {
 		LicenseManager lm = client("app");
 		assertEquals("4.3", lm.getAPIVersion());
-		assertEquals(LicenseException.PRODUCT_NOT_FOUND, errorCode(() -> lm.getProduct("H12_NONE")));
-		assertEquals(LicenseException.PRODUCT_NOT_FOUND, errorCode(() -> lm.getFeature("H12_NONE", "SEATS")));
+		assertEquals(LicenseException.PRODUCT_NOT_FOUND, errorCode(() -> lm.getProduct("ClientUnknown")));
+		assertEquals(LicenseException.PRODUCT_NOT_FOUND, errorCode(() -> lm.getFeature("ClientUnknown", "SEATS")));
 	}
 
 	@Test
 	public void licencesTakenRenewedAndFreed() throws Exception {
-		Product product = WebLMTestServer.product("standard", "H12_PRODUCT", "<Feature type=\"counted\"><Name>SEATS</Name><Value>2</Value></Feature>"
+		Product product = WebLMTestServer.product("standard", "ClientSeats", "<Feature type=\"counted\"><Name>SEATS</Name><Value>2</Value></Feature>"
 				+ "<Feature><Name>REPORTS</Name><Value>true</Value></Feature>");
 		assertTrue(ProductList.getInstance().addProduct(product));
 		LicenseFeature seats = product.getFeature("SEATS");
 		try {
 			LicenseManager lm = client("app1");
-			LicensedFeature feature = lm.getFeature("H12_PRODUCT", "SEATS");
+			LicensedFeature feature = lm.getFeature("ClientSeats", "SEATS");
 			assertEquals("2", feature.getValue());
 			assertTrue(feature.isCounted());
 
-			LicensedFeatureInfoManager info = lm.getAllLicensedFeaturesInfo("H12_PRODUCT");
+			LicensedFeatureInfoManager info = lm.getAllLicensedFeaturesInfo("ClientSeats");
 			assertEquals(2, info.getTotalNumberOfFeatures());
 			assertEquals(1, info.getNumberOfCountedFeatures());
 			assertTrue(info.hasNext());
 
-			assertEquals(2, acquiredSeats(lm.acquireAll("H12_PRODUCT")));
+			assertEquals(2, acquiredSeats(lm.acquireAll("ClientSeats")));
 			assertEquals(0, seats.getAvailableCount());
 			// none left for a second client
-			assertEquals(0, acquiredSeats(client("app2").acquireAll("H12_PRODUCT")));
+			assertEquals(0, acquiredSeats(client("app2").acquireAll("ClientSeats")));
 
 			RenewAllStatusManager renewed = lm.renewAllLicenses();
 			assertEquals(1, renewed.getNumberOfObjects());
