@@ -27,7 +27,7 @@
 		return;
 	}
 	EnterpriseProduct product = (EnterpriseProduct) session.getAttribute("weblm-current-product");
-	SessionTable table = WebLMManager.getInstance().getLicenseDataStore(product.getName2()).getOrCreateEnterprise(product.getSystemId());
+	SessionTable table = WebLMManager.getInstance().getLicenseDataStore(product.getName()).getOrCreateEnterprise(product.getSystemId());
 	ConfigAccess system = table.getSession(request.getParameter("sid"));
 	if (system == null && !table.getSessions().isEmpty())
 		system = (ConfigAccess) table.getSessions().iterator().next();

@@ -21,7 +21,7 @@
 	String sid = request.getParameter("selectedsid");
 	if (sid == null || sid.length() == 0)
 		sid = request.getParameter("modifysid");
-	EntSystemConfig systemConfig = WebLMManager.getInstance().getEntSystemConfig(product.getName2());
+	EntSystemConfig systemConfig = WebLMManager.getInstance().getEntSystemConfig(product.getName());
 	EntSystem system = systemConfig.getEntSystem(sid);
 	String errorMessage = null;
 	if (system == null) {

@@ -20,10 +20,10 @@
 	for (Iterator i = ProductList.getInstance().iterator2(); i.hasNext();) {
 		Product product = (Product) i.next();
 		String type = product.getType();
-		String param = "?product=" + URLEncoder.encode(product.getName2(), "UTF-8");
-		boolean inUse = current != null && current.getName2().equals(product.getName2());
+		String param = "?product=" + URLEncoder.encode(product.getName(), "UTF-8");
+		boolean inUse = current != null && current.getName().equals(product.getName());
 		if (type.equals("master")) {
-			out.print(link("weblmviewmasterlic.jsp" + param, product.getName2()));
+			out.print(link("weblmviewmasterlic.jsp" + param, product.getName()));
 			if (inUse) {
 				out.print(link("weblmallocview.jsp", getUiString("weblmpagesidebar.link.allocations")));
 				out.print(link("weblmgetusagesummary.jsp", getUiString("weblmgetusagesummary.page.title")));
@@ -31,7 +31,7 @@
 			}
 		}
 		else if (type.equals("enterprise")) {
-			out.print(link("weblmviewenterpriselic.jsp" + param, product.getName2()));
+			out.print(link("weblmviewenterpriselic.jsp" + param, product.getName()));
 			if (inUse) {
 				out.print(link("weblmentallocview.jsp", getUiString("weblmpagesidebar.link.allocations")));
 				out.print(link("weblmgetenterpriseusagesummary.jsp", getUiString("weblmgetentusagesummary.page.title")));
@@ -41,11 +41,11 @@
 			}
 		}
 		else if (type.equals("allocation")) {
-			out.print(link("weblmviewallocationlic.jsp" + param, product.getName2()));
+			out.print(link("weblmviewallocationlic.jsp" + param, product.getName()));
 			out.print(link("weblmviewallocpeakusage.jsp" + param, getUiString("weblmpagesidebar.link.peakusage")));
 		}
 		else {
-			out.print(link("weblmviewstandardlic.jsp" + param, product.getName2()));
+			out.print(link("weblmviewstandardlic.jsp" + param, product.getName()));
 		}
 	}
 	out.print(link("weblminstalllicense.jsp", getUiString("weblmpagesidebar.link.installlicense")));

@@ -85,7 +85,7 @@ public final class error_jsp extends org.apache.jasper.runtime.HttpJspBase
 
         if (name != null) {
 			prod = getCurrentProduct(session);
-			if (prod != null && !prod.getName2().equals(name)) {
+			if (prod != null && !prod.getName().equals(name)) {
 				prod = null;
 			}
 		}

@@ -122,7 +122,7 @@ public final class weblmallocchange_jsp extends HttpJspBase
 	Product p = null;
 	if (productName != null) {
 	    p = getCurrentProduct(session);
-	    if (p != null && !p.getName2().equals(productName)) {
+	    if (p != null && !p.getName().equals(productName)) {
 		p = null;
 	    }
 	}
@@ -851,7 +851,7 @@ public final class weblmallocchange_jsp extends HttpJspBase
 			AllocationRequest req = 
 			    new AllocationRequest(service, 
 						  masterProduct, getClientId(session));
-			req.setProductRelease(masterProduct.getName2(),
+			req.setProductRelease(masterProduct.getName(),
 					      masterProduct.getReleaseNumber());
 			req.setTarget(masterProduct.getEnterpriseId(),
 				      systemCtx.getVersion(),
@@ -1046,7 +1046,7 @@ public final class weblmallocchange_jsp extends HttpJspBase
 				   append("WebLM user ").
 				   append(getWebLMUser(session)).
 				   append(" changing license allocations for product ").
-				   append(master.getName2()).
+				   append(master.getName()).
 				   toString());
 
 			/**
@@ -1065,9 +1065,9 @@ public final class weblmallocchange_jsp extends HttpJspBase
                    
 			if (toBeSkipped.isEmpty()) {
 			    SystemConfig systemConfig =
-				wlmService.getSystemConfig(master.getName2());
+				wlmService.getSystemConfig(master.getName());
 			    EnterpriseAllocation enterpriseAllocation =
-				wlmService.getEnterpriseAllocation(master.getName2());
+				wlmService.getEnterpriseAllocation(master.getName());
 
 			    SystemRegistry systemRegistry =
 				enterpriseAllocation.getProduct(enterpriseId);
@@ -1315,10 +1315,10 @@ public final class weblmallocchange_jsp extends HttpJspBase
             out.write("</td>\r\n\t\t\t\t\t</tr>\r\n\t\t\t\t\t");
 
 						
-						SystemConfig systemConfig = wlmService.getSystemConfig(master.getName2());
+						SystemConfig systemConfig = wlmService.getSystemConfig(master.getName());
 
 						EnterpriseAllocation enterpriseAllocation =
-							wlmService.getEnterpriseAllocation(master.getName2());
+							wlmService.getEnterpriseAllocation(master.getName());
 
 						SystemRegistry systemRegistry = 
 							enterpriseAllocation.getProduct(enterpriseId);

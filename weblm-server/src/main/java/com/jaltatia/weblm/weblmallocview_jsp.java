@@ -106,7 +106,7 @@ public final class weblmallocview_jsp extends org.apache.jasper.runtime.HttpJspB
         Product product = null;
         if (name != null) {
             product = getCurrentProduct(httpSession);
-            if (product != null && !product.getName2().equals(name)) {
+            if (product != null && !product.getName().equals(name)) {
                 product = null;
             }
         }

@@ -70,7 +70,7 @@ public final class weblmcommon_jsp extends HttpJspBase
     if(productName != null)
     {
       product = getCurrentProduct(session);
-      if(product != null && !product.getName2().equals(productName))
+      if(product != null && !product.getName().equals(productName))
         product = null;
     }
     return product;

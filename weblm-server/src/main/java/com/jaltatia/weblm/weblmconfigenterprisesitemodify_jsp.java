@@ -137,7 +137,7 @@ public final class weblmconfigenterprisesitemodify_jsp extends HttpJspBase
 		{
 			p = getCurrentProduct(session);
 
-			if(p != null && !p.getName2().equals(product))
+			if(p != null && !p.getName().equals(product))
 			{
 				p = null;
 			}

@@ -147,7 +147,7 @@ Product getMatchingProduct(HttpSession hsession, String productName) {
     Product currentProduct = null;
     if (productName != null) {
         currentProduct = getCurrentProduct(hsession);
-        if (currentProduct != null && !currentProduct.getName2().equals(productName)) {
+        if (currentProduct != null && !currentProduct.getName().equals(productName)) {
             currentProduct = null;
         }
     }
@@ -607,7 +607,7 @@ private static String escapeHtml(String s) {
 	if ( (request.getParameter("doValidate")) != null) {
 		// Gather display items for the page
 		EntSystemConfig systemModel = getService().getSystemFeatures(
-				product.getName2());
+				product.getName());
 
 		// Get all the SIDs which has to be validated.
 		String[] mids = request.getParameterValues("validatesid");
@@ -637,10 +637,10 @@ private static String escapeHtml(String s) {
 				// Next section handles checking out the found (filtered) product
 				// and building up the request list.
 				request1 = new EnterpriseRequest(getService(), (EnterpriseProduct) getService()
-						.findFeature(product.getName2()),
+						.findFeature(product.getName()),
 						getClientId(session), "entvalidateconnectivity");
 
-				request1.addProduct2(product.getName2(), product.getReleaseNumber());
+				request1.addProduct2(product.getName(), product.getReleaseNumber());
 				request1.addEnterpriseSystem(product.getSystemId(), system);
 				request1.addStandardElements();
 				request1.setDescription("");
@@ -702,7 +702,7 @@ private static String escapeHtml(String s) {
       JspRuntimeLibrary.include(request, response, new StringBuffer("weblmpagetop.jsp").append("weblmpagetop.jsp".indexOf('?')>0? '&': '?').append(JspRuntimeLibrary.URLEncode("body-title-text", request.getCharacterEncoding())).append("=").append(JspRuntimeLibrary.URLEncode(String.valueOf(_wlb_title), request.getCharacterEncoding())).append("&").append(JspRuntimeLibrary.URLEncode("body-location-text", request.getCharacterEncoding())).append("=").append(JspRuntimeLibrary.URLEncode(String.valueOf(_wlb_location), request.getCharacterEncoding())).toString(), out, false);
       out.write("\r\n\r\n");
  // Gather display items for the page
-	Collection entSystems = getService().getSystemFeatures(savedProduct.getName2()).getEntSystems();
+	Collection entSystems = getService().getSystemFeatures(savedProduct.getName()).getEntSystems();
 	if (msg != null) {
       out.write("\r\n<table>\r\n\t<tr>\r\n\t\t<td class=\"redtext\">");
       out.print(msg);

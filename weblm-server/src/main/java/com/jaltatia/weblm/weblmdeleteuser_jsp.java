@@ -129,7 +129,7 @@ public final class weblmdeleteuser_jsp extends org.apache.jasper.runtime.HttpJsp
     Product current = null;
     if (prod != null) {
       current = getCurrentProduct(sess);
-      if (current != null && !current.getName2().equals(prod)) {
+      if (current != null && !current.getName().equals(prod)) {
         current = null;
       }
     }

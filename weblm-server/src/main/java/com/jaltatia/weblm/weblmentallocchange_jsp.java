@@ -121,7 +121,7 @@ public final class weblmentallocchange_jsp extends HttpJspBase
 		Product currentProduct = null;
 		if (p_requestedProductName != null) {
 			currentProduct = getCurrentProduct(p_session);
-			if (!currentProduct.getName2().equals(p_requestedProductName)) {
+			if (!currentProduct.getName().equals(p_requestedProductName)) {
 				currentProduct = null;
 			}
 		}
@@ -864,7 +864,7 @@ public final class weblmentallocchange_jsp extends HttpJspBase
 			EnterpriseProduct enterpriseProduct) throws Exception {
 
 		SessionTable enterpriseData = configManager.getDataStore(
-				enterpriseProduct.getName2()).getOrCreateEnterprise(
+				enterpriseProduct.getName()).getOrCreateEnterprise(
 						enterpriseProduct.getSystemId());
 		Collection sessions = enterpriseData.getSessions();
 		for (Iterator sIt = sessions.iterator(); sIt.hasNext();) {
@@ -1000,10 +1000,10 @@ public final class weblmentallocchange_jsp extends HttpJspBase
 	EnterpriseProduct enterpriseProduct = (EnterpriseProduct) getCurrentProduct(session);
 	String eid = enterpriseProduct.getSystemId();
 
-	EntSystemConfig sysConfig = licenseService.getEntSystemConfig(enterpriseProduct.getName2()) ;
+	EntSystemConfig sysConfig = licenseService.getEntSystemConfig(enterpriseProduct.getName()) ;
 	// get a hold of the enterprise object
 	com.jaltatia.weblm.service.SessionTable enterpriseData = licenseService.getDataStore(
-			enterpriseProduct.getName2()).getOrCreateEnterprise(eid);
+			enterpriseProduct.getName()).getOrCreateEnterprise(eid);
 	// RollBack all Enterprise Features
 
 	rollbackAllFeatures(enterpriseProduct, enterpriseData, request);
@@ -1015,7 +1015,7 @@ public final class weblmentallocchange_jsp extends HttpJspBase
 			clearAllocationFlags(licenseService, enterpriseProduct);
 
 			logWarning(request, "WebLM user " + getWebLmUser(session) +
-					" changing license allocations for product " + enterpriseProduct.getName2());
+					" changing license allocations for product " + enterpriseProduct.getName());
 
 			// make sure that the new alloc doesn't exceed the allocatable flag
 			collectAllocationChanges(request, session, invalidKeys, enterpriseProduct);
@@ -1318,7 +1318,7 @@ public final class weblmentallocchange_jsp extends HttpJspBase
 	SessionTable enterpriseDataObj;
 
 	enterpriseDataObj = licenseService.getDataStore(
-			enterpriseProduct.getName2()).getOrCreateEnterprise(eid) ;
+			enterpriseProduct.getName()).getOrCreateEnterprise(eid) ;
 	Iterator featureItr = enterpriseProduct.getFeatures().iterator();
 
 			out.write("\r\n<form method=\"post\" name=\"licenseAlloc\">\r\n");

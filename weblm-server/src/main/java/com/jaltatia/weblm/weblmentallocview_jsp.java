@@ -110,7 +110,7 @@ public final class weblmentallocview_jsp extends HttpJspBase {
 		
 		if (productName != null) {
 			product = getCurrentProduct(session);
-			if (!(product.getName2().equals(productName))) {
+			if (!(product.getName().equals(productName))) {
 				product = null;
 			}
 		}

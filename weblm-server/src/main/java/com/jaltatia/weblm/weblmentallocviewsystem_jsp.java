@@ -129,7 +129,7 @@ public final class weblmentallocviewsystem_jsp extends HttpJspBase {
        Product product = null;
        if (id != null) {
            product = (Product) getCurrentProduct(session);
-           if (product.getName2().equals(id) == false) {
+           if (product.getName().equals(id) == false) {
                 product = null;
            }
        }
@@ -486,8 +486,8 @@ public final class weblmentallocviewsystem_jsp extends HttpJspBase {
    if (product.getUsageHistory().getEntSystems().size() > 1) {
       String currentIP = request.getParameter("ip");
       final ConfigManager manager = getService();
-      final LicenseDataStore store = manager.getLicenseDataStore(product.getName2());
-      final EntSystemConfig config1 = manager.getEntSystemConfig(product.getName2());
+      final LicenseDataStore store = manager.getLicenseDataStore(product.getName());
+      final EntSystemConfig config1 = manager.getEntSystemConfig(product.getName());
       
       
       out.write("\r\n&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");

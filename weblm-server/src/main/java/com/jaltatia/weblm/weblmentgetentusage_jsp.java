@@ -132,7 +132,7 @@ public final class weblmentgetentusage_jsp extends HttpJspBase {
         com.jaltatia.weblm.product.Product result = null;
         if (prodName != null) {
             result = getCurrentProduct(session);
-            if (!result.getName2().equals(prodName)) {
+            if (!result.getName().equals(prodName)) {
                 result = null;
             }
         }
@@ -628,7 +628,7 @@ if (prod == null) {
 String featid = request.getParameter("featid");
 com.jaltatia.weblm.service.ConfigManager service = getLicenseService();
 com.jaltatia.weblm.service.EntSystemConfig cfg = service.getEntSystemConfig(
-    prod.getName2());
+    prod.getName());
 LicenseFeature feature = null;
 UsageInfo usage = null;
 Date currDate = null;
@@ -710,7 +710,7 @@ String pageTitle = getUiString(session, "weblmentgetentusage.page.title");
       out.print(getUiString(session, "weblmentgetentusage.colhead.status"));
       out.write("</center></td>\r\n\t\t\t\t\t</tr>\r\n\t\t\t\t\t<!-- Display feature allocations/acquisitions across all WebLM Servers -->\r\n\t\t\t\t\t");
 
-    Collection products = service.getEnterpriseUsage(prod.getName2()).getEnterprise(
+    Collection products = service.getEnterpriseUsage(prod.getName()).getEnterprise(
         prod.getEnterpriseId()).getSystems().values();
     Iterator prodIt = null;
     ConfigAccess system = null;

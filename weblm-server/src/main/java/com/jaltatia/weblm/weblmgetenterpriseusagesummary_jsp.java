@@ -121,7 +121,7 @@ public final class weblmgetenterpriseusagesummary_jsp extends HttpJspBase {
         Product current = null;
         if(name2 != null) {
             current = getCurrentProduct(session);
-            if(current != null && !current.getName2().equals(name2)) {
+            if(current != null && !current.getName().equals(name2)) {
                 current = null;
             }
         }
@@ -487,7 +487,7 @@ public final class weblmgetenterpriseusagesummary_jsp extends HttpJspBase {
           String pageTitle = getUiText(session, "weblmgetentusagesummary.page.title");
           
           // Retrieve the sub-systems managed by this product.
-          SessionTable table = getServiceFacade().getSystemInfo(product.getName2()).getSessionTable(product.getSystemId());
+          SessionTable table = getServiceFacade().getSystemInfo(product.getName()).getSessionTable(product.getSystemId());
           HashMap sessionMap = table.getSessionMap();
           SystemRequestList history = null;
           String refreshMessage = EMPTY_STRING;
@@ -496,7 +496,7 @@ public final class weblmgetenterpriseusagesummary_jsp extends HttpJspBase {
           // Process the 'submit' button request for all selected systems
           // in the list, if it is submitted.
           if(request.getParameter("submitUsageQuery") != null) {
-              EntSystemConfig entConfig = getServiceFacade().getSystemFeatures(product.getName2());
+              EntSystemConfig entConfig = getServiceFacade().getSystemFeatures(product.getName());
               // If a system or set of systems is selected, start the query
               String[] ids = request.getParameterValues("getusagesid");
               if(ids != null) {
@@ -523,7 +523,7 @@ public final class weblmgetenterpriseusagesummary_jsp extends HttpJspBase {
                       } else {
                         String clientId = getClientId(session);
                         req = new EnterpriseRequest(getServiceFacade(), product, clientId, "entusagequery");
-                        req.addProduct2(product.getName2(), product.getVersion());
+                        req.addProduct2(product.getName(), product.getVersion());
                         req.addEnterpriseSystem(product.getSystemId(), sub);
                         req.addStandardElements();
                         req.setComment("");

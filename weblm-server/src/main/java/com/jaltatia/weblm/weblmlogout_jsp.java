@@ -88,7 +88,7 @@ public final class weblmlogout_jsp extends HttpJspBase
         Product product = null;
         if (productName != null) {
             product = getCurrentProduct(session);
-            if (product != null && !product.getName2().equals(productName)) {
+            if (product != null && !product.getName().equals(productName)) {
                 // Products don't match
                 product = null;
             }

@@ -74,7 +74,7 @@ public final class weblmmanageusers_jsp extends HttpJspBase
         Product product = null;
         if (expected != null) {
             product = getCurrentProduct(session);
-            if (product != null && !product.getName2().equals(expected))
+            if (product != null && !product.getName().equals(expected))
                 product = null;
         }
         return product;

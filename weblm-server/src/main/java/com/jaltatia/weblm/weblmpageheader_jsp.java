@@ -214,7 +214,7 @@ public final class weblmpageheader_jsp extends org.apache.jasper.runtime.HttpJsp
 		Product result = null;
 		if(name != null) {
 			result = getCurrentProduct(session);
-			if(result != null && !result.getName2().equals(name)) {
+			if(result != null && !result.getName().equals(name)) {
 				result = null;
 			}
 		}

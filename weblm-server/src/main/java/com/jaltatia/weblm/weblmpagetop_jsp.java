@@ -65,7 +65,7 @@ public final class weblmpagetop_jsp extends org.apache.jasper.runtime.HttpJspBas
 		Product result = null;
 		if(name != null) {
 			result = getCurrentProduct(session);
-			if(result != null && !result.getName2().equals(name)) {
+			if(result != null && !result.getName().equals(name)) {
 				result = null;
 			}
 		}

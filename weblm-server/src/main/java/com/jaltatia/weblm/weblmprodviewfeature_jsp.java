@@ -107,7 +107,7 @@ public final class weblmprodviewfeature_jsp extends HttpJspBase
 		if( strProductName != null )
 		{
 			selectedProduct = getCurrentProduct( session );
-			if( selectedProduct != null && !selectedProduct.getName2().equals(strProductName) ) 
+			if( selectedProduct != null && !selectedProduct.getName().equals(strProductName) ) 
 				selectedProduct = null;
 		} // end of if
 		return selectedProduct;
@@ -502,7 +502,7 @@ public final class weblmprodviewfeature_jsp extends HttpJspBase
       out.write("</td>\r\n\t\t\t\t</tr>\r\n\t\t\t\t");
  Product prod = getCurrentProduct(session); 
 			MasterProduct mp = (MasterProduct)prod;
-			SystemRegistry sreg = getConfigManager().getRegistry( mp.getName2() )
+			SystemRegistry sreg = getConfigManager().getRegistry( mp.getName() )
 				.getSubRegistry( mp.getEnterpriseId() );
 			for( Iterator iterApp = mp.getApplications().iterator();
 				iterApp.hasNext(); )

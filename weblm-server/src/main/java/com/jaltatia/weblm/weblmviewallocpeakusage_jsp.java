@@ -108,7 +108,7 @@ public final class weblmviewallocpeakusage_jsp extends HttpJspBase
         Product result = null;
         if(productName != null) {
             result = getCurrentProduct(session);
-            if(!result.getName2().equals(productName)) {
+            if(!result.getName().equals(productName)) {
                 result = null;
             }
         }

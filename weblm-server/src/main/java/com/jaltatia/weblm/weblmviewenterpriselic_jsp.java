@@ -90,7 +90,7 @@ public final class weblmviewenterpriselic_jsp extends HttpJspBase
     Product product = null;
     if (name != null) {
       product = getCurrentProduct(session);
-      if (product != null && !product.getName2().equals(name)) {
+      if (product != null && !product.getName().equals(name)) {
         product = null;
       }
     }

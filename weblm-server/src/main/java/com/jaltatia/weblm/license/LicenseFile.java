@@ -329,7 +329,7 @@ public final class LicenseFile implements XmlConstants {
         } catch (WebLMException e) {
             legalKey = new StringBuffer().append(
                     "Error in setting generation date for the Product: ")
-                    .append(product.getName2()).append(
+                    .append(product.getName()).append(
                             ", with license type: ").append(licenseType)
                     .append(". Exception message is:\n").append(e.getMessage());
             logger.error(legalKey.toString());
@@ -347,7 +347,7 @@ public final class LicenseFile implements XmlConstants {
                     legalKey = new StringBuffer()
                             .append(
                                     "Exception occured while setting the enterprise id for enterprise product: ")
-                            .append(product.getName2()).append(
+                            .append(product.getName()).append(
                                     ". Exception message is:\n").append(e);
                     logger.error(legalKey.toString());
                     return null;
@@ -392,7 +392,7 @@ public final class LicenseFile implements XmlConstants {
                 legalKey = new StringBuffer()
                         .append(
                                 "Exception occurred while setting product data for master product, ")
-                        .append(mp.getName2()).append(
+                        .append(mp.getName()).append(
                                 ". Exception message is:\n").append(we);
                 logger.error(legalKey.toString());
                 return null;
@@ -405,7 +405,7 @@ public final class LicenseFile implements XmlConstants {
                 legalKey = new StringBuffer()
                         .append(
                                 "Exception occurred while setting product data for enterprise product, ")
-                        .append(ep.getName2()).append(
+                        .append(ep.getName()).append(
                                 ". Exception message is:\n").append(we);
                 logger.error(legalKey.toString());
 
@@ -418,7 +418,7 @@ public final class LicenseFile implements XmlConstants {
             } catch (WebLMException we) {
                 legalKey = new StringBuffer().append(
                         "Exception occurred while setting product data for alloc product, ").append(
-                        ap.getName2()).append(". Exception message is:\n")
+                        ap.getName()).append(". Exception message is:\n")
                         .append(we);
                 logger.error(legalKey.toString());
                 return null;
@@ -431,7 +431,7 @@ public final class LicenseFile implements XmlConstants {
                 legalKey = new StringBuffer()
                         .append(
                                 "Exception occurred while setting product data for standard product, ")
-                        .append(sp.getName2()).append(
+                        .append(sp.getName()).append(
                                 ". Exception message is:\n").append(we);
                 logger.error(legalKey.toString());
                 return null;
@@ -440,7 +440,7 @@ public final class LicenseFile implements XmlConstants {
         } else {
             logger.error(new StringBuffer().append(
                     "Unexpected product type - ").append(product.getType())
-                    .append(" for product, ").append(product.getName2())
+                    .append(" for product, ").append(product.getName())
                     .toString());
             return null;
         }
@@ -594,7 +594,7 @@ public final class LicenseFile implements XmlConstants {
         } catch (WebLMException e) {
             legalKey = new StringBuffer().append(
                     "Error in setting generation date for the Product: ")
-                    .append(product.getName2()).append(
+                    .append(product.getName()).append(
                             ", with license type: ").append(licenseType)
                     .append(". Exception message is:\n").append(e.getMessage());
             logger.error(legalKey.toString());
@@ -612,7 +612,7 @@ public final class LicenseFile implements XmlConstants {
                     legalKey = new StringBuffer()
                             .append(
                                     "Exception occured while setting the enterprise id for enterprise product: ")
-                            .append(product.getName2()).append(
+                            .append(product.getName()).append(
                                     ". Exception message is:\n").append(e);
                     logger.error(legalKey.toString());
                     return null;
@@ -655,7 +655,7 @@ public final class LicenseFile implements XmlConstants {
                 legalKey = new StringBuffer()
                         .append(
                                 "Exception occurred while setting product data for master product, ")
-                        .append(mp.getName2()).append(
+                        .append(mp.getName()).append(
                                 ". Exception message is:\n").append(we);
                 logger.error(legalKey.toString());
                 return null;
@@ -670,7 +670,7 @@ public final class LicenseFile implements XmlConstants {
                 legalKey = new StringBuffer()
                         .append(
                                 "Exception occurred while setting product data for enterprise product, ")
-                        .append(ep.getName2()).append(
+                        .append(ep.getName()).append(
                                 ". Exception message is:\n").append(we);
                 logger.error(legalKey.toString());
                 return null;
@@ -684,7 +684,7 @@ public final class LicenseFile implements XmlConstants {
             } catch (WebLMException we) {
                 legalKey = new StringBuffer().append(
                         "Exception occurred while setting product data for alloc product, ").append(
-                        ap.getName2()).append(". Exception message is:\n")
+                        ap.getName()).append(". Exception message is:\n")
                         .append(we);
                 logger.error(legalKey.toString());
                 return null;
@@ -698,7 +698,7 @@ public final class LicenseFile implements XmlConstants {
                 legalKey = new StringBuffer()
                         .append(
                                 "Exception occurred while setting product data for standard product, ")
-                        .append(sp.getName2()).append(
+                        .append(sp.getName()).append(
                                 ". Exception message is:\n").append(we);
                 logger.error(legalKey.toString());
                 return null;
@@ -707,7 +707,7 @@ public final class LicenseFile implements XmlConstants {
         } else {
             logger.error(new StringBuffer().append(
                     "Unexpected product type - ").append(product.getType())
-                    .append(" for product, ").append(product.getName2())
+                    .append(" for product, ").append(product.getName())
                     .toString());
             return null;
         }
@@ -738,7 +738,7 @@ public final class LicenseFile implements XmlConstants {
                                             "Generation date or generation time is either invalid or not included in the ")
                                     .append(product.getType()).append(
                                             " license file for product: ")
-                                    .append(product.getName2()).toString());
+                                    .append(product.getName()).toString());
             // A standard product may lack the generation date and time;
             // for other license types this is a fatal error
             if (product.getType().equalsIgnoreCase("standard")) {
@@ -765,11 +765,11 @@ public final class LicenseFile implements XmlConstants {
         } catch (Exception e) {
             logger.error(new StringBuffer().append(
                     "Enterprise id is missing for product, ").append(
-                    ep.getName2()).toString());
+                    ep.getName()).toString());
             throw new WebLMException(-700,
                     new StringBuffer().append(
                             "Enterprise id is missing for product: ").append(
-                            ep.getName2()).toString());
+                            ep.getName()).toString());
 
         }
     }

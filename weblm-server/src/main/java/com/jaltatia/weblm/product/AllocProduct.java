@@ -24,19 +24,19 @@ public class AllocProduct extends Product
 			String baseDirectory = WebLMServerConfigMgr.getWebLMServerConfig().getDataDirectory(); 
 
 
-			nameSegment = baseDirectory + this.getName2() + File.separator;
+			nameSegment = baseDirectory + this.getName() + File.separator;
 			folder = super.createFolder2(nameSegment);
 
 			if ( folder == null ) {
 				throw new WebLMException(-700, 
-						"Unable to create folder: " +baseDirectory + " for the Alloc product " + this.getName2() );
+						"Unable to create folder: " +baseDirectory + " for the Alloc product " + this.getName() );
 			}
 
 			String sourceFolder = baseDirectory+"dtd"+File.separator;
 			String targetFolder = nameSegment;
 			super.copyDtdFromFolder(sourceFolder, targetFolder, "FeatureUsageHistory.dtd", log5);
 		} catch ( WebLMException w ) {
-			log5.errorWithCause( "Error in stting data for product " + this.getName2(), w );
+			log5.errorWithCause( "Error in stting data for product " + this.getName(), w );
 			throw w;
 		}
 	}

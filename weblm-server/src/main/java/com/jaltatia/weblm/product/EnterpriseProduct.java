@@ -137,7 +137,7 @@ public class EnterpriseProduct extends Product {
     public void initializeDataFolders() throws WebLMException {
         String wlmPath = WebLMServerConfigMgr.getWebLMServerConfig()
                 .getRootPath();
-        String path = wlmPath + getName2() + File.separator;
+        String path = wlmPath + getName() + File.separator;
         String productPath;
 
         try {
@@ -151,13 +151,13 @@ public class EnterpriseProduct extends Product {
             boolean success = createFolder2(productPath) != null;
             if (!success) {
                 log2.error("Unable to create folder, " + productPath
-                        + " for the product " + getName2());
+                        + " for the product " + getName());
                 
                 throw new WebLMException (
                         -700,
                         MessageFormat.format (
                                 messages.getMessage ("CANNOT_CREATE_FOLDER"),
-                        productPath, getName2()));
+                        productPath, getName()));
                         
             }
 
@@ -180,18 +180,18 @@ public class EnterpriseProduct extends Product {
             success = createFolder2(productPath) != null;
             if (!success) {
                 log2.error("Unable to create folder, " + productPath
-                        + " for the product " + getName2());
+                        + " for the product " + getName());
                 
                 throw new WebLMException (
                         -700,
                         MessageFormat.format (
                                 messages.getMessage ("CANNOT_CREATE_FOLDER"),
-                        productPath, getName2()));
+                        productPath, getName()));
             }
 
         } catch (WebLMException ex) {
             log2.errorWithCause("Error in stting data for product "
-                    + getName2(), ex);
+                    + getName(), ex);
             throw ex;
         }
     }
@@ -242,7 +242,7 @@ public class EnterpriseProduct extends Product {
 
     public String getEnterpriseId() { return getSystemId(); }
 
-    public String getConfigDirectory() { return getName2(); }
+    public String getConfigDirectory() { return getName(); }
 
     public String getDisplayName() { return getVersion(); }
 
@@ -277,7 +277,7 @@ public class EnterpriseProduct extends Product {
         // Check if both the products to be over installed are ELF products
         if (false == newProduct instanceof EnterpriseProduct) {
             
-            log2.error ("New product \"" + newProduct.getName2()
+            log2.error ("New product \"" + newProduct.getName()
                     + "\" is not of type EnterpriseProduct which indicates "
                     + "that it is not an ELF-ELF over-install scenario. ");
             
@@ -286,7 +286,7 @@ public class EnterpriseProduct extends Product {
                     MessageFormat.format (
                         messages.getMessage (
                             "INVALID_OVERINSTALL_COMBINATION"), 
-                    newProduct.getName2(), newProduct.getClass().getName(), "ELF-ELF"));
+                    newProduct.getName(), newProduct.getClass().getName(), "ELF-ELF"));
         }
         
         // Get the old product
@@ -298,7 +298,7 @@ public class EnterpriseProduct extends Product {
             log2.error
             ("Old product is null which indicates that it is not an " +
                       "over-install scenario. New product that is being " +
-                      "installed is: " + newProduct.getName2());
+                      "installed is: " + newProduct.getName());
             
             throw new WebLMException (
                     212,
@@ -306,7 +306,7 @@ public class EnterpriseProduct extends Product {
                             "LICENSE_INSTALLATION_FAILED"));
         }
 
-        if (false == oldProduct.getName2 ().equals (newProduct.getName2())) {
+        if (false == oldProduct.getName ().equals (newProduct.getName())) {
         		return false;
         }
 
@@ -326,7 +326,7 @@ public class EnterpriseProduct extends Product {
         if(deleteSystemHistory == null) {
             try {
                 deleteSystemHistory = new DeleteSystemHistory (
-                        WebLMManager.getInstance(), getName2 ());
+                        WebLMManager.getInstance(), getName ());
             }
             catch (ConfigException e) {
                 log2.error ("EnterpriseProduct.getDeleteSystemHistoryInstance(): " +
@@ -349,7 +349,7 @@ public class EnterpriseProduct extends Product {
         
         try {
             ConfigManager prodManager = WebLMManager.getInstance();
-            prodName = newProduct.getName2 ();
+            prodName = newProduct.getName ();
             String sysId = newProduct.getSystemId ();
             Product oldProduct = 
                 WebLMManager.getInstance().findFeature (prodName);
@@ -454,7 +454,7 @@ public class EnterpriseProduct extends Product {
         
         try {
             ConfigManager prodManager = WebLMManager.getInstance();
-            prodName = newProduct.getName2 ();
+            prodName = newProduct.getName ();
             String sysId = newProduct.getSystemId ();
             Product oldProduct = 
                 WebLMManager.getInstance().findFeature (prodName);
@@ -565,7 +565,7 @@ public class EnterpriseProduct extends Product {
         try {
             //Product folder
             ppath = WebLMServerConfigMgr.getWebLMServerConfig()
-            .getRootPath() + this.getName2();
+            .getRootPath() + this.getName();
             File pdir = new File (ppath);
               
             //Get the static back up location first
@@ -574,7 +574,7 @@ public class EnterpriseProduct extends Product {
             
             //Get dynamic back up location with date
             SimpleDateFormat bsdf = new SimpleDateFormat ("yyyyddMM_hhmmss");
-            path = bpath + this.getName2() + "_" + this.type + "_" + 
+            path = bpath + this.getName() + "_" + this.type + "_" + 
             bsdf.format (new Date ());
 
             if (oldProduct instanceof AllocProduct) {
@@ -590,7 +590,7 @@ public class EnterpriseProduct extends Product {
             log2.error
             ("Exception occurred while backing up the product folder in " +
                     "EnterpriseProduct.backupCurrentProductFolder() " +
-                    "for product: " + this.getName2() + ", with license type: "
+                    "for product: " + this.getName() + ", with license type: "
                     + this.type + ". Product folder location is: " + ppath +
                     ", while new location (where product folder needs to be " +
                     "backed up) is: " + path);
@@ -608,7 +608,7 @@ public class EnterpriseProduct extends Product {
         //Usage history file
         WebLMUtils2.copyFile (path + File.separator + 
                 "UsageHistory.xml", WebLMServerConfigMgr.getWebLMServerConfig().
-                getRootPath() + this.getName2() + File.separator + 
+                getRootPath() + this.getName() + File.separator + 
                 "UsageHistory.xml");
     }
     
@@ -617,12 +617,12 @@ public class EnterpriseProduct extends Product {
      */
     private void backupLicenseFiles (String path) {
         //Get all license files for this product
-        ArrayList lfiles = WebLMUtils2.getLicenseFilesForProduct (this.getName2());
+        ArrayList lfiles = WebLMUtils2.getLicenseFilesForProduct (this.getName());
         
         for (int i=0; i<lfiles.size(); ++i) {
            //Back up the license file with name prefixed with "Backup_LF_"
            WebLMUtils2.copyFile ((String)lfiles.get (i), path + File.separator + 
-                   "Backup_LF_" + this.getName2() + "_" + this.type);
+                   "Backup_LF_" + this.getName() + "_" + this.type);
         }
     }
     

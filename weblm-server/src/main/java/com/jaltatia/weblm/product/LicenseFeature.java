@@ -483,7 +483,7 @@ public class LicenseFeature
     {
         ProductManager req = findRequest(lsName);
         if ( null != req )
-            return req.findEntry( product.getName2() );
+            return req.findEntry( product.getName() );
         return null;
     }
 

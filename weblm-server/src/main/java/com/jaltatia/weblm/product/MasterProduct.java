@@ -281,7 +281,7 @@ public class MasterProduct extends Product implements XmlConstants {
 			parseEnterpriseId(master);
 		} catch (WebLMException e) {
 			log4.error(new StringBuffer().append("Error occurred while parsing enterprise for Master Product, ")
-                                        .append(getName2()).append(". Error message is:\n").append(e).toString());
+                                        .append(getName()).append(". Error message is:\n").append(e).toString());
 		}
 		parseApplications(master);
 		parseCertificates(master);
@@ -332,7 +332,7 @@ public class MasterProduct extends Product implements XmlConstants {
 			}
 			if (sys.getPrimaryModule() == null) {
 			    log4.error(new StringBuffer().append("Error occurred while retrieving the module information for Master product, ")
-                        .append(getName2()).append(". WebLM System ").append(sid)
+                        .append(getName()).append(". WebLM System ").append(sid)
                         .append(" does not contain a main module.").toString());
 				throw new WebLMException(
 						-700,
@@ -501,7 +501,7 @@ public class MasterProduct extends Product implements XmlConstants {
 	    try {
 	        if (!getEnterpriseId().equals(sproduct.getEnterpriseId())) {
 	            log4.error(new StringBuffer().append("Error occurred while installing the license ")
-	                    .append("file for Master product.").append(getName2())
+	                    .append("file for Master product.").append(getName())
 	                    .append(". Old enterprise id is: ")
 	                    .append(getEnterpriseId()).append(" & new enterprise id is: ")
 	                    .append(sproduct.getEnterpriseId()).toString());
@@ -552,7 +552,7 @@ public class MasterProduct extends Product implements XmlConstants {
 	                                                            .append(f2.getAddress())
 	                                                            .append(" is in use in the application: ")
 	                                                            .append(app.getLicenseFile()).append(" for product: ")
-	                                                            .append(getName2())
+	                                                            .append(getName())
 	                                                            .append(" This feature is not ")
 	                                                            .append("available or not having enough licenses in the new ")
 	                                                            .append("license file.").toString());
@@ -574,7 +574,7 @@ public class MasterProduct extends Product implements XmlConstants {
 	                                log4.error(new StringBuffer().append("Application: ")
 	                                                .append(app.getLicenseFile())
 	                                                .append(" for product: ")
-	                                                .append(getName2())
+	                                                .append(getName())
 	                                                .append("is in use. This application is not available in the new license.")
 	                                                .toString());
 	                                throw new WebLMException(
@@ -590,7 +590,7 @@ public class MasterProduct extends Product implements XmlConstants {
 	                    log4.error(new StringBuffer().append("System: ")
 	                                    .append(sys.getVersion())
 	                                    .append(" for product: ")
-	                                    .append(getName2())
+	                                    .append(getName())
 	                                    .append("is in use. This system is not available in the new license.")
 	                                    .toString());
 	                    throw new WebLMException(
@@ -885,7 +885,7 @@ public class MasterProduct extends Product implements XmlConstants {
 				feat = (LicenseFeature) features.get(i);
 				if (feat.isExpired()) {
 				    log4.error(new StringBuffer().append("Feature: ").append(feat.getFeatureName())
-                            .append(" of Master product, ").append(sproduct.getName2())
+                            .append(" of Master product, ").append(sproduct.getName())
                             .append(" has expired.").toString());
 					throw new WebLMException(
 							-700,
@@ -902,19 +902,19 @@ public class MasterProduct extends Product implements XmlConstants {
 		ProductInfo config = WebLMServerConfigMgr.getWebLMServerConfig();
 		String configPath = config.getValue2();
 		String fullPath = new StringBuffer().append(configPath).append(
-				getName2()).append(File.separator).toString();
+				getName()).append(File.separator).toString();
 
 		// create product folder
 		if (createFolder2(fullPath) == null) {
 			log4.error(new StringBuffer().append("Unable to create folder: ").append(
 					configPath).append(" for the Master product ").append(
-					getName2()).toString());
+					getName()).toString());
 			throw new WebLMException(
 					-700,
 					new StringBuffer().append("Unable to create folder: ")
 							.append(configPath).append(
 									" for the Master product ").append(
-									getName2()).toString());
+									getName()).toString());
 		}
 
 		String dtdPath = new StringBuffer().append(configPath).append(
@@ -930,13 +930,13 @@ public class MasterProduct extends Product implements XmlConstants {
 				"history").toString()) == null) {
 			log4.error(new StringBuffer().append("Unable to create folder: ").append(
 					configPath).append(" for the Master product ").append(
-					getName2()).toString());
+					getName()).toString());
 			throw new WebLMException(
 					-700,
 					new StringBuffer().append("Unable to create folder: ")
 							.append(configPath).append(
 									" for the Master product ").append(
-									getName2()).toString());
+									getName()).toString());
 		}
 	}
 }

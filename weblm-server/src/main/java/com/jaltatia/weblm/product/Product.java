@@ -181,16 +181,14 @@ public abstract class Product
       log.debug("Product()");      
     }
 
-    public String getName2()
+    public String getName()
     {
       return name;
     }
 
-    public String getName() { return getName2(); }
+    public String getProductName() { return getName(); }
 
-    public String getProductName() { return getName2(); }
-
-    public String getFeatureName() { return getName2(); }
+    public String getFeatureName() { return getName(); }
 
     public String getVersion()
     {
@@ -555,13 +553,13 @@ public abstract class Product
             if (!success)
             {
                 log.error("Unable to create folder, " + path + " for the " + type
-                        + " product, " + getName2() + ".");
+                        + " product, " + getName() + ".");
 
                 throw new WebLMException(
                         -700,
                         MessageFormat.format(messages
                                 .getString("CANNOT_CREATE_FOLDER"),
-                                new Object[] { path, getName2() }));
+                                new Object[] { path, getName() }));
             }
         }
 
@@ -604,7 +602,7 @@ public abstract class Product
 
             if (!dir.delete()) 
             { 
-              log.error("Unable to delete folder, " + path + " for the " + type + " product, " + getName2() + "."); 
+              log.error("Unable to delete folder, " + path + " for the " + type + " product, " + getName() + "."); 
               
               throw new WebLMException (-700, 
                                         "Cannot delete folder.");
@@ -656,7 +654,7 @@ public abstract class Product
           {
             String error = "Old product is null which indicates that it is not an over-install scenario. "
                     + "New product  that is being installed is: "
-                    + newLicenseFile.getProduct().getName2();
+                    + newLicenseFile.getProduct().getName();
 
             log.error(error);
 
@@ -760,7 +758,7 @@ public abstract class Product
                 LicenseFeature feature = (LicenseFeature) iter.next();
                 if (feature.isExpired())
                   {
-                    String error = "License file for product: " + licensedProduct.getName2()
+                    String error = "License file for product: " + licensedProduct.getName()
                             + ", has expired.";
 
                     log.error(error);
@@ -769,7 +767,7 @@ public abstract class Product
                                              MessageFormat
                                                      .format(messages.getString("LICENSE_FILE_EXPIRED"),
                                                              new Object[] { licensedProduct
-                                                                     .getName2() }));
+                                                                     .getName() }));
                   }
               }
           }
@@ -989,10 +987,10 @@ public abstract class Product
             }
 
             log.error(MessageFormat.format(messages.getString("INVALID_OVERINSTALL_CASE"),
-                this.getName2(), this.getType(), newLicensedProduct.getType()));
+                this.getName(), this.getType(), newLicensedProduct.getType()));
             throw new WebLMException(-700,
                 MessageFormat.format(messages.getString("INVALID_OVERINSTALL_CASE"),
-                this.getName2(), this.getType(), newLicensedProduct.getType()));
+                this.getName(), this.getType(), newLicensedProduct.getType()));
                 
           }
           else if(this instanceof AllocProduct)
@@ -1013,10 +1011,10 @@ public abstract class Product
             }
 
             log.error(MessageFormat.format(messages.getString("INVALID_OVERINSTALL_CASE"),
-                this.getName2(), this.getType(), newLicensedProduct.getType()));
+                this.getName(), this.getType(), newLicensedProduct.getType()));
             throw new WebLMException(-700,
                 MessageFormat.format(messages.getString("INVALID_OVERINSTALL_CASE"),
-                this.getName2(), this.getType(), newLicensedProduct.getType()));
+                this.getName(), this.getType(), newLicensedProduct.getType()));
           }
           else if(this instanceof StandardProduct)
           
@@ -1037,10 +1035,10 @@ public abstract class Product
               }
             
               log.error(MessageFormat.format(messages.getString("INVALID_OVERINSTALL_CASE"),
-                  this.getName2(), this.getType(), newLicensedProduct.getType()));
+                  this.getName(), this.getType(), newLicensedProduct.getType()));
               throw new WebLMException(-700,
                   MessageFormat.format(messages.getString("INVALID_OVERINSTALL_CASE"),
-                  this.getName2(), this.getType(), newLicensedProduct.getType()));              
+                  this.getName(), this.getType(), newLicensedProduct.getType()));              
           }          
           else if(this instanceof EnterpriseProduct)
           {                         
@@ -1072,7 +1070,7 @@ public abstract class Product
                       catch(ConfigException e)
                       {
                           log.errorWithCause("Config exception occurred during over installation of"
-                              + "SLF over ELF for product, " + product.getName2() + ".", e);
+                              + "SLF over ELF for product, " + product.getName() + ".", e);
                           isValid = false;
                       }
                   }
@@ -1111,7 +1109,7 @@ public abstract class Product
                       catch(ConfigException e)
                       {
                           log.errorWithCause("Config exception occurred during over installation of"
-                              + "SLF over ELF for product, " + product.getName2() + ".", e);
+                              + "SLF over ELF for product, " + product.getName() + ".", e);
                           isValid = false;
                       }
                   }
@@ -1120,10 +1118,10 @@ public abstract class Product
                     // Overinstallation of ELF by anything other than an ELF, SLF or ALF
                     // is INVALID
                     log.error(MessageFormat.format(messages.getString("INVALID_OVERINSTALL_CASE"),
-                        this.getName2(), this.getType(), newLicensedProduct.getType()));
+                        this.getName(), this.getType(), newLicensedProduct.getType()));
                     throw new WebLMException(-700,
                         MessageFormat.format(messages.getString("INVALID_OVERINSTALL_CASE"),
-                        this.getName2(), this.getType(), newLicensedProduct.getType()));
+                        this.getName(), this.getType(), newLicensedProduct.getType()));
                   }
           }
         else
@@ -1223,7 +1221,7 @@ public abstract class Product
             {
                 log.errorWithCause("Config exception occurred while checking whether a Local WebLM "
                   + "is added to a missing Enterprise Product in the new license file, " 
-                  + this.getName2() + ".\n", e);        
+                  + this.getName() + ".\n", e);        
             }
     
             if(numUsageEntries > 1)

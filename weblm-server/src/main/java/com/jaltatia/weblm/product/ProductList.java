@@ -92,7 +92,7 @@ public class ProductList
             if (createLockFile(product))
             {
                 product.getLicenseServer().activate();
-                products.put(product.getName2(), product);
+                products.put(product.getName(), product);
                 incrementCount( product );
                 return true;
             }
@@ -111,7 +111,7 @@ public class ProductList
         {
             deleteLockFile(product);
             decrementCount( product );
-            removedProduct = (Product) products.remove(product.getName2());
+            removedProduct = (Product) products.remove(product.getName());
         }
         return removedProduct;
     }
@@ -256,7 +256,7 @@ public class ProductList
         StringBuffer lockFileNameBuffer = new StringBuffer();
         lockFileNameBuffer.append(".##");
         lockFileNameBuffer.append(InetAddress.getLocalHost().getHostName());
-        lockFileNameBuffer.append(product.getName2());
+        lockFileNameBuffer.append(product.getName());
         lockFileNameBuffer.append(".l");
         return lockFileNameBuffer.toString();
     }

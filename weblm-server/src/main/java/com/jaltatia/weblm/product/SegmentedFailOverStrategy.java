@@ -103,11 +103,11 @@ public class SegmentedFailOverStrategy
       failOverDuration = f;
       synchronized (SegmentedFailOverStrategy.class) 
   	  {
-  	  	this.state = (FailOverState) contexts.get(p.getName2() + "context");
+  	  	this.state = (FailOverState) contexts.get(p.getName() + "context");
   	  	if (this.state == null)
   	  	{
   	  		this.state = new FailOverState();
-  	  		contexts.put(p.getName2() + "context", this.state);
+  	  		contexts.put(p.getName() + "context", this.state);
   	  	}
       }
       
@@ -267,7 +267,7 @@ public class SegmentedFailOverStrategy
 	public boolean loadFrom(URL url) throws LicenseException
 	{
       RequestProperties request = new RequestProperties("getLicenseId");
-      request.setStringParameter("product", this.product.getName2());
+      request.setStringParameter("product", this.product.getName());
       String suffix = "";
       String file = url.getFile();
       if ((file == null) || (file.length() == 0))
@@ -408,7 +408,7 @@ public class SegmentedFailOverStrategy
 	  synchronized (this)
 	  {
 	  	  File file = new File(WebLMServerConfigMgr.getWebLMServerConfig().getPeerDataDirectory() +
-			  this.product.getName2() + PEER_DATA_FILE_NAME);
+			  this.product.getName() + PEER_DATA_FILE_NAME);
 		  ObjectInputStream in = null;
 	      try
 	      {
@@ -419,17 +419,17 @@ public class SegmentedFailOverStrategy
 	      }
 	      catch(ObjectStreamException e)
 	      {
-	          this.log.warn("Peer server data for product " + this.product.getName2() + 
+	          this.log.warn("Peer server data for product " + this.product.getName() + 
             	  " is corrupt and has been deleted.");
 	      }
 	      catch(ClassNotFoundException e)
 	      {
-	          this.log.warn("Peer server data for product " + this.product.getName2() + 
+	          this.log.warn("Peer server data for product " + this.product.getName() + 
 	            " is corrupt and has been deleted.");
 	      }
 	      catch(ClassCastException e)
 	      {
-	          this.log.warn("Peer server data for product " + this.product.getName2() + 
+	          this.log.warn("Peer server data for product " + this.product.getName() + 
 	            " is corrupt and has been deleted.");
 	      }
 	      catch(IOException e)
@@ -461,7 +461,7 @@ public class SegmentedFailOverStrategy
 	      try
 	      {
 	        out = new ObjectOutputStream(new FileOutputStream(WebLMServerConfigMgr.getWebLMServerConfig().getPeerDataDirectory() +
-				this.product.getName2() + PEER_DATA_FILE_NAME));
+				this.product.getName() + PEER_DATA_FILE_NAME));
 	        out.writeObject(servers);
 	        out.close();
 	      }
@@ -500,10 +500,10 @@ public class SegmentedFailOverStrategy
   	  	{
   	  		synchronized (SegmentedFailOverStrategy.class) 
   	  	  	{
-  	  	  		contexts.remove(this.product.getName2() + "context");
+  	  	  		contexts.remove(this.product.getName() + "context");
   	  	  	}
   	  		File file = new File(WebLMServerConfigMgr.getWebLMServerConfig().getPeerDataDirectory() +
-  	  		  this.product.getName2() + PEER_DATA_FILE_NAME);
+  	  		  this.product.getName() + PEER_DATA_FILE_NAME);
   	  	    if (!file.delete()) {
   	  	  	    this.log.warn("Unable to delete peer server file " + file.getAbsolutePath());
   	  	  	}

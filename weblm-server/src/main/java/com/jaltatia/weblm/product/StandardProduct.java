@@ -31,7 +31,7 @@ public class StandardProduct extends Product {
         // Directory to store all data for this product
         String wlmPath = WebLMServerConfigMgr.getWebLMServerConfig ()
                     .getRootPath();
-        String path = wlmPath + getName2 () + File.separator;
+        String path = wlmPath + getName () + File.separator;
 
         /** Create folder
          *  Generate fatal error if cannot create folder.
@@ -40,14 +40,14 @@ public class StandardProduct extends Product {
         if (!success) {
                 log3.error ("Unable to create folder, " + wlmPath + 
                         " for the " + this.type + " product, " + 
-                        this.getName2() + ".");
+                        this.getName() + ".");
             
             throw new WebLMException (
                     -700,
                     MessageFormat.format (
                             messages.getMessage (
                                     "CANNOT_CREATE_FOLDER"),
-                    wlmPath, getName2 ()));
+                    wlmPath, getName ()));
         }
 
         // copy the dtd file into the product folder
@@ -56,7 +56,7 @@ public class StandardProduct extends Product {
             copyDtdFromFolder (dtddir, path, filename, log3);
         } catch (WebLMException ex) {
             log3.errorWithCause ("Error in setting data for standard product " 
-                    + getName2 (), ex);
+                    + getName (), ex);
             throw ex;
         }
     }

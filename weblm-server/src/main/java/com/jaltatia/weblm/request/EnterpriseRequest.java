@@ -254,7 +254,7 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 			Element element = requestDocument.createElement( 
 					"Name" );
 			
-			Text value = requestDocument.createTextNode( product2.getName2() );
+			Text value = requestDocument.createTextNode( product2.getName() );
 			element.appendChild( value );
 			requestProductElement.appendChild( element );
 			
@@ -457,7 +457,7 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 	protected EntSystemConfig getSystemConfig() throws ConfigException
 	{
 		return( dataStore.getEntSystemConfig(
-		    product2.getName2() ) ); 
+		    product2.getName() ) ); 
 	}
 	
   /**
@@ -518,7 +518,7 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 		
 		try
 		{
-			EntSystemConfig entSysCfg = dataStore.getEntSystemConfig(product2.getName2() );
+			EntSystemConfig entSysCfg = dataStore.getEntSystemConfig(product2.getName() );
 			
 			if( entSysCfg == null )
 			{
@@ -626,7 +626,7 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 		try
 		{
 			LicenseDataStore uData = dataStore.getLicenseData(
-                product2.getName2() );
+                product2.getName() );
 			
 			if( uData == null )
 			{

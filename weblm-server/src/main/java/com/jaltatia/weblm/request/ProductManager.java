@@ -43,7 +43,7 @@ public class ProductManager
 
 		synchronized (entries)
 		{
-			entry = findEntry(product.getName2());
+			entry = findEntry(product.getName());
 			if (entry == null)
 			{
 				entry = new AcquiredProduct(product);
@@ -60,7 +60,7 @@ public class ProductManager
 	public AcquiredFeature reserve(String user, Product product,
 		LicenseFeature feature)
 	{
-		AcquiredProduct entry = findEntry(product.getName2());
+		AcquiredProduct entry = findEntry(product.getName());
 
 		if (entry == null)
 		{

@@ -36,9 +36,9 @@ public class EnterpriseAllocation extends XmlConfigStore {
   private SystemRegistry productAllocations = null;
 
   public EnterpriseAllocation(ConfigManager licenseStore, MasterProduct product) throws Exception {
-        super("Allocation", dataDirectory, product.getName2());
+        super("Allocation", dataDirectory, product.getName());
         this.licenseStore = licenseStore;
-        this.productName = product.getName2();
+        this.productName = product.getName();
         this.root = this.document.getDocumentElement();
         this.product = product;
     this.usage = new UsageManager(licenseStore, product);
@@ -512,7 +512,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
       enterprise.appendChild(elementClone);
       // open a file and write this document in XML
       String fileName = EnterpriseAllocation.dataDirectory + 
-        EnterpriseAllocation.this.product.getName2() + File.separator + this.enterpriseId + 
+        EnterpriseAllocation.this.product.getName() + File.separator + this.enterpriseId + 
         "_" + this.systemId + "_";
       // file extension depends on the status
       if (success)

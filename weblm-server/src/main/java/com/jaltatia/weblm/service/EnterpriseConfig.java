@@ -40,7 +40,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		
 	}
 	public EnterpriseConfig(Product product) throws ConfigException {
-		this(product.getName2());
+		this(product.getName());
 	}
 	
 	public String getStatus2() {

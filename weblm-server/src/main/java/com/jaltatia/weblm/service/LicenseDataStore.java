@@ -38,7 +38,7 @@ public class LicenseDataStore extends XmlConfigStore {
 	private AppLogger logger2 = null;
 
 	public LicenseDataStore(ConfigManager configManager, EnterpriseProduct product) throws ConfigException {
-		super("LicenseData", dataDir, product.getName2());
+		super("LicenseData", dataDir, product.getName());
 		logger2 = AppLogger.getLogger("LicenseData");
 		logger2.info("Constructor()");
 		this.product = product;
@@ -648,7 +648,7 @@ public class LicenseDataStore extends XmlConfigStore {
 			enData.appendChild(node);
 
 			StringBuffer path = new StringBuffer(dataDir);
-			path.append(product.getName2());
+			path.append(product.getName());
 			path.append(File.separator);
 			path.append(enterpriseId);
 			path.append("_");

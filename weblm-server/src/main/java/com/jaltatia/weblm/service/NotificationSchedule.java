@@ -152,7 +152,7 @@ class NotificationSchedule {
 		return (EnterpriseProduct) target;
 	}
 	public final String getProductName() {
-		return target.getName2();
+		return target.getName();
 	}
 	
 	public final String getSystemName(){

@@ -213,7 +213,7 @@ public class PeriodicManager implements Runnable {
 						while (moduleIterator.hasNext()) {
 							Module module = (Module) moduleIterator.next();
 							details = WebLMManager.getInstance()
-									.getFeatureCapacity(currentProduct.getName2());
+									.getFeatureCapacity(currentProduct.getName());
 							RequestContext record = details.openModule(
 									localSystem.getSid(), module.getMid());
 							if (record.isEnabled()) {

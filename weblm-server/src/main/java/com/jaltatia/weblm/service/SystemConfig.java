@@ -44,7 +44,7 @@ public class SystemConfig extends XmlConfigStore {
 			throw new ConfigException("Invalid Configuration data");
 	}
 	public SystemConfig(ConfigManager context, Product product) throws ConfigException {
-		this(context, product.getName2());
+		this(context, product.getName());
 	}
 
 	public void deleteSystem(String sid) throws WebLMException {

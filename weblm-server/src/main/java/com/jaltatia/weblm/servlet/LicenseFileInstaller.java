@@ -160,7 +160,7 @@ public class LicenseFileInstaller{
 			{
 				LicenseFile licenseFile = (LicenseFile) it.next();
 				Product newLicense = licenseFile.getProduct();
-				if (newLicense.getName2().equals(oldLicense.getName2()))
+				if (newLicense.getName().equals(oldLicense.getName()))
 				{
 					found=true;
 					//goes here for OverInstallation
@@ -173,13 +173,13 @@ public class LicenseFileInstaller{
 						throw e;
 					}
 					if(this.isReplacement(oldLicense, newLicense) ){
-	 					productsNamesToBeCleaned.add(oldLicense.getName2());
+	 					productsNamesToBeCleaned.add(oldLicense.getName());
 	 				}
 	 				/**
 	 				 * Enterprise products replaced by standard or alloc products
 	 				 */
 	 				if(this.isSubsumedBy(oldLicense, newLicense) ){
-		 				 productsSubsumedByEPNames.add(oldLicense.getName2());
+		 				 productsSubsumedByEPNames.add(oldLicense.getName());
 	 				}
 					break;
 				}
@@ -195,7 +195,7 @@ public class LicenseFileInstaller{
 					String tmpFeatureList = featuresAcquired.toString();
 					String warningMessage = messages.getString("MISSING_PRODUCT_CONTAIN_ACQUIRED_FEATURE");
 					warningMessage = MessageFormat.format(warningMessage,
-					    new String[] {oldLicense.getName2(),tmpFeatureList});
+					    new String[] {oldLicense.getName(),tmpFeatureList});
 
 					log.error(warningMessage);
 					WebLMUtils2.deleteFiles(newProducts);
@@ -210,7 +210,7 @@ public class LicenseFileInstaller{
 	                     errorMessage);
 				}
 				// We gather the names Products which are actually missing
-				listOfMissingProducts[missingIndex++]= new String(oldLicense.getName2());
+				listOfMissingProducts[missingIndex++]= new String(oldLicense.getName());
 				overInstallationWarning = true;
 			}
 
@@ -429,7 +429,7 @@ public class LicenseFileInstaller{
 
 				if(isStandardLicense)
 				{
-					productName = product.getName2();
+					productName = product.getName();
 					log.debug("About to save peak usage history for product: " + productName);
 				
 					product.initUsageHistory();
@@ -551,12 +551,12 @@ public class LicenseFileInstaller{
 							.hasNext();)
 					{
 						LicenseFile licenseFile = (LicenseFile) it.next();
-						if (product.getName2().equals(
-								licenseFile.getProduct().getName2()))
+						if (product.getName().equals(
+								licenseFile.getProduct().getName()))
 						{
 							String errMsg = MessageFormat.format(
 									messages.getString("OI_FAIL_PRODUCT_SAME_NAME_DIFF_SID_FOUND"),
-									new String[] {licenseFile.getProduct().getName2(),product.getErrorMessage(),licenseFile.getProduct().getErrorMessage()});
+									new String[] {licenseFile.getProduct().getName(),product.getErrorMessage(),licenseFile.getProduct().getErrorMessage()});
 							throw new WebLMException(DIFFERENT_SID_CODE, errMsg);
 						}
 					}
@@ -580,7 +580,7 @@ public class LicenseFileInstaller{
 					.hasNext();)
 			{
 				Product installedProd = (Product) iterator.next();
-				if (installedProd.getName2().equals(prodFromLicFile.getName2()))
+				if (installedProd.getName().equals(prodFromLicFile.getName()))
 				{
 					prodInstalled = true;
 				}

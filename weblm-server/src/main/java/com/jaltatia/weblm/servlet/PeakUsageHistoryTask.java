@@ -36,7 +36,7 @@ public final class PeakUsageHistoryTask extends TimerTask {
                  isStandardLicense =	WebLMUtils2.isStandardLicense(serverProducts);
                  
                  if(isStandardLicense) {
-                     String productName = serverProducts.getName2();             
+                     String productName = serverProducts.getName();             
                      log.debug("About to save peak usage history for product: " + productName);
 
                      //The entry is stamped with yesterday 23:59:59

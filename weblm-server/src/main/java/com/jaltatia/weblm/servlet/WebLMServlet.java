@@ -146,7 +146,7 @@ public class WebLMServlet extends HttpServlet {
 		for (Iterator i = product.getFeatures().iterator(); i.hasNext(); count++)
 		{
 			LicenseFeature feature = (LicenseFeature) i.next();
-			String name = DOT + product.getName2() + DOT + feature.getFeatureName() + DOT + feature.getDisplayName();
+			String name = DOT + product.getName() + DOT + feature.getFeatureName() + DOT + feature.getDisplayName();
 			String kind = DOT + feature.getExpiration() + DOT + feature.isCounted();
 			if (feature.getFeatureName().equals("REGISTRATION"))
 				kind = kind + DOT + feature.getHostId() + DOT + feature.getVersion();

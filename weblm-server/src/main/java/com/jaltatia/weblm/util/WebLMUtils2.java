@@ -944,7 +944,7 @@ public class WebLMUtils2
         while(productInfoVectorIterator.hasNext())
         {
                 Product product = (Product)productInfoVectorIterator.next();
-            deleteFile(product.getName2());
+            deleteFile(product.getName());
         }
     }
 
