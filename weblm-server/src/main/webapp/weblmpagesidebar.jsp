@@ -17,7 +17,7 @@
 	// in use (weblm-current-product, set by its licence page) are listed below it
 	Product current = (Product) session.getAttribute("weblm-current-product");
 	out.print("<b>" + getUiString("weblmpagesidebar.text.products") + "</b><br>\r\n");
-	for (Iterator i = ProductList.getInstance().iterator2(); i.hasNext();) {
+	for (Iterator i = ProductList.getInstance().iterator(); i.hasNext();) {
 		Product product = (Product) i.next();
 		String type = product.getType();
 		String param = "?product=" + URLEncoder.encode(product.getName(), "UTF-8");

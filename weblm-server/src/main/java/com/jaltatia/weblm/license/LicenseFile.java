@@ -143,7 +143,7 @@ public final class LicenseFile implements XmlConstants {
     public boolean delete() {
         try {
             if (!licenseFile.delete()) {
-                ServerLogger.getInstance().log6(new StringBuffer()
+                ServerLogger.getInstance().log(new StringBuffer()
                         .append("Could not delete license file: ").append(
                                 licenseFile.getName()).toString());
                 return false;
@@ -153,7 +153,7 @@ public final class LicenseFile implements XmlConstants {
                 product.setLicenseServerFlag(true);
             }
         } catch (Exception e) {
-            ServerLogger.getInstance().log6(
+            ServerLogger.getInstance().log(
                     new StringBuffer().append(
                             "Could not delete license file: ").append(
                             licenseFile.getName()).toString());
@@ -283,7 +283,7 @@ public final class LicenseFile implements XmlConstants {
 
         // Validate the Signature belonging to the LicenseElement.
         if (!verifier.verify(sigString, licenseType)) {
-            ServerLogger.getInstance().log6(
+            ServerLogger.getInstance().log(
                     new StringBuffer().append("Signature mismatch in ")
                             .append(licenseFile.getName()).toString());
             return null;
@@ -369,7 +369,7 @@ public final class LicenseFile implements XmlConstants {
                 trackUsage = (product instanceof MasterProduct) ? false : true;
                 feature = createFeature(featureNode, "", trackUsage);
                 if (feature != null) {
-                    product.addFeature2(feature);
+                    product.addFeature(feature);
                     if (product instanceof EnterpriseProduct) {
                         feature.startTracking();
                     }
@@ -426,7 +426,7 @@ public final class LicenseFile implements XmlConstants {
         } else if (product instanceof StandardProduct) {
             StandardProduct sp = (StandardProduct) product;
             try {
-                sp.setProductData2();
+                sp.setProductData();
             } catch (WebLMException we) {
                 legalKey = new StringBuffer()
                         .append(
@@ -633,7 +633,7 @@ public final class LicenseFile implements XmlConstants {
                 feature = createFeature(featureNode, "",
                         gooffbabyIsGoingGoing);
                 if (feature != null) {
-                    product.addFeature2(feature);
+                    product.addFeature(feature);
                     if (product instanceof EnterpriseProduct) {
                         feature.startTracking();
                     }
@@ -693,7 +693,7 @@ public final class LicenseFile implements XmlConstants {
         } else if (product instanceof StandardProduct) {
             StandardProduct sp = (StandardProduct) product;
             try {
-                sp.setProductData2();
+                sp.setProductData();
             } catch (WebLMException we) {
                 legalKey = new StringBuffer()
                         .append(
@@ -815,7 +815,7 @@ public final class LicenseFile implements XmlConstants {
                 try {
                     timeout = Integer.parseInt(timeoutString);
                 } catch (NumberFormatException e) {
-                    ServerLogger.getInstance().log6(
+                    ServerLogger.getInstance().log(
                             new StringBuffer().append("License timeout in ")
                                     .append(licenseFile.getName()).append(
                                             " is not an integer.").toString());
@@ -838,7 +838,7 @@ public final class LicenseFile implements XmlConstants {
                 try {
                     peakUsage = Integer.parseInt(peakUsageString);
                 } catch (NumberFormatException e) {
-                    ServerLogger.getInstance().log6(
+                    ServerLogger.getInstance().log(
                             new StringBuffer().append("License timeout in ")
                                     .append(licenseFile.getName()).append(
                                             " is not an integer. The value in the license file is: ").append(
@@ -905,7 +905,7 @@ public final class LicenseFile implements XmlConstants {
         } else {
             ServerLogger
                     .getInstance()
-                    .log6(
+                    .log(
                             new StringBuffer()
                                     .append(
                                             "Invalid license type found while creating a product object"
@@ -1003,7 +1003,7 @@ public final class LicenseFile implements XmlConstants {
             try {
                 newVersion = Integer.parseInt(featureVersion);
             } catch (NumberFormatException e) {
-                ServerLogger.getInstance().log6("Invalid segment value");
+                ServerLogger.getInstance().log("Invalid segment value");
                 return null;
             }
             feature = new LicenseFeature(featureKey, featureName,

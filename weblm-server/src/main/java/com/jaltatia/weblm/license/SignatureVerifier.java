@@ -145,7 +145,7 @@ public class SignatureVerifier
         }
         catch (Exception e)
         {
-            ServerLogger.getInstance().log6("Could not verify signature in " +
+            ServerLogger.getInstance().log("Could not verify signature in " +
                 file.getName() + ": " + e.getMessage());
             return false;
            
@@ -161,7 +161,7 @@ public class SignatureVerifier
         		}
         		catch(IOException e)
         		{
-        			ServerLogger.getInstance().log6("Could not close file reader. Error: " + e.getMessage());
+        			ServerLogger.getInstance().log("Could not close file reader. Error: " + e.getMessage());
             		e.printStackTrace();
         		}
         		

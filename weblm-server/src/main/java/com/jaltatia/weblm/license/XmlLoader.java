@@ -37,20 +37,20 @@ public class XmlLoader implements ErrorHandler
 	    }
 		catch (SAXParseException spe)
 		{
-			log.log6 ("Parsing error, line " + spe.getLineNumber() + ", uri " + spe.getSystemId());
-			log.log6 ("   " + spe.getMessage());
+			log.log ("Parsing error, line " + spe.getLineNumber() + ", uri " + spe.getSystemId());
+			log.log ("   " + spe.getMessage());
 		}
 		catch (SAXException sxe)
 		{
-		    log.log6 ("Internal error: SAX exception: " + sxe.getMessage());
+		    log.log ("Internal error: SAX exception: " + sxe.getMessage());
 		}
 		catch (ParserConfigurationException pce)
 		{
-		    log.log6 ("Internal error: Could not create a DocumentBuilder parser.");
+		    log.log ("Internal error: Could not create a DocumentBuilder parser.");
 		}
 		catch (IOException ioe)
 		{
-		    log.log6 ("I/O exception while parsing file: " + ioe.getMessage());
+		    log.log ("I/O exception while parsing file: " + ioe.getMessage());
 		}
 
 		return null;
@@ -79,7 +79,7 @@ public class XmlLoader implements ErrorHandler
      */
 	public void warning (SAXParseException except) throws SAXParseException
 	{
-	    log.log6 ("Warning: line " + except.getLineNumber() + ", uri " + except.getSystemId());
-		log.log6 ("   " + except.getMessage());
+	    log.log ("Warning: line " + except.getLineNumber() + ", uri " + except.getSystemId());
+		log.log ("   " + except.getMessage());
 	}
 }

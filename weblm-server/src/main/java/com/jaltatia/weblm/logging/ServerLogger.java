@@ -44,7 +44,7 @@ public class ServerLogger
      * Logs the prefixed message to the servlet context or to standard output, depending on the
      * log target.
      */
-    public void log6(String message)
+    public void log(String message)
     {
         if (logTarget == LOG_TO_SERVLET && servletConfig != null)
         {

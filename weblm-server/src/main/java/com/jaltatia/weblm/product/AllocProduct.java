@@ -25,7 +25,7 @@ public class AllocProduct extends Product
 
 
 			nameSegment = baseDirectory + this.getName() + File.separator;
-			folder = super.createFolder2(nameSegment);
+			folder = super.createFolder(nameSegment);
 
 			if ( folder == null ) {
 				throw new WebLMException(-700, 

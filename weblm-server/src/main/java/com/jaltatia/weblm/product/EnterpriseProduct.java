@@ -148,7 +148,7 @@ public class EnterpriseProduct extends Product {
              */
 
             productPath = path;
-            boolean success = createFolder2(productPath) != null;
+            boolean success = createFolder(productPath) != null;
             if (!success) {
                 log2.error("Unable to create folder, " + productPath
                         + " for the product " + getName());
@@ -177,7 +177,7 @@ public class EnterpriseProduct extends Product {
              */
 
             productPath = path + "history";
-            success = createFolder2(productPath) != null;
+            success = createFolder(productPath) != null;
             if (!success) {
                 log2.error("Unable to create folder, " + productPath
                         + " for the product " + getName());
@@ -581,7 +581,7 @@ public class EnterpriseProduct extends Product {
                 ((AllocProduct)oldProduct).setUpData();
             }
             else {
-                ((StandardProduct)oldProduct).setProductData2();
+                ((StandardProduct)oldProduct).setProductData();
             }
             
         }        

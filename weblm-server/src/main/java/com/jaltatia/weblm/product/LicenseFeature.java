@@ -85,7 +85,7 @@ public class LicenseFeature
             val = 0;
             if ( counted )
             {
-                ServerLogger.getInstance().log6
+                ServerLogger.getInstance().log
                 (
                     "Counted feature "
                     + value + " has non-integer value: "

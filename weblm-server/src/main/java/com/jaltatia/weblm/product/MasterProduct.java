@@ -133,7 +133,7 @@ public class MasterProduct extends Product implements XmlConstants {
 	 *            The SID of the system to return.
 	 * @return The system or <b>null</b> if not found.
 	 */
-	public WebLMSystem getSystem2(String sid) {
+	public WebLMSystem getSystem(String sid) {
 		if (sid == null) {
 			log4
 					.error("Error occurred in MasterProduct.getSystem() as null SID is passed to getSystem().");
@@ -149,8 +149,6 @@ public class MasterProduct extends Product implements XmlConstants {
 			return (WebLMSystem) systems.get(index);
 		}
 	}
-
-	public WebLMSystem getSystem(String sid) { return getSystem2(sid); }
 
 	/**
 	 * Returns all the applications of the product.
@@ -328,7 +326,7 @@ public class MasterProduct extends Product implements XmlConstants {
 			for (int j = 0; j < mlist.getLength(); j++) {
 				module = (Element) mlist.item(j);
 				mid = module.getAttribute("id");
-				sys.addModule2(new Module(sid, mid));
+				sys.addModule(new Module(sid, mid));
 			}
 			if (sys.getPrimaryModule() == null) {
 			    log4.error(new StringBuffer().append("Error occurred while retrieving the module information for Master product, ")
@@ -649,7 +647,7 @@ public class MasterProduct extends Product implements XmlConstants {
 
 			sid = sys.getVersion();
 
-			system = sproduct.getSystem2(sid);
+			system = sproduct.getSystem(sid);
 
 			if (!(system instanceof WebLMSystem)) {
 				log4.info(new StringBuffer().append(
@@ -674,7 +672,7 @@ public class MasterProduct extends Product implements XmlConstants {
 
 				mid = module.getName();
 
-				if (!(system.getModule2(mid) instanceof Module)) {
+				if (!(system.getModule(mid) instanceof Module)) {
 					log4.info(new StringBuffer().append(
 							"Deleting module configuration for MID: ").append(
 							mid).toString());
@@ -905,7 +903,7 @@ public class MasterProduct extends Product implements XmlConstants {
 				getName()).append(File.separator).toString();
 
 		// create product folder
-		if (createFolder2(fullPath) == null) {
+		if (createFolder(fullPath) == null) {
 			log4.error(new StringBuffer().append("Unable to create folder: ").append(
 					configPath).append(" for the Master product ").append(
 					getName()).toString());
@@ -926,7 +924,7 @@ public class MasterProduct extends Product implements XmlConstants {
 				"licenseusage.dtd", log4);
 
 		// create history folder
-		if (createFolder2(new StringBuffer().append(fullPath).append(
+		if (createFolder(new StringBuffer().append(fullPath).append(
 				"history").toString()) == null) {
 			log4.error(new StringBuffer().append("Unable to create folder: ").append(
 					configPath).append(" for the Master product ").append(

@@ -202,7 +202,7 @@ class PeerServers implements Serializable
     private void reportAndThrow(String msg) throws Exception
     {
       clearServers();
-      ServerLogger.getInstance().log6("Error updating peer servers. " + msg);
+      ServerLogger.getInstance().log("Error updating peer servers. " + msg);
       throw new Exception(msg);
     }
 

@@ -296,7 +296,7 @@ public abstract class Product
       licenseServer = serverState;
     }
 
-    public void addFeature2(LicenseFeature feature)
+    public void addFeature(LicenseFeature feature)
     {
       log.debug("addFeature()");
       if (features != null)
@@ -534,7 +534,7 @@ public abstract class Product
      * @return File the folder, or <code>null</code> if the path is empty.
      * @throws WebLMException If unable to create the folder.
      */
-    public File createFolder2(String path) throws WebLMException
+    public File createFolder(String path) throws WebLMException
     {
         log.debug("createFolder()");
 
@@ -575,7 +575,7 @@ public abstract class Product
      * delete, <code>false</code> if the path is empty.
      * @throws WebLMException If the path is a file or the folder cannot be deleted.
      */
-    public boolean deleteFolder2(String path) throws WebLMException   
+    public boolean deleteFolder(String path) throws WebLMException   
     {         
           log.debug("deleteFolder()");
           

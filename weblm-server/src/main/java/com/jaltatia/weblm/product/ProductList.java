@@ -63,7 +63,7 @@ public class ProductList
         }
     }
 
-    public Iterator iterator2()
+    public Iterator iterator()
     {
         return getProducts().iterator();
     }

@@ -23,7 +23,7 @@ public class StandardProduct extends Product {
         super (name, version, seq, type, file, wlmPath);        
     }
     
-    public void setProductData2() throws WebLMException {
+    public void setProductData() throws WebLMException {
 
         log3.debug ((Object) "setProductData()");
 
@@ -36,7 +36,7 @@ public class StandardProduct extends Product {
         /** Create folder
          *  Generate fatal error if cannot create folder.
          */
-            boolean success = createFolder2 (path) != null;
+            boolean success = createFolder (path) != null;
         if (!success) {
                 log3.error ("Unable to create folder, " + wlmPath + 
                         " for the " + this.type + " product, " + 

@@ -36,7 +36,7 @@ public ArrayList getModules()
   * Return the Module from this Web License Manager System with the specified MID
   * null is returned if such a Module does not exist
   */
-public Module getModule2(String mid)
+public Module getModule(String mid)
 {
   if (mid == null)
     throw new IllegalArgumentException("Null mid passed to getModule()");
@@ -48,8 +48,6 @@ public Module getModule2(String mid)
     m = (Module)this.modules.get(n);
   return m;
 }
-
-public Module getModule(String mid) { return getModule2(mid); }
 
 
 /**
@@ -89,13 +87,13 @@ public WebLMSystem(String sid)
 /**
   * Add a Module to this Web License Manager System
   */
-public void addModule2(Module m)
+public void addModule(Module m)
 {
   if (m == null)
     throw new IllegalArgumentException("Null module passed to addModule()");
   if (this.modules.contains(m))
   {
-    this.logger.log6("Duplicate module added: " + m.getMid());
+    this.logger.log("Duplicate module added: " + m.getMid());
     return;
   }
 

@@ -136,7 +136,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
         systemId != null && 
         product instanceof MasterProduct &&
         product.getEnterpriseId().trim().equalsIgnoreCase(productId.trim())) {
-      WebLMSystem system = product.getSystem2(systemId);
+      WebLMSystem system = product.getSystem(systemId);
       if (system instanceof WebLMSystem)
         return;
     }
@@ -154,9 +154,9 @@ public class EnterpriseAllocation extends XmlConfigStore {
         moduleId != null &&
         product instanceof MasterProduct &&
         product.getEnterpriseId().trim().equalsIgnoreCase(productId.trim())) {
-      WebLMSystem system = product.getSystem2(systemId);
+      WebLMSystem system = product.getSystem(systemId);
       if (system instanceof WebLMSystem)
-        if (system.getModule2(moduleId) instanceof Module)
+        if (system.getModule(moduleId) instanceof Module)
         return;
     }
     
@@ -171,9 +171,9 @@ public class EnterpriseAllocation extends XmlConfigStore {
     MasterProduct product = this.product;
     if (product instanceof MasterProduct &&
         product.getEnterpriseId().trim().equalsIgnoreCase(productId.trim())) {
-      WebLMSystem system = product.getSystem2(systemId);
+      WebLMSystem system = product.getSystem(systemId);
       if (system instanceof WebLMSystem)
-        if (system.getModule2(moduleId) instanceof Module)
+        if (system.getModule(moduleId) instanceof Module)
           if (product.getApplication(applicationName) instanceof LicenseInfo)
         return;
     }
@@ -195,9 +195,9 @@ public class EnterpriseAllocation extends XmlConfigStore {
         featureName != null &&
         product instanceof MasterProduct &&
         product.getEnterpriseId().trim().equalsIgnoreCase(productId.trim())) {
-      WebLMSystem system = product.getSystem2(systemId);
+      WebLMSystem system = product.getSystem(systemId);
       if (system instanceof WebLMSystem)
-        if (system.getModule2(moduleId) instanceof Module) {
+        if (system.getModule(moduleId) instanceof Module) {
           LicenseInfo app = product.getApplication(applicationName);
           if (app instanceof LicenseInfo) {
             ArrayList features = app.getFeatures();
@@ -568,7 +568,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
     private void loadModules() throws WebLMException {
       MasterProduct product2 = EnterpriseAllocation.this.product;
       if (product2 instanceof MasterProduct) {
-        WebLMSystem webLMSystem = (WebLMSystem) product2.getSystem2(this.systemId);
+        WebLMSystem webLMSystem = (WebLMSystem) product2.getSystem(this.systemId);
         if (webLMSystem instanceof WebLMSystem) {
           ArrayList modules = webLMSystem.getModules();
           for (int i = 0; i < modules.size(); ++i) {
@@ -713,9 +713,9 @@ public class EnterpriseAllocation extends XmlConfigStore {
     private void loadApplications() throws WebLMException {
       MasterProduct product2 = EnterpriseAllocation.this.product;
       if (product2 instanceof MasterProduct) {
-        WebLMSystem webLMSystem = (WebLMSystem) product2.getSystem2(this.systemId);
+        WebLMSystem webLMSystem = (WebLMSystem) product2.getSystem(this.systemId);
         if (webLMSystem instanceof WebLMSystem) {
-          Module module = webLMSystem.getModule2(this.moduleId);
+          Module module = webLMSystem.getModule(this.moduleId);
           if (!(module instanceof Module)) return;
           Collection applications = EnterpriseAllocation.this.product.getApplications();
           for (Object item : applications) {
@@ -866,9 +866,9 @@ public class EnterpriseAllocation extends XmlConfigStore {
     private void loadFeatures() throws WebLMException {    
       MasterProduct product2 = EnterpriseAllocation.this.product;
       if (product2 instanceof MasterProduct) {
-        WebLMSystem webLMSystem = (WebLMSystem) product2.getSystem2(this.systemId);
+        WebLMSystem webLMSystem = (WebLMSystem) product2.getSystem(this.systemId);
         if (!(webLMSystem instanceof WebLMSystem)) return;
-        Module module = webLMSystem.getModule2(this.moduleId);
+        Module module = webLMSystem.getModule(this.moduleId);
         if (!(module instanceof Module)) return;
         LicenseInfo application = product2.getApplication(this.applicationName);
         if (!(application instanceof LicenseInfo)) return;

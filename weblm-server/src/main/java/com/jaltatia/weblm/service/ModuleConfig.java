@@ -68,9 +68,9 @@ public class ModuleConfig implements RequestContext
             if (obj instanceof MasterProduct)
             {
               MasterProduct mp = (MasterProduct)obj;
-              WebLMSystem wsys = mp.getSystem2(systemId);
+              WebLMSystem wsys = mp.getSystem(systemId);
               if (wsys != null)
-                return wsys.getModule2(moduleId);
+                return wsys.getModule(moduleId);
            }
          }
         else

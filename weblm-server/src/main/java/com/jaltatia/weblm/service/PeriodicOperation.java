@@ -386,11 +386,11 @@ public class PeriodicOperation extends XmlConfigStore
        
        private boolean isValidSystem(String sysId, String modId) 
        {
-               WebLMSystem webSys = product.getSystem2(sysId);
+               WebLMSystem webSys = product.getSystem(sysId);
                if (!(webSys instanceof WebLMSystem)) {
                        return false;
                }
-               Object modDef = webSys.getModule2(modId);
+               Object modDef = webSys.getModule(modId);
                if (!(modDef instanceof Module)) {
                        return false;
                }

@@ -108,9 +108,9 @@ public class SystemConfig extends XmlConfigStore {
     private boolean moduleExists(String sid, String mid){
     Product parent=context.getProduct(subDir);
       if(parent instanceof MasterProduct){
-        WebLMSystem system = ((MasterProduct)parent).getSystem2(sid);
+        WebLMSystem system = ((MasterProduct)parent).getSystem(sid);
         if(system instanceof WebLMSystem){
-          Module module = system.getModule2(mid);
+          Module module = system.getModule(mid);
           if(module instanceof Module)
             return true;
         }

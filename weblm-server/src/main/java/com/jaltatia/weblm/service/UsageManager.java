@@ -692,10 +692,10 @@ public class UsageManager extends XmlConfigStore
 		{
 			if (product instanceof MasterProduct)
 			{
-				WebLMSystem sys = product.getSystem2(this.systemId);
+				WebLMSystem sys = product.getSystem(this.systemId);
 				if (sys instanceof WebLMSystem)
 				{
-					Module module = sys.getModule2(this.moduleId);
+					Module module = sys.getModule(this.moduleId);
 					if (module instanceof Module)
 					{
 						LicenseInfo app = product.getApplication(this.applicationName);
@@ -845,10 +845,10 @@ public class UsageManager extends XmlConfigStore
 		{
 			if (product instanceof MasterProduct)
 			{
-				WebLMSystem sys = product.getSystem2(this.systemId);
+				WebLMSystem sys = product.getSystem(this.systemId);
 				if (sys instanceof WebLMSystem)
 				{
-					Module module = sys.getModule2(this.moduleName);
+					Module module = sys.getModule(this.moduleName);
 					if (module instanceof Module)
 					{
 						for (Iterator apps = product.getApplications().iterator(); apps
@@ -992,7 +992,7 @@ public class UsageManager extends XmlConfigStore
 
 			if (product instanceof MasterProduct)
 			{
-				WebLMSystem sys = product.getSystem2(this.systemName);
+				WebLMSystem sys = product.getSystem(this.systemName);
 				if (sys instanceof WebLMSystem)
 				{
 					ArrayList moduleList = sys.getModules();

@@ -145,7 +145,7 @@ public class WebLMManager implements ConfigManager
 	 */
 	public Iterator getFeatureIterator( )
 	{
-		return ProductList.getInstance().iterator2();
+		return ProductList.getInstance().iterator();
 	}
 
 	/**

@@ -338,7 +338,7 @@ public final class LocalWebLMServer extends WebLMServlet {
 			logger3.info("deleteProduct: License file deleted for product - " + prodName);
 			
 			//1. delete product folder
-			prodObj.deleteFolder2(productDir);
+			prodObj.deleteFolder(productDir);
 			logger3.info("deleteProduct: Product folder deleted for product - " + prodName);
 			
 			try

@@ -86,7 +86,7 @@ public class SignatureGenerator
         		}
         		catch(IOException e)
         		{
-        			ServerLogger.getInstance().log6("Could not close file reader. Error: " + e.getMessage());
+        			ServerLogger.getInstance().log("Could not close file reader. Error: " + e.getMessage());
         		}
         	}
         }

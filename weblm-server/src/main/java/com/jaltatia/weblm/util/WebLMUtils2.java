@@ -161,7 +161,7 @@ public class WebLMUtils2
             }
             else
             {
-                ServerLogger.getInstance().log6("Cannot determine hostID: unknown OS");
+                ServerLogger.getInstance().log("Cannot determine hostID: unknown OS");
                 return null;
             }
 
@@ -214,7 +214,7 @@ public class WebLMUtils2
         }
         catch (IOException ioe)
         {
-            ServerLogger.getInstance().log6("Could not run command to get host ID.");
+            ServerLogger.getInstance().log("Could not run command to get host ID.");
             return null;
         }
 
@@ -255,13 +255,13 @@ public class WebLMUtils2
                     linePart = line.substring(index + 7);
                     if (linePart == null)
                     {
-                        ServerLogger.getInstance().log6("Invalid output from command.");
+                        ServerLogger.getInstance().log("Invalid output from command.");
                         return null;
                     }
                 }
                 else
                 {
-                    ServerLogger.getInstance().log6("Invalid output from command: no HWaddr!");
+                    ServerLogger.getInstance().log("Invalid output from command: no HWaddr!");
                     return null;
                 }
 
@@ -283,7 +283,7 @@ public class WebLMUtils2
 
             if (hostIdList.size() == 0)
             {
-                ServerLogger.getInstance().log6("No output from command!");
+                ServerLogger.getInstance().log("No output from command!");
                 return null;
             }
 
@@ -292,7 +292,7 @@ public class WebLMUtils2
         }
         catch (IOException ioe)
         {
-            ServerLogger.getInstance().log6("Could not run command to get host ID.");
+            ServerLogger.getInstance().log("Could not run command to get host ID.");
             return null;
         }
     }
@@ -349,7 +349,7 @@ public class WebLMUtils2
         }
         catch (IOException ioe)
         {
-            ServerLogger.getInstance().log6("Could not run command to get host ID.");
+            ServerLogger.getInstance().log("Could not run command to get host ID.");
             return null;
         }
     }
@@ -413,7 +413,7 @@ public class WebLMUtils2
         }
         catch (IOException ioe)
         {
-            ServerLogger.getInstance().log6("Could not run command to get host ID.");
+            ServerLogger.getInstance().log("Could not run command to get host ID.");
             return null;
         }
     }
@@ -451,7 +451,7 @@ public class WebLMUtils2
             }
             else
             {
-                ServerLogger.getInstance().log6("Cannot determine hostID: unknown OS");
+                ServerLogger.getInstance().log("Cannot determine hostID: unknown OS");
                 return null;
             }
 
@@ -489,7 +489,7 @@ public class WebLMUtils2
                 line = br.readLine();
                 if (line == null)
                 {
-                    ServerLogger.getInstance().log6("No output from command!");
+                    ServerLogger.getInstance().log("No output from command!");
                     cmdProc.destroy();
                     return null;
                 }
@@ -505,14 +505,14 @@ public class WebLMUtils2
                         linePart = line.substring(index + 7);
                         if (linePart == null)
                         {
-                            ServerLogger.getInstance().log6("Invalid output from command.");
+                            ServerLogger.getInstance().log("Invalid output from command.");
                             cmdProc.destroy();
                             return null;
                         }
                     }
                     else
                     {
-                        ServerLogger.getInstance().log6("Invalid output from command: no HWaddr!");
+                        ServerLogger.getInstance().log("Invalid output from command: no HWaddr!");
                         cmdProc.destroy();
                         return null;
                     }
@@ -571,7 +571,7 @@ public class WebLMUtils2
         }
         catch (IOException ioe)
         {
-            ServerLogger.getInstance().log6("Could not run command to get host ID.");
+            ServerLogger.getInstance().log("Could not run command to get host ID.");
             return null;
         }
     }
@@ -603,7 +603,7 @@ public class WebLMUtils2
         }
         catch (Exception e1)
         {
-            ServerLogger.getInstance().log6("Exception: " + e1);
+            ServerLogger.getInstance().log("Exception: " + e1);
         }
 
         return ipList;
@@ -645,21 +645,21 @@ public class WebLMUtils2
             xmlDocument = xmlLoader.parse(xmlFiles[i]);
             if (xmlDocument == null)
             {
-                ServerLogger.getInstance().log6("WebLMLib.getListOfLicenseFiles() - Document object is null.");
+                ServerLogger.getInstance().log("WebLMLib.getListOfLicenseFiles() - Document object is null.");
                 continue;
             }
 
             Element productElement = XMLParser.getUniqueElement(xmlDocument.getDocumentElement(),WebLMConstants.productElementName);
             if (productElement == null)
             {
-                ServerLogger.getInstance().log6("WebLMLib.getListOfLicenseFiles() - productElement is null.");
+                ServerLogger.getInstance().log("WebLMLib.getListOfLicenseFiles() - productElement is null.");
                 continue;
             }
 
             Element nameElement = XMLParser.getUniqueElement(productElement,WebLMConstants.nameElementName);
             if (nameElement == null)
             {
-                ServerLogger.getInstance().log6("WebLMLib.getListOfLicenseFiles() - nameElement is null.");
+                ServerLogger.getInstance().log("WebLMLib.getListOfLicenseFiles() - nameElement is null.");
                 continue;
             }
 
@@ -761,7 +761,7 @@ public class WebLMUtils2
         }
         catch (IOException ioe)
         {
-            ServerLogger.getInstance().log6(
+            ServerLogger.getInstance().log(
                 "Exception occured while copying content of files in "
                 + "WebLMLib.copyFileContents()."
                 + "The input file path is: " + inputFilePath
@@ -779,7 +779,7 @@ public class WebLMUtils2
             }
             catch (IOException ioe)
             {
-                ServerLogger.getInstance().log6(
+                ServerLogger.getInstance().log(
                     "Exception occured while closing streams in "
                     + "WebLMLib.copyFileContents()."
                     + "The input file path is: " + inputFilePath
