@@ -691,11 +691,11 @@ public final class weblmentallocchange_jsp extends HttpJspBase
 
 			StringTokenizer st = new StringTokenizer(key, ":");
 			st.nextToken();
-			String entId = st.nextToken();
-			Integer currentTotal = (Integer) allocationTotals.get(entId);
+			String featureName = st.nextToken();
+			Integer currentTotal = (Integer) allocationTotals.get(featureName);
 			int retotal = (currentTotal == null ? 0 : currentTotal.intValue());
 			retotal = retotal + newvalue;
-			allocationTotals.put(entId, new Integer(retotal));
+			allocationTotals.put(featureName, new Integer(retotal));
 		}
 
 		for (Iterator it = allocationTotals.entrySet().iterator(); it.hasNext();) {
@@ -760,14 +760,14 @@ public final class weblmentallocchange_jsp extends HttpJspBase
 
 			StringTokenizer st = new StringTokenizer(sidUUID, ":");
 			st.nextToken(); // 'newalloc'
-			String entID = st.nextToken();
+			String sid = st.nextToken();
 			st.nextToken();
-			String uUID = st.nextToken();
+			String featureId = st.nextToken();
 
-			ConfigAccess session1 = enterpriseData.getSession(entID);
+			ConfigAccess session1 = enterpriseData.getSession(sid);
 			if (session1 != null) {
 
-				UsageInfo system = session1.getUsageInfo(uUID);
+				UsageInfo system = session1.getUsageInfo(featureId);
 				if (system != null) {
 					int currentCapacity = system.getCapacity();
 					LicenseFeature feature = system.getFeature();
@@ -814,10 +814,10 @@ public final class weblmentallocchange_jsp extends HttpJspBase
 							}
 
 							String message = "There are not enough licenses available for feature, <b>"
-									+ uUID
+									+ featureId
 									+ "</b> as they could be already acquired by a licensed application.";
 							session.setAttribute("intermediate-error", message);
-							session.setAttribute("failed-feature", uUID);
+							session.setAttribute("failed-feature", featureId);
 
 							throw new WebLMException(-700,
 									"Feature value is more.");

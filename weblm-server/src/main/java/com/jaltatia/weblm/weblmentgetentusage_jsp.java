@@ -719,8 +719,8 @@ String pageTitle = getUiString(session, "weblmentgetentusage.page.title");
     SystemRequestList srs = null;
     String code = null;
     String status = null;   
-    int featureAlloc =0;
-    int featureusage =0;
+    int usageValue =0;
+    int allocation =0;
     int Peakusage1 =0;
     int Peakusage2 =0;
     int peakAlloc1 =0;
@@ -748,10 +748,10 @@ String pageTitle = getUiString(session, "weblmentgetentusage.page.title");
       out.write("\r\n\t\t\t\t\t\t\t\t</td></tr>\r\n\t\t\t\t\t\t\t\t</table>\r\n\t\t\t\t\t\t\t</td>\r\n\t\t\t\t\t\t\t<!-- Display current allocations -->\r\n\t\t\t\t\t\t\t<td valign=\"top\" class=\"blacktext\">\r\n\t\t\t\t\t\t\t<center>\r\n\t\t\t\t\t\t\t");
 
 	    // Usage value
-	    featureAlloc = usage.getUsage();
+	    usageValue = usage.getUsage();
 	    
 	    // Current allocation
-	    featureusage = usage.getAllocation();
+	    allocation = usage.getAllocation();
 	    
 	    Peakusage1 = usage.getPeak1Usage();
 	    Peakusage2 = usage.getPeak2Usage();
@@ -760,10 +760,10 @@ String pageTitle = getUiString(session, "weblmentgetentusage.page.title");
 	    peakAlloc2 = usage.getPeak2Allocation();
 
       out.write("\r\n\t\t\t\t\t\t\t");
-      out.print(featureusage != -1 ? Integer.toString(featureusage) : "--");
+      out.print(allocation != -1 ? Integer.toString(allocation) : "--");
       out.write("\r\n\t\t\t\t\t\t\t</center>\r\n\t\t\t\t\t\t\t</td>\r\n\t\t\t\t\t\t\t<!-- Display Usage Value / % -->\r\n\t\t\t\t\t\t\t<td valign=\"top\" class=\"blacktext\" width=\"10%\">\r\n\t\t\t\t\t\t\t<center>\r\n\t\t\t\t\t\t\t");
-      out.print(featureAlloc != -1 ? 
-			Integer.toString(featureAlloc) + "/" + formatPercent(featureAlloc,featureusage)
+      out.print(usageValue != -1 ? 
+			Integer.toString(usageValue) + "/" + formatPercent(usageValue,allocation)
 			+ "%" : "--");
       out.write("\r\n\t\t\t\t\t\t\t</center>\r\n\t\t\t\t\t\t\t</td>\r\n\t\t\t\t\t\t\t<!-- Display Peak1 Usage Value / % -->\r\n\t\t\t\t\t\t\t<td valign=\"top\" class=\"blacktext\" width=\"10%\">\r\n\t\t\t\t\t\t\t<center>\r\n\t\t\t\t\t\t\t");
       out.print(Peakusage1 != -1 ? 

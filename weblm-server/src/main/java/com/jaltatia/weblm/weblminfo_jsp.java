@@ -523,17 +523,17 @@ public final class weblminfo_jsp extends HttpJspBase {
 
             if (sb == null)
                 sb = new StringBuffer();
-            String vigilEntId = ResponseDocument.extractEnterpriseId(error);
+            String enterpriseId = ResponseDocument.extractEnterpriseId(error);
             String message = ResponseDocument.parseMessage(error);
-            if (vigilEntId == null && sb.indexOf(message) == -1) {
+            if (enterpriseId == null && sb.indexOf(message) == -1) {
                 sb.append("<br>");
                 sb.append(message);
             }
 
             // skip over duplicate entries <enterprise id>:<code>
-            if (vigilEntId != null
-                    && !duplicates.contains(vigilEntId + ':' + code)) {
-                duplicates.add(vigilEntId + ':' + code);
+            if (enterpriseId != null
+                    && !duplicates.contains(enterpriseId + ':' + code)) {
+                duplicates.add(enterpriseId + ':' + code);
                 sb.append("<br>");
                 sb.append(message);
             }

@@ -358,7 +358,7 @@ public final class weblmmanageusers_jsp extends HttpJspBase
                 .replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private static UserManager userList = null;
+    private static UserManager userManager = null;
     private static Vector includePaths = new Vector(2);
     static {
         includePaths.add("/weblmcommon.jsp");
@@ -443,7 +443,7 @@ public final class weblmmanageusers_jsp extends HttpJspBase
             out.write("\r\n\r\n");
 
             try {
-                userList = UserManager.getInstance();
+                userManager = UserManager.getInstance();
             } catch (UserException uEx) {
                 error = true;
                 errorMessage = getErrorMessage(sess, "UNABLE_TO_READ_FILE");
@@ -472,7 +472,7 @@ public final class weblmmanageusers_jsp extends HttpJspBase
                                 "weblmmanageusers.colhead.resetPassword"));
                 out.write("</b>&nbsp;&nbsp;</td>\r\n\t\t</tr>\r\n\t\t");
 
-                ArrayList userListArray = userList.getAllUsers();
+                ArrayList userListArray = userManager.getAllUsers();
 
                 for (int count = 0; count < userListArray.size(); count++) {
                     User user = (User) userListArray.get(count);

@@ -346,17 +346,17 @@ public final class weblmviewenterpriselic_jsp extends HttpJspBase
   }
 
   private String buildProductLink(HttpSession session,
-				  String productName, boolean detUi) {
+				  String productName, boolean systemView) {
     StringBuffer link = new StringBuffer();
     link.append("<a href=\"");
     link.append(pageName);
     link.append("?product=");
     link.append(escapeAttribute(productName));
-    if (detUi) {
+    if (systemView) {
       link.append("&view=system");
     }
     link.append("\">");
-    if (detUi) {
+    if (systemView) {
       link.append(getUiString(session,
 			      "weblmviewenterpriselic.link.localweblmview"));
     } else {
@@ -457,13 +457,13 @@ public final class weblmviewenterpriselic_jsp extends HttpJspBase
 
   String view = request.getParameter("view");
 
-  boolean detUi = (view != null) && view.equals("system");
+  boolean systemView = (view != null) && view.equals("system");
 
 
   // Detailed and normal UI use different location and title text.
   String locationText;
   String titleText;
-  if (detUi) {
+  if (systemView) {
     locationText = MessageFormat.format(getUiString(session,
 				   "weblmenterpriseviewsystem.page.location"),
               product.getVersion());
@@ -497,9 +497,9 @@ public final class weblmviewenterpriselic_jsp extends HttpJspBase
       out.write("\r\n\r\n<table border=\"0\" cellspacing=\"0\" cellpadding=\"0\" width=\"550\">\r\n  \t<tr>\r\n    \t<td>\r\n    \t<table border=\"0\" cellpadding=\"0\" cellspacing=\"0\" width=\"550\">\r\n      \t\t<tr> \r\n\t\t\t\t<td class=\"bread\">");
       out.print(installTimeMsg);
       out.write("</td>\r\n\t       \t</tr>\t\r\n\t\t</table>\t\r\n    \t</td>\r\n  \t</tr>\r\n</table>\r\n\r\n<table border=\"0\" cellspacing=\"0\" cellpadding=\"0\" width=\"550\">\r\n\t<tr>\r\n\t\t<td>&nbsp;</td>\r\n\t</tr>\r\n\t<tr>\r\n\t\t<td class=\"blacktext\">\r\n\t\t\t");
-      out.print(buildProductLink(session, productName, !detUi));
+      out.print(buildProductLink(session, productName, !systemView));
       out.write("\r\n\t\t</td>\r\n\t</tr>\r\n\t<tr>\r\n\t\t<td>&nbsp;</td>\r\n\t</tr>\r\n\t<tr>\r\n\t\t<td>\r\n\t\t\t");
-      if (detUi) {
+      if (systemView) {
       out.write("\r\n\t\t\t\t");
       org.apache.jasper.runtime.JspRuntimeLibrary.include(request, response, "weblmenterpriseviewsystem.jsp", out, false);
       out.write("\r\n\t\t\t\t");
@@ -509,7 +509,7 @@ public final class weblmviewenterpriselic_jsp extends HttpJspBase
       out.write("\r\n\t\t\t\t");
       }
       out.write("\r\n\t\t</td>\r\n\t</tr>\r\n\t<tr>\r\n\t\t<td>&nbsp;</td>\r\n\t</tr>\r\n\t<tr>\r\n\t\t<td class=\"blacktext\">\r\n\t\t\t");
-      out.print(buildProductLink(session, productName, !detUi));
+      out.print(buildProductLink(session, productName, !systemView));
       out.write("\r\n\t\t</td>\r\n\t</tr>\r\n\t<tr>\r\n\t\t<td>&nbsp;</td>\r\n\t</tr>\r\n</table>\r\n\t\t\r\n");
       org.apache.jasper.runtime.JspRuntimeLibrary.include(request, response, "weblmpagebottom.jsp", out, false);
     } catch (Throwable t) {
