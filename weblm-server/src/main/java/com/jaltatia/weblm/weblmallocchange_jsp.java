@@ -993,7 +993,7 @@ public final class weblmallocchange_jsp extends HttpJspBase
             out.write("\r\n\r\n");
 
             Product product = null;
-            product = (Product) getCurrentProduct(session);
+            product = getCurrentProduct(session);
 
             if (product==null) {
               // No current product in the session
@@ -1379,7 +1379,7 @@ public final class weblmallocchange_jsp extends HttpJspBase
 
 						
 						for (Iterator systemIt = master.getSystems().iterator(); systemIt.hasNext(); ) {
-							ProductManager systemCtx = (ProductManager)
+							ProductManager systemCtx =
 								enterpriseAllocation.getSystem(enterpriseId,
 									      ((com.jaltatia.weblm.product.WebLMSystem)
 								  systemIt.next()).getSid());

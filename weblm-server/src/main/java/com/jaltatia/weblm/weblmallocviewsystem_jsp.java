@@ -629,7 +629,7 @@ public final class weblmallocviewsystem_jsp extends HttpJspBase {
  		    	
 			while (iterAllocatedFiles.hasNext()) {
 	                allocFileDetails =  (LicenseStore) iterAllocatedFiles.next(); // retrieve next allocated license file object
-			    	features = (ArrayList) product.getApplication(allocFileDetails.getLicenseFile()).getFeatures(); // grab only definitions of allocated features for product
+			    	features = product.getApplication(allocFileDetails.getLicenseFile()).getFeatures(); // grab only definitions of allocated features for product
 			        iterFeatures = features.iterator();
 			    	
             		while (iterFeatures.hasNext())

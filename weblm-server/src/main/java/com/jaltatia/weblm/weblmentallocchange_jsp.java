@@ -1463,7 +1463,7 @@ public final class weblmentallocchange_jsp extends HttpJspBase
 
 				while (dataObjItr.hasNext()) {
 					entSystem = (EntSystem) dataObjItr.next();
-					session1 = (ConfigAccess) enterpriseDataObj
+					session1 = enterpriseDataObj
 							.getSession(entSystem.getSid());
 
 					if (session1 == null) {

@@ -128,7 +128,7 @@ public final class weblmentallocviewsystem_jsp extends HttpJspBase {
    Product findProductById(HttpSession session, String id) {
        Product product = null;
        if (id != null) {
-           product = (Product) getCurrentProduct(session);
+           product = getCurrentProduct(session);
            if (product.getName().equals(id) == false) {
                 product = null;
            }
@@ -691,7 +691,7 @@ public final class weblmentallocviewsystem_jsp extends HttpJspBase {
 							
 							usage = (UsageInfo) it.next();
 						
-							LicenseFeature feature = (LicenseFeature) usage.getFeature();
+							LicenseFeature feature = usage.getFeature();
 							if (!feature.isCounted())
 								continue;
 							

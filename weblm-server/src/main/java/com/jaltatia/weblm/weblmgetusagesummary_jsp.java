@@ -532,7 +532,7 @@ public final class weblmgetusagesummary_jsp extends HttpJspBase {
         Collection results = getLicenseService().getPendingResults(getClientId(session));
 
         // Create a message if any results were returned
-        message = buildMessageHtml((Collection)results);
+        message = buildMessageHtml(results);
         error = (message != null);
 
 	      // Get the system id for which the submit button was pressed. This session parameter will be present

@@ -95,7 +95,7 @@ public final class weblmprodviewsystem_jsp extends HttpJspBase
                                         String productName) {
     Product result = null;
     if (productName != null) {
-      result = (Product) getCurrentProduct(session);
+      result = getCurrentProduct(session);
       if (result != null && !result.getName().equals(productName)) {
         result = null;
       }

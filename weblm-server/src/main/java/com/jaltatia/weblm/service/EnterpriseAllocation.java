@@ -225,7 +225,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
   }
 
   private Element findChildElement(Node parent, String child, String attrName, String attrValue) {
-    NodeList childNodes = ((Node)parent).getChildNodes();
+    NodeList childNodes = parent.getChildNodes();
     Element childFound = null;
     for (int i = 0; i < childNodes.getLength(); ++i) {
       Node node = childNodes.item(i);
@@ -568,7 +568,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
     private void loadModules() throws WebLMException {
       MasterProduct product2 = EnterpriseAllocation.this.product;
       if (product2 instanceof MasterProduct) {
-        WebLMSystem webLMSystem = (WebLMSystem) product2.getSystem(this.systemId);
+        WebLMSystem webLMSystem = product2.getSystem(this.systemId);
         if (webLMSystem instanceof WebLMSystem) {
           ArrayList modules = webLMSystem.getModules();
           for (int i = 0; i < modules.size(); ++i) {
@@ -713,7 +713,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
     private void loadApplications() throws WebLMException {
       MasterProduct product2 = EnterpriseAllocation.this.product;
       if (product2 instanceof MasterProduct) {
-        WebLMSystem webLMSystem = (WebLMSystem) product2.getSystem(this.systemId);
+        WebLMSystem webLMSystem = product2.getSystem(this.systemId);
         if (webLMSystem instanceof WebLMSystem) {
           Module module = webLMSystem.getModule(this.moduleId);
           if (!(module instanceof Module)) return;
@@ -866,7 +866,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
     private void loadFeatures() throws WebLMException {    
       MasterProduct product2 = EnterpriseAllocation.this.product;
       if (product2 instanceof MasterProduct) {
-        WebLMSystem webLMSystem = (WebLMSystem) product2.getSystem(this.systemId);
+        WebLMSystem webLMSystem = product2.getSystem(this.systemId);
         if (!(webLMSystem instanceof WebLMSystem)) return;
         Module module = webLMSystem.getModule(this.moduleId);
         if (!(module instanceof Module)) return;

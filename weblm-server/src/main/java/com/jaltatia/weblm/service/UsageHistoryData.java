@@ -65,8 +65,8 @@ public final class UsageHistoryData extends XmlConfigStore
     				   if (id.equals(ele.getAttribute("id"))) 
     				   {
     					   foundFeature = true;
-    					   xmlUsage = (Element) WebLMUtils.findTag(ele, "Usage");
-    					   xmlCapacity = (Element) WebLMUtils.findTag(ele, "Capacity");
+    					   xmlUsage = WebLMUtils.findTag(ele, "Usage");
+    					   xmlCapacity = WebLMUtils.findTag(ele, "Capacity");
     					   updatedOn = xmlUsage.getAttribute("updatedOn");
     					   usage = WebLMUtils.getText(xmlUsage);
     					   capacity = WebLMUtils.getText(xmlCapacity);
@@ -137,10 +137,10 @@ public final class UsageHistoryData extends XmlConfigStore
                    {
                      foundFeature = true;
                      logger.info("Got the feature.");
-                     xmlUsage = (Element) WebLMUtils.findTag(ele, "Usage");
+                     xmlUsage = WebLMUtils.findTag(ele, "Usage");
                      xmlUsage.setAttribute("updatedOn", updatedOn);
                      xmlUsage.getFirstChild().setNodeValue(usage);
-                     xmlCapacity = (Element) WebLMUtils.findTag(ele, "Capacity");
+                     xmlCapacity = WebLMUtils.findTag(ele, "Capacity");
                      xmlCapacity.getFirstChild().setNodeValue(capacity);
                      break;
                    }

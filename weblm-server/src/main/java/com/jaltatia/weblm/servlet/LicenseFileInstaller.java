@@ -89,7 +89,7 @@ public class LicenseFileInstaller{
 		catch(WebLMException e) {
 			//If error is in grouping of old and new
 			//deleting all files from temp area
-			WebLMUtils2.deleteFiles((Vector)getNewProducts(licenseFiles));
+			WebLMUtils2.deleteFiles(getNewProducts(licenseFiles));
 			throw e;
 		}
 
