@@ -372,7 +372,7 @@ public final class weblmconfigenterprisesitedelete_jsp extends HttpJspBase {
             continue;
           } 
           EnterpriseRequest eReq = new EnterpriseRequest(getServices(), _sp, getOrCreateClientId(session), "deletelocalweblm");
-          eReq.addProduct2(_sp.getProductName(), _sp
+          eReq.addEnterpriseProduct(_sp.getProductName(), _sp
               .getReleaseNumber());
           eReq.addEnterpriseSystem(_sp.getSystemId(), entSys);
           eReq.addStandardElements();

@@ -640,7 +640,7 @@ private static String escapeHtml(String s) {
 						.findFeature(product.getName()),
 						getClientId(session), "entvalidateconnectivity");
 
-				request1.addProduct2(product.getName(), product.getReleaseNumber());
+				request1.addEnterpriseProduct(product.getName(), product.getReleaseNumber());
 				request1.addEnterpriseSystem(product.getSystemId(), system);
 				request1.addStandardElements();
 				request1.setDescription("");

@@ -523,7 +523,7 @@ public final class weblmgetenterpriseusagesummary_jsp extends HttpJspBase {
                       } else {
                         String clientId = getClientId(session);
                         req = new EnterpriseRequest(getServiceFacade(), product, clientId, "entusagequery");
-                        req.addProduct2(product.getName(), product.getVersion());
+                        req.addEnterpriseProduct(product.getName(), product.getVersion());
                         req.addEnterpriseSystem(product.getSystemId(), sub);
                         req.addStandardElements();
                         req.setComment("");

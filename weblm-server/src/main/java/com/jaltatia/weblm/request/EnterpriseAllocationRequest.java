@@ -432,7 +432,7 @@ public class EnterpriseAllocationRequest extends AbstractWebLMRequest {
 			String signature = (new SignatureGenerator()).generateSignature(alfreq_p);
 			//add signature to the request
 			addSignature(signature);
-			addSystemElement2();
+			addSystemElement();
 			//Add children Weblm element to the document
 			requestDocument.appendChild(requestElement);
 
@@ -453,7 +453,7 @@ public class EnterpriseAllocationRequest extends AbstractWebLMRequest {
 	/**
 	 * Attaches the saved system element to the Enterprise element.
 	 */
-	private void addSystemElement2() {
+	private void addSystemElement() {
 		try {
 			//parent element
 			Element ltagElement = XMLParser.getUniqueElement(licenseElement, "Enterprise");

@@ -101,7 +101,7 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
     else if( requestType.trim().equalsIgnoreCase(
       ("deletelocalweblm")))
     {
-      createDeleteLocalWebLMRequest2();
+      createDeleteLocalWebLMRequest();
     }
     else
     {
@@ -187,7 +187,7 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 		createRequest( "entvalidateconnectivity" );
 	}
 	
-	private void createDeleteLocalWebLMRequest2() throws WebLMException
+	private void createDeleteLocalWebLMRequest() throws WebLMException
 	{
 	  logger.debug( "createDeleteLocalWebLMRequest()" );
 	  
@@ -198,13 +198,13 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 	}
 	
 	/**
-	 * Method addProduct2.
+	 * Method addEnterpriseProduct.
 	 * @param entProductName
 	 * @param entProductVersion
 	 * @return EnterpriseProduct
 	 * @throws WebLMException
 	 */
-	public EnterpriseProduct addProduct2( String entProductName,
+	public EnterpriseProduct addEnterpriseProduct( String entProductName,
 			String entProductVersion ) throws WebLMException
 	{
 	  if( requestDocument == null )
@@ -495,7 +495,7 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 		{
 		  try
       {
-		    saveDeleteLocalWebLMResponse2( response );
+		    saveDeleteLocalWebLMResponse( response );
       }
       catch( WebLMException ex )
       {
@@ -865,7 +865,7 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 	}
 
 	
-	private synchronized void saveDeleteLocalWebLMResponse2( String response )
+	private synchronized void saveDeleteLocalWebLMResponse( String response )
 	  throws WebLMException
 	{
 	  logger.debug( "saveDeleteLocalWebLMResponse()" );
@@ -952,7 +952,7 @@ public class EnterpriseRequest extends AbstractWebLMRequest implements RequestBu
 	public void setProduct( String entProductName, String entProductVersion )
 		throws WebLMException
 	{
-		addProduct2( entProductName, entProductVersion );
+		addEnterpriseProduct( entProductName, entProductVersion );
 	}
 
 	public void setEntSystem( String EID, EntSystem sysConfig )

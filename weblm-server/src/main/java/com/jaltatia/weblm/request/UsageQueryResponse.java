@@ -410,7 +410,7 @@ public class UsageQueryResponse
         }
 
 
-        public void reset2()
+        public void delete()
         {
             LOGGER.info(
                 "Method delete() is not implemented."

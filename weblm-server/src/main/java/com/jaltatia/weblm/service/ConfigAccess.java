@@ -24,9 +24,9 @@ public interface ConfigAccess {
 	Collection getFeatures();
 	default Collection getUsageInfos() { return getFeatures(); }
 	default Collection getUsageList() { return getFeatures(); }
-	int getCurrentAllocationCount2(String featureId);
-	default int getAllocatedCount(String featureId) { return getCurrentAllocationCount2(featureId); }
-	default int getAllocationFor(String featureId) { return getCurrentAllocationCount2(featureId); }
+	int getCurrentAllocationCount(String featureId);
+	default int getAllocatedCount(String featureId) { return getCurrentAllocationCount(featureId); }
+	default int getAllocationFor(String featureId) { return getCurrentAllocationCount(featureId); }
 	int getFeatureValue(String featureId);
 	default int getAllocation(String featureId) { return getFeatureValue(featureId); }
 	String getCount();

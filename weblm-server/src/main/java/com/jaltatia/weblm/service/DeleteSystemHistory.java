@@ -33,7 +33,7 @@ public class DeleteSystemHistory extends XmlConfigStore {
 		sessions = new LinkedHashMap();
 	}
 
-	public SessionRecords createServerSession2() throws ConfigException {
+	public SessionRecords createServerSession() throws ConfigException {
 		String dateStr = WebLMUtils.getDate();
 	
 		int index = dateStr.indexOf(" ");
@@ -56,7 +56,7 @@ public class DeleteSystemHistory extends XmlConfigStore {
 public SessionRecords getServerSession() {
 	if (currentSession == null) {
 		try{
-		currentSession = this.createServerSession2();}
+		currentSession = this.createServerSession();}
 		catch(ConfigException e){
 			log.error("Cannot create ServerSession. Exception - " + e.getMessage());
 		}

@@ -282,7 +282,7 @@ public class EntSystemConfig extends XmlConfigStore {
 			}
 			
 			// send a signal to PeriodicManager to rebuild timer queue based on registry
-			PeriodicManager.getInstance().signal(2);
+			PeriodicManager.getInstance().signal(PeriodicManager.MODE_NOTIFY);
 			prevString = prevString + delimStr + "Rebuilt the Periodic operations queue.";
 			
 			EntPeriodicOperation periodic_status = null;
@@ -467,7 +467,7 @@ public class EntSystemConfig extends XmlConfigStore {
 	 * @param ipAddress  - IP Address which is to be checked against the existing entSystems
 	 * @return false if there is already an entry with the given ip address
 	 */
-	public boolean isIPAddressValid2(String ipAddress){
+	public boolean isIPAddressValid(String ipAddress){
 		
 		boolean returnVal = true;
 			

@@ -1105,7 +1105,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
         }
       }
       if (this.usage != null) {
-        this.usage.reset2();
+        this.usage.delete();
       }
     }
     

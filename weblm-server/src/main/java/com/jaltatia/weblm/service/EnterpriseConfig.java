@@ -33,7 +33,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 			String masterName = getMasterName();
 			if (masterName == null || (masterName.trim()).equals(""))
 			{			
-				setMasterWebLMConfiguration2("Master WebLM Server", "", "127.0.0.1");
+				setMasterWebLMConfiguration("Master WebLM Server", "", "127.0.0.1");
 				save();
 			}
 		}
@@ -144,7 +144,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		replaceElement(elem);
 		save();
 	}
-	public void setMasterWebLMConfiguration2(String name, String description, String ipAddress) throws ConfigException {
+	public void setMasterWebLMConfiguration(String name, String description, String ipAddress) throws ConfigException {
 		Element elem = null;
 		String hostid = null;
 
@@ -275,7 +275,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 
 		return null;
 	}
-	public void addRecipient2(String email, String displayName) throws ConfigException {
+	public void addRecipient(String email, String displayName) throws ConfigException {
 		if (document == null)
 			return;
 		
@@ -332,7 +332,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		KeyValue pair = null;
 		for (int i = 0; i < recipients.size(); i++) {
 			pair = (KeyValue)recipients.get(i);
-			this.addRecipient2(pair.getKey(), pair.getValue());
+			this.addRecipient(pair.getKey(), pair.getValue());
 		}
 	}
 	public boolean isNotificationEnabled() {
@@ -506,7 +506,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		boolean validSchedule = false;
 		for (int i = 0; i < nodes.getLength(); i++) {
 			node = nodes.item(i);
-			if (node.getNodeType() == 1) { // 1 = ELEMENT_NODE, Schedule tag is the node at Periodic level
+			if (node.getNodeType() == Node.ELEMENT_NODE) { // Schedule tag is the node at Periodic level
 				String attr = XMLParser.getNamedAttribute(node.getAttributes(), "type");
 				if (attr != null && attr.trim().equalsIgnoreCase("allocation")) {
 					validSchedule = true;
@@ -528,7 +528,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 	public String getName() {
 		return getDescription();
 	}
-	public String getName2() {
+	public String getAllocationDay() {
 		String day = "sunday";
 		Node root2 = root.getElementsByTagName("Periodic").item(0);
 		
@@ -541,7 +541,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		boolean validSchedule = false;
 		for (int i = 0; i < nodes.getLength(); i++) {
 			node = nodes.item(i);
-			if (node.getNodeType() == 1) { // 1 = ELEMENT_NODE, Schedule tag is the node at Periodic level
+			if (node.getNodeType() == Node.ELEMENT_NODE) { // Schedule tag is the node at Periodic level
 				String attr = XMLParser.getNamedAttribute(node.getAttributes(), "type");
 				if (attr != null && attr.trim().equalsIgnoreCase("allocation")) {
 					validSchedule = true;
@@ -559,7 +559,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		
 		return day.trim();
 	}
-	public String getHour2() {
+	public String getAllocationTime() {
 		String time =  "1:00PM";
 		Node root2 = root.getElementsByTagName("Periodic").item(0);
 		
@@ -572,7 +572,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		boolean validSchedule = false;
 		for (int i = 0; i < nodes.getLength(); i++) {
 			node = nodes.item(i);
-			if (node.getNodeType() == 1) { // 1 = ELEMENT_NODE, Schedule tag is the node at Periodic level
+			if (node.getNodeType() == Node.ELEMENT_NODE) { // Schedule tag is the node at Periodic level
 				String attr = XMLParser.getNamedAttribute(node.getAttributes(), "type");
 				if (attr != null && attr.trim().equalsIgnoreCase("allocation")) {
 					validSchedule = true;
@@ -652,7 +652,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		boolean validSchedule = false;
 		for (int i = 0; i < nodes.getLength(); i++) {
 			node = nodes.item(i);
-			if (node.getNodeType() == 1) { // 1 = ELEMENT_NODE, Schedule tag is the node at Periodic level
+			if (node.getNodeType() == Node.ELEMENT_NODE) { // Schedule tag is the node at Periodic level
 				String attr = XMLParser.getNamedAttribute(node.getAttributes(), "type");
 				if (attr != null && attr.trim().equalsIgnoreCase("usagequery")) {
 					validSchedule = true;
@@ -686,7 +686,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		boolean validSchedule = false;
 		for (int i = 0; i < nodes.getLength(); i++) {
 			node = nodes.item(i);
-			if (node.getNodeType() == 1) { // 1 = ELEMENT_NODE, Schedule tag is the node at Periodic level
+			if (node.getNodeType() == Node.ELEMENT_NODE) { // Schedule tag is the node at Periodic level
 				String attr = XMLParser.getNamedAttribute(node.getAttributes(), "type");
 				if (attr != null && attr.trim().equalsIgnoreCase("usagequery")) {
 					validSchedule = true;
@@ -717,7 +717,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		boolean validSchedule = false;
 		for (int i = 0; i < nodes.getLength(); i++) {
 			node = nodes.item(i);
-			if (node.getNodeType() == 1) { // 1 = ELEMENT_NODE, Schedule tag is the node at Periodic level
+			if (node.getNodeType() == Node.ELEMENT_NODE) { // Schedule tag is the node at Periodic level
 				String attr = XMLParser.getNamedAttribute(node.getAttributes(), "type");
 				if (attr != null && attr.trim().equalsIgnoreCase("usagequery")) {
 					validSchedule = true;
@@ -890,15 +890,15 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 				r.getKey();
 				r.getValue();
 			}
-			mSettings.addRecipient2("recipient@mail.example", "Some server");
+			mSettings.addRecipient("recipient@mail.example", "Some server");
 			StatusRecord timer = (StatusRecord)config;
 			timer.getHour();
 			timer.getMinute();
 			timer.setDayAndHour("100", "200");
 
 			timer.getDescription();
-			config.getName2();
-			config.getHour2();
+			config.getAllocationDay();
+			config.getAllocationTime();
 			timer.setResult("weekly", "friday", "1:00AM");
 
 			timer.getDay();

@@ -563,7 +563,7 @@ public class LicenseDataStore extends XmlConfigStore {
 			return count;
 		}
 
-		public int getCurrentAllocationCount2(String featureId) {
+		public int getCurrentAllocationCount(String featureId) {
 			int total = 0;
 			UsageInfo feature = (UsageInfo) features.get(featureId);
 			if (feature != null) {
@@ -1022,7 +1022,7 @@ public class LicenseDataStore extends XmlConfigStore {
 			return entry;
 		}
 
-		public Usage addUsage2(String id) {
+		public Usage addUsage(String id) {
 			logger2.info("addUsage()");
 			UsageRecord entry = new UsageRecord(usageDataElement, id);
 			entries.addLast(entry);

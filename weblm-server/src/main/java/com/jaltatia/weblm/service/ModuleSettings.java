@@ -9,5 +9,5 @@ package com.jaltatia.weblm.service;
 public interface ModuleSettings {
 	public int getRecipientCount();
 	public KeyValue getRecipient(int index);
-	public void addRecipient2(String email, String displayName) throws ConfigException;
+	public void addRecipient(String email, String displayName) throws ConfigException;
 }

@@ -12,7 +12,7 @@ public interface OperationStatus {
 	int getCount();
 	LinkedList getOperationList();
 	void addCount(int param0, String param1, int param2) throws ConfigException;
-	void reset2();
+	void delete();
 	
 	
 }

@@ -105,18 +105,18 @@ class PeriodicRequestRunner implements Runnable {
 			// Type 1 is an allocation schedule, type 2 a usage query schedule.
 			if (schedule.isSystemTarget()) {
 				localOperation = schedule.getProductTarget().getPeriodicOperation();
-				if (schedule.getType() == 1) {
+				if (schedule.getType() == NotificationSchedule.ALLOCATION) {
 					rec = localOperation.openLicenseAllocation(schedule.getSystemLabel(), schedule.getModuleLabel());
-				} else if (schedule.getType() == 2) {
+				} else if (schedule.getType() == NotificationSchedule.QUERY) {
 					rec = localOperation.openUsageQuery(schedule.getSystemLabel(), schedule.getModuleLabel());
 				} else {
 					return;
 				}
 			} else if (schedule.isProductTarget()) {
 				entOperation = schedule.getProductHandle().getEntPeriodicOperation();
-				if (schedule.getType() == 1) {
+				if (schedule.getType() == NotificationSchedule.ALLOCATION) {
 					rec = entOperation.licenseAllocation(schedule.getSystemLabel());
-				} else if (schedule.getType() == 2) {
+				} else if (schedule.getType() == NotificationSchedule.QUERY) {
 					rec = entOperation.usageQuery(schedule.getSystemLabel());
 				} else {
 					return;
@@ -214,17 +214,17 @@ class PeriodicRequestRunner implements Runnable {
             EntPeriodicOperation entOperation = null;
             if (schedule.isSystemTarget() ) {
                 localOperation = schedule.getProductTarget().getPeriodicOperation();
-                if (schedule.getType() == 1 )
+                if (schedule.getType() == NotificationSchedule.ALLOCATION )
                     rec = localOperation.openLicenseAllocation(schedule.getSystemLabel(), schedule.getModuleLabel());
-                else if (schedule.getType() == 2 )
+                else if (schedule.getType() == NotificationSchedule.QUERY )
                     rec = localOperation.openUsageQuery(schedule.getSystemLabel(), schedule.getModuleLabel());
                 else
                     return;
             } else if (schedule.isProductTarget() ) {
                 entOperation = schedule.getProductHandle().getEntPeriodicOperation();
-                if (schedule.getType() == 1 )
+                if (schedule.getType() == NotificationSchedule.ALLOCATION )
                     rec = entOperation.licenseAllocation(schedule.getSystemLabel());
-                else if (schedule.getType() == 2 )
+                else if (schedule.getType() == NotificationSchedule.QUERY )
                     rec = entOperation.usageQuery(schedule.getSystemLabel());
                 else
                     return;
@@ -242,9 +242,9 @@ class PeriodicRequestRunner implements Runnable {
         } finally {
             EntSystem entSystem = schedule.getScheduleTarget();
             if (null != entSystem) {
-                if (schedule.getType() == 1) {
+                if (schedule.getType() == NotificationSchedule.ALLOCATION) {
                     entSystem.releaseAllocationFlag("PERIODIC_FLAG_USER");
-                } else if (schedule.getType() == 2) {
+                } else if (schedule.getType() == NotificationSchedule.QUERY) {
                     entSystem.releaseUsageFlag("PERIODIC_FLAG_USER");
                 }
             }
@@ -269,7 +269,7 @@ class PeriodicRequestRunner implements Runnable {
 	            String status = null;
 	            message = null;
 
-				if (schedule.getType() == 1) {
+				if (schedule.getType() == NotificationSchedule.ALLOCATION) {
 				    if ( !ServerProperties.isLicAllocationEnabled() ) {
 				        PeriodicManager.log.info("Periodic Allocation schedule is disabled.");
                         return;
@@ -289,7 +289,7 @@ class PeriodicRequestRunner implements Runnable {
                             PeriodicManager.log.warn("EntSystem not found.");
                         }
                     }
-				} else if (schedule.getType() == 2) {
+				} else if (schedule.getType() == NotificationSchedule.QUERY) {
 				    if ( !ServerProperties.isUsageQueryEnabled() ) {
                         PeriodicManager.log.info("Periodic usage query schedule is disabled.");
                         return;
@@ -331,7 +331,7 @@ class PeriodicRequestRunner implements Runnable {
 					return;
 				}
 
-                if ( (schedule.getType() == 1) 
+                if ( (schedule.getType() == NotificationSchedule.ALLOCATION) 
                         && schedule.isProductTarget() 
                         && !isEntAllocationEnabled() ) {
                     PeriodicManager.log.debug((Object) ("Periodic allocation cannot be executed for enterprise product: " 
@@ -370,9 +370,9 @@ class PeriodicRequestRunner implements Runnable {
 			        EntSystem entSystem = schedule.getScheduleTarget();
 			        if ( null != entSystem ) {
 			            PeriodicManager.log.warn("Releasing (possibly)grabbed flags as exception occured.");
-			            if (schedule.getType() == 1 ) {
+			            if (schedule.getType() == NotificationSchedule.ALLOCATION ) {
 			                entSystem.releaseAllocationFlag("PERIODIC_FLAG_USER");
-			            } else if (schedule.getType() == 2 ) {
+			            } else if (schedule.getType() == NotificationSchedule.QUERY ) {
 			                entSystem.releaseUsageFlag("PERIODIC_FLAG_USER");
 			            }
 			        }

@@ -375,7 +375,7 @@ public class UsageManager extends XmlConfigStore
         }
         
          //removes all entries and the element from the XML document as well
-		public void reset2()
+		public void delete()
 		{
 			if (this.featureElement != null)
 			{

@@ -33,7 +33,7 @@ public class LocalWebLMServerTest {
 	private static String request(String type, String productName) throws Exception {
 		EnterpriseProduct master = (EnterpriseProduct) WebLMTestServer.product("enterprise", productName, "<Enterprise id=\"E11\"/>");
 		EnterpriseRequest request = new EnterpriseRequest(WebLMManager.getInstance(), master, "", type);
-		request.addProduct2(productName, master.getReleaseNumber());
+		request.addEnterpriseProduct(productName, master.getReleaseNumber());
 		return request.getRequestXml().replace("id=\"\"", "id=\"11\"").replace("</Request>",
 			"<Enterprise id=\"E11\"><System name=\"local\" sid=\"3\"><IPAddress>localhost</IPAddress>"
 			+ "<Port>" + port() + "</Port></System></Enterprise></Request>");

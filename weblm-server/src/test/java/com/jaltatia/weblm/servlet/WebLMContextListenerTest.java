@@ -132,7 +132,7 @@ public class WebLMContextListenerTest {
 		try {
 			EnterpriseConfig config = WebLMManager.getInstance().getEnterpriseConfig("PeriodicEnterprise");
 			config.getEmailSettings().saveSmtp("127.0.0.1", "weblm", "secret");
-			config.addRecipient2("admin@localhost", "Administrator");
+			config.addRecipient("admin@localhost", "Administrator");
 			config.setNotificationEnabled(true);
 			config.save();
 			PeriodicManager.getInstance().signal(PeriodicManager.MODE_NOTIFY);
