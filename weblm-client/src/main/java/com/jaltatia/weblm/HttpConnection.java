@@ -191,7 +191,7 @@ class HttpConnection {
 			}
 			String storePath = certProps.getProperty("truststore");
 			if (storePath == null || storePath.trim().equals(""))
-				throw new LicenseException(26, "The truststore key is missing in " + certFile);
+				throw new LicenseException(LicenseException.INVALID_TRUSTED_CERT_PROPERTIES, "The truststore key is missing in " + certFile);
 			File storeFile = new File(storePath.trim());
 			if (!storeFile.isAbsolute())
 				storeFile = new File(certFile.getAbsoluteFile().getParentFile(), storePath.trim());
@@ -207,9 +207,9 @@ class HttpConnection {
 			keyStore = trustStore;
 			certFileSet = true;
 		} catch (IOException ioe) {
-			throw new LicenseException(26, ioe.getMessage());
+			throw new LicenseException(LicenseException.INVALID_TRUSTED_CERT_PROPERTIES, ioe.getMessage());
 		} catch (GeneralSecurityException gse) {
-			throw new LicenseException(26, gse.getMessage());
+			throw new LicenseException(LicenseException.INVALID_TRUSTED_CERT_PROPERTIES, gse.getMessage());
 		}
 	}
 

@@ -126,7 +126,7 @@ public class LicenseManager {
 		} catch (Throwable e) {
 			//do nothing
 		}
-		checkConnectionStatus();
+		captureServerCertificates();
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class LicenseManager {
 	public LicenseManager(String serverUrl)
 	{
 		serverURL = serverUrl;
-		checkConnectionStatus();
+		captureServerCertificates();
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class LicenseManager {
 		serverURL = serverUrl;
 		this.username=username;
 		this.password=password;
-		checkConnectionStatus();
+		captureServerCertificates();
 	}	
 	
 	/**
@@ -179,7 +179,7 @@ public class LicenseManager {
 		} catch (Throwable e) {
 			//do nothing
 		}  
-		checkConnectionStatus();
+		captureServerCertificates();
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class LicenseManager {
 	{
 		serverURL = serverUrl;
 		timeout = timeoutPeriod*1000;
-		checkConnectionStatus();
+		captureServerCertificates();
 	}
 
 
@@ -230,10 +230,10 @@ public class LicenseManager {
 		serverURL = serverUrl;
 		this.retryCount = retryCount;
 		if ( retryInterval <= 0 ) {
-			throw new LicenseException(25);
+			throw new LicenseException(LicenseException.INVALID_RETRY_INTERVAL);
 		}
 		this.retryInterval = retryInterval*1000;
-		checkConnectionStatus();
+		captureServerCertificates();
 	}
 
 
@@ -279,10 +279,10 @@ public class LicenseManager {
 		timeout = timeoutPeriod*1000;
 		this.retryCount = retryCount;
 		if ( retryInterval <= 0 ) {
-			throw new LicenseException(25);
+			throw new LicenseException(LicenseException.INVALID_RETRY_INTERVAL);
 		}
 		this.retryInterval = retryInterval*1000;
-		checkConnectionStatus();
+		captureServerCertificates();
 	}
 
 
@@ -320,10 +320,10 @@ public class LicenseManager {
 		timeout = timeoutPeriod*1000;
 		this.retryCount = retryCount;
 		if ( retryInterval <= 0 ) {
-			throw new LicenseException(25);
+			throw new LicenseException(LicenseException.INVALID_RETRY_INTERVAL);
 		}
 		this.retryInterval = retryInterval*1000;
-		checkConnectionStatus();
+		captureServerCertificates();
 	}
 	
 	/**
@@ -351,12 +351,12 @@ public class LicenseManager {
 
 		File trustedcertPropertiesFile = new File(trustedCertProperties);
         if ( !(trustedcertPropertiesFile.exists() && trustedcertPropertiesFile.isFile()) ) {
-			throw new LicenseException(26, "The trustedcert.properties file does not exist or is not a normal file.");
+			throw new LicenseException(LicenseException.INVALID_TRUSTED_CERT_PROPERTIES, "The trustedcert.properties file does not exist or is not a normal file.");
 		}
         
         HttpConnection.setCertFilePath(trustedcertPropertiesFile);
         
-		checkConnectionStatus();
+		captureServerCertificates();
 	}
 	
 	
@@ -400,18 +400,18 @@ public class LicenseManager {
 		timeout = timeoutPeriod*1000;
 		this.retryCount = retryCount;
 		if ( retryInterval <= 0 ){
-			throw new LicenseException(25);
+			throw new LicenseException(LicenseException.INVALID_RETRY_INTERVAL);
 		}
 		this.retryInterval = retryInterval*1000;
 
 		File trustedcertPropertiesFile = new File(trustedCertProperties);
         if ( !(trustedcertPropertiesFile.exists() && trustedcertPropertiesFile.isFile()) ) {
-			throw new LicenseException(26, "The trustedcert.properties file does not exist or is not a normal file.");
+			throw new LicenseException(LicenseException.INVALID_TRUSTED_CERT_PROPERTIES, "The trustedcert.properties file does not exist or is not a normal file.");
 		}
         
         HttpConnection.setCertFilePath(trustedcertPropertiesFile);
         
-		checkConnectionStatus();
+		captureServerCertificates();
 	}
 	
 	
@@ -625,10 +625,10 @@ public class LicenseManager {
 			throws LicenseException
 	{
 		if (productName == null || productName.equals(""))
-			throw new LicenseException(7,
+			throw new LicenseException(LicenseException.INVALID_PARAMETER,
 					"Product name cannot be null.");
 		if (featureName == null || featureName.equals(""))
-			throw new LicenseException(7,
+			throw new LicenseException(LicenseException.INVALID_PARAMETER,
 					"Feature name cannot be null.");
 
 		requestMsg.addParameter("product", productName);
@@ -682,7 +682,7 @@ public class LicenseManager {
 			throws LicenseException
 	{
 		if (productName == null || productName.equals(""))
-			throw new LicenseException(7,
+			throw new LicenseException(LicenseException.INVALID_PARAMETER,
 					"Product name cannot be null.");
 
 		/* connect to the server */
@@ -796,11 +796,11 @@ public class LicenseManager {
 		AcquireAllStatusManager manager = null;
 
 		if (acquirerName == null || acquirerName.equals(""))
-			throw new LicenseException(7,
+			throw new LicenseException(LicenseException.INVALID_PARAMETER,
 					"Acquirer name cannot be null.");
 		
 		if (prodName == null || prodName.equals(""))
-			throw new LicenseException(7,
+			throw new LicenseException(LicenseException.INVALID_PARAMETER,
 					"Product name cannot be null.");
 
 		RequestMsg requestMsg = new RequestMsg("acquireAll");
@@ -831,7 +831,7 @@ public class LicenseManager {
 					final String[] tokens = key.split(DELIMITER);
 					
 					if((tokens.length != 7) && (tokens.length != 9)) { 
-						throw new LicenseException(4,
+						throw new LicenseException(LicenseException.INVALID_SERVER_RESPONSE,
 						"Improper Key-Value pair.");
 					}
 
@@ -851,9 +851,7 @@ public class LicenseManager {
 						featureReleaseNumber = tokens[8];
 					}
 					try {    
-						String currVal;
-						currVal = response.getParameter(key);
-						valueOfKey = Integer.parseInt(currVal);
+						valueOfKey = Integer.parseInt(response.getParameter(key));
 						
 					} catch (NumberFormatException nfe){ 
 						throw new LicenseException(7,
@@ -881,7 +879,7 @@ public class LicenseManager {
 							feature.setExpirationDate(expirationDate);
 							
 						} catch (ParseException ex) {
-							throw new LicenseException(4,
+							throw new LicenseException(LicenseException.INVALID_SERVER_RESPONSE,
 									"Bad expiration date: " + featureExpirationDate);
 						}
 						manager.addFeature(new AcquireAllStatus(productName,feature,valueOfKey));
@@ -931,11 +929,11 @@ public class LicenseManager {
 		LicensedFeatureInfoManager manager = null;		
 		
 		if (acquirerName == null || acquirerName.equals(""))
-			throw new LicenseException(7,
+			throw new LicenseException(LicenseException.INVALID_PARAMETER,
 					"Acquirer name cannot be null.");
 		
 		if (prodName == null || prodName.equals(""))
-			throw new LicenseException(7,
+			throw new LicenseException(LicenseException.INVALID_PARAMETER,
 					"Product name cannot be null.");
 
 		RequestMsg requestMsg = new RequestMsg("getAllLicensedFeaturesInfo");
@@ -965,7 +963,7 @@ public class LicenseManager {
 					final String[] tokens = key.split(DELIMITER);
 					
 					if((tokens.length != 6) && (tokens.length != 8)) {
-						throw new LicenseException(4,
+						throw new LicenseException(LicenseException.INVALID_SERVER_RESPONSE,
 						"Improper Key-Value pair.");
 					}
 
@@ -1008,7 +1006,7 @@ public class LicenseManager {
 							feature.setExpirationDate(expirationDate);
 							
 						} catch (ParseException ex) {
-							throw new LicenseException(4,
+							throw new LicenseException(LicenseException.INVALID_SERVER_RESPONSE,
 									"Bad expiration date: " + featureExpirationDate);
 						}
 						
@@ -1093,7 +1091,7 @@ public class LicenseManager {
 		{
 			if ( acquirerName == null || acquirerName.equals("") )
 			{
-				throw new LicenseException(7, "Acquirer name is empty.");
+				throw new LicenseException(LicenseException.INVALID_PARAMETER, "Acquirer name is empty.");
 			}
 
 			this.acquirerName = acquirerName;
@@ -1118,7 +1116,7 @@ public class LicenseManager {
 	*/
 	public void setUsername(String username) throws LicenseException{
 		if (username == null || username.equals(""))
-			throw new LicenseException(7,
+			throw new LicenseException(LicenseException.INVALID_PARAMETER,
 					"Username is empty.");
 		
 		this.username = username;
@@ -1141,7 +1139,7 @@ public class LicenseManager {
 	 */
 	public void setPassword(String password) throws LicenseException{
 		if (password == null || password.equals(""))
-			throw new LicenseException(7,
+			throw new LicenseException(LicenseException.INVALID_PARAMETER,
 					"Password is empty.");
 		this.password = password;
 	}
@@ -1210,7 +1208,7 @@ public class LicenseManager {
 	 * Get certificates from URL and add them to KeyStore.
 	 * The retrieval runs in a separate thread bounded by the timeout.
 	 */
-	private void checkConnectionStatus() {
+	private void captureServerCertificates() {
 		if ((serverURL.toLowerCase().startsWith("https"))
 				&& !(HttpConnection.isTrustStoreContainerManaged()))
 		{

@@ -91,7 +91,7 @@ public class LicensedFeatureInfoManager
     public LicensedFeatureInfo getLicensedFeatureInfo(int index) {
         if(getTotalNumberOfFeatures() <= index)
             return null;
-        return (LicensedFeatureInfo)featuresList.get(index);
+        return featuresList.get(index);
     }
     
     protected void reset() {
@@ -117,7 +117,7 @@ public class LicensedFeatureInfoManager
     }
     
     public LicensedFeatureInfo next() {
-        return (LicensedFeatureInfo) itr.next();
+        return itr.next();
     }
     
     public void resetIterator() {
