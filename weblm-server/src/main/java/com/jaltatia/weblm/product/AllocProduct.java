@@ -9,7 +9,7 @@ import java.io.File;
 public class AllocProduct extends Product 
 {
 
-	private static AppLogger log5 = AppLogger.getLogger("AllocProduct");
+	private static AppLogger log = AppLogger.getLogger("AllocProduct");
 
 	public AllocProduct(String name2, String version, long maxLicenses, String productKey, File licenseDir, String validationStrategy)
 	{
@@ -34,9 +34,9 @@ public class AllocProduct extends Product
 
 			String sourceFolder = baseDirectory+"dtd"+File.separator;
 			String targetFolder = nameSegment;
-			super.copyDtdFromFolder(sourceFolder, targetFolder, "FeatureUsageHistory.dtd", log5);
+			super.copyDtdFromFolder(sourceFolder, targetFolder, "FeatureUsageHistory.dtd", log);
 		} catch ( WebLMException w ) {
-			log5.errorWithCause( "Error in stting data for product " + this.getName(), w );
+			log.errorWithCause( "Error in stting data for product " + this.getName(), w );
 			throw w;
 		}
 	}

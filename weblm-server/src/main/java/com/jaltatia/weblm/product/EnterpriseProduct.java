@@ -76,7 +76,7 @@ public class EnterpriseProduct extends Product {
     
     private HttpRequestPlugin plugin = null;
 
-    private static AppLogger log2 = AppLogger
+    private static AppLogger log = AppLogger
             .getLogger("EnterpriseProduct");
     
     /**
@@ -150,7 +150,7 @@ public class EnterpriseProduct extends Product {
             productPath = path;
             boolean success = createFolder(productPath) != null;
             if (!success) {
-                log2.error("Unable to create folder, " + productPath
+                log.error("Unable to create folder, " + productPath
                         + " for the product " + getName());
                 
                 throw new WebLMException (
@@ -169,7 +169,7 @@ public class EnterpriseProduct extends Product {
             dtdList.add("FeatureUsageHistory.dtd");
             dtdList.add("deletesystemhistory.dtd");
 
-            super.copyDtdList(dtddir, productPath, dtdList, log2);
+            super.copyDtdList(dtddir, productPath, dtdList, log);
 
             /**
              * Create the Usage History folder. Generate fatal error if cannot
@@ -179,7 +179,7 @@ public class EnterpriseProduct extends Product {
             productPath = path + "history";
             success = createFolder(productPath) != null;
             if (!success) {
-                log2.error("Unable to create folder, " + productPath
+                log.error("Unable to create folder, " + productPath
                         + " for the product " + getName());
                 
                 throw new WebLMException (
@@ -190,7 +190,7 @@ public class EnterpriseProduct extends Product {
             }
 
         } catch (WebLMException ex) {
-            log2.errorWithCause("Error in stting data for product "
+            log.errorWithCause("Error in stting data for product "
                     + getName(), ex);
             throw ex;
         }
@@ -270,14 +270,14 @@ public class EnterpriseProduct extends Product {
     public final boolean overInstall (LicenseFile currentPrev) 
         throws WebLMException 
     {
-        log2.traceEntry();
+        log.traceEntry();
         
         Product newProduct = currentPrev.getProduct ();
         
         // Check if both the products to be over installed are ELF products
         if (false == newProduct instanceof EnterpriseProduct) {
             
-            log2.error ("New product \"" + newProduct.getName()
+            log.error ("New product \"" + newProduct.getName()
                     + "\" is not of type EnterpriseProduct which indicates "
                     + "that it is not an ELF-ELF over-install scenario. ");
             
@@ -295,7 +295,7 @@ public class EnterpriseProduct extends Product {
                 (((EnterpriseProduct)newProduct).name);
         
         if (oldProduct == null) {
-            log2.error
+            log.error
             ("Old product is null which indicates that it is not an " +
                       "over-install scenario. New product that is being " +
                       "installed is: " + newProduct.getName());
@@ -318,7 +318,7 @@ public class EnterpriseProduct extends Product {
 	    //Verify that features which are in use are present in new install
         verifyFeaturesInUse((EnterpriseProduct) newProduct);
 	    
-        log2.traceExit();
+        log.traceExit();
         return true;
     }
 
@@ -329,7 +329,7 @@ public class EnterpriseProduct extends Product {
                         WebLMManager.getInstance(), getName ());
             }
             catch (ConfigException e) {
-                log2.error ("EnterpriseProduct.getDeleteSystemHistoryInstance(): " +
+                log.error ("EnterpriseProduct.getDeleteSystemHistoryInstance(): " +
                         "Cannot create DeleteSystemHistory : " + e.getMessage ());
             }
         }
@@ -391,7 +391,7 @@ public class EnterpriseProduct extends Product {
                             if (uiInfo.getFeature().isCounted()) {
                                     usageCap += uiInfo.getCapacity ();
                             } else {
-                                log2.warn("Product::Feature is counted feature " +
+                                log.warn("Product::Feature is counted feature " +
                                 "but FeatureData::Feature is not counted feature. " +
                                 "Feature ID: " + featureId + 
                                 " System ID: " + sesAccess.getSystemId());
@@ -402,7 +402,7 @@ public class EnterpriseProduct extends Product {
                         // capacity for this feature, but which cannot be found
                         // in the new product.
                         if (!((allocCap + usageCap) == 0)) {
-                            log2.error ("Error installing license. " +
+                            log.error ("Error installing license. " +
                                     "Failed to install new license file. " +
                                     "Feature: " +
                                     feature.getDisplayName() + " in use for " +
@@ -425,7 +425,7 @@ public class EnterpriseProduct extends Product {
         }
         catch (Exception ex) {
             
-            log2.errorWithCause ("Error occured when checking usage and " + 
+            log.errorWithCause ("Error occured when checking usage and " + 
                     "allocations for new product, " + prodName, ex);
             
             throw new WebLMException (
@@ -500,7 +500,7 @@ public class EnterpriseProduct extends Product {
                             if (uiInfo.getFeature().isCounted()) {
                                     usageCap += uiInfo.getCapacity ();
                             } else {
-                            log2.warn("New feature is counted feature but old " +
+                            log.warn("New feature is counted feature but old " +
                             "feature is not counted feature. Feature ID: " + 
                             featureId + " System ID: " + sesAccess.getSystemId());
                             }
@@ -511,7 +511,7 @@ public class EnterpriseProduct extends Product {
                         // does not exceed the total number of licenses.
                         int totalNumLicenses = feature.getTotalCount();
                         if (totalNumLicenses < totalUsage) {
-                            log2.error("Failed to install new license file as " +
+                            log.error("Failed to install new license file as " +
                             "the current usage for feature, " + feature.getDisplayName() + 
                             ", is " + totalUsage + " while the new" 
                             + " license file only has " + totalNumLicenses + " licenses.");
@@ -540,7 +540,7 @@ public class EnterpriseProduct extends Product {
         }
         catch (Exception ex) {
             
-            log2.errorWithCause ("Error occured when checking usage and " 
+            log.errorWithCause ("Error occured when checking usage and " 
                     + "allocations for new product, " + prodName, ex);
             
             throw new WebLMException (
@@ -587,7 +587,7 @@ public class EnterpriseProduct extends Product {
         }        
         catch (Exception ex) {
             
-            log2.error
+            log.error
             ("Exception occurred while backing up the product folder in " +
                     "EnterpriseProduct.backupCurrentProductFolder() " +
                     "for product: " + this.getName() + ", with license type: "
@@ -653,21 +653,21 @@ public class EnterpriseProduct extends Product {
      *     2> The instance is already grabbed
      **/ 
     public synchronized boolean grabAddLocalWebLMFlag(String userId) {
-        log2.info("grabAddLocalWebLMFlag : user = " + userId);
+        log.info("grabAddLocalWebLMFlag : user = " + userId);
         
         if (null == userId || userId.equals("")) {
-            log2.info("Failure in grabAddLocalWebLMFlag.");
+            log.info("Failure in grabAddLocalWebLMFlag.");
             return false;
         }
         
         if (false == localWebLMGrabbed) {
             localWebLMGrabbed = true;
             grabbedBy = userId;
-            log2.info("Succesful grabAddLocalWebLMFlag.");
+            log.info("Succesful grabAddLocalWebLMFlag.");
             return true;
         }
         
-        log2.info("Failure in grabAddLocalWebLMFlag.");
+        log.info("Failure in grabAddLocalWebLMFlag.");
         return false;
     }
     
@@ -682,17 +682,17 @@ public class EnterpriseProduct extends Product {
      *        the local instance 
      **/ 
     public synchronized boolean releaseAddLocalWebLMFlag(String userId) {
-        log2.info("releaseAddLocalWebLMFlag : user = " + userId);
+        log.info("releaseAddLocalWebLMFlag : user = " + userId);
                 
         if (false != localWebLMGrabbed && null != userId
             && userId.equals(grabbedBy)) {
                 localWebLMGrabbed = false;
                 grabbedBy = "";
-                log2.info("Succesful releaseAddLocalWebLMFlag.");                
+                log.info("Succesful releaseAddLocalWebLMFlag.");                
                 return true;
         }
         
-        log2.info("Failure in releaseAddLocalWebLMFlag."
+        log.info("Failure in releaseAddLocalWebLMFlag."
             + " Currently grab by : " + grabbedBy);
         return false;
     }

@@ -36,7 +36,7 @@ import org.w3c.dom.NodeList;
  * A Product that groups together multiple Applications.
  */
 public class MasterProduct extends Product implements XmlConstants {
-	private static AppLogger log4 = AppLogger.getLogger("MasterProduct");
+	private static AppLogger log = AppLogger.getLogger("MasterProduct");
 
 	private final Map applications;
 
@@ -135,7 +135,7 @@ public class MasterProduct extends Product implements XmlConstants {
 	 */
 	public WebLMSystem getSystem(String sid) {
 		if (sid == null) {
-			log4
+			log
 					.error("Error occurred in MasterProduct.getSystem() as null SID is passed to getSystem().");
 			throw new IllegalArgumentException("Null sid passed to getSystem()");
 		}
@@ -278,7 +278,7 @@ public class MasterProduct extends Product implements XmlConstants {
 		try {
 			parseEnterpriseId(master);
 		} catch (WebLMException e) {
-			log4.error(new StringBuffer().append("Error occurred while parsing enterprise for Master Product, ")
+			log.error(new StringBuffer().append("Error occurred while parsing enterprise for Master Product, ")
                                         .append(getName()).append(". Error message is:\n").append(e).toString());
 		}
 		parseApplications(master);
@@ -329,7 +329,7 @@ public class MasterProduct extends Product implements XmlConstants {
 				sys.addModule(new Module(sid, mid));
 			}
 			if (sys.getPrimaryModule() == null) {
-			    log4.error(new StringBuffer().append("Error occurred while retrieving the module information for Master product, ")
+			    log.error(new StringBuffer().append("Error occurred while retrieving the module information for Master product, ")
                         .append(getName()).append(". WebLM System ").append(sid)
                         .append(" does not contain a main module.").toString());
 				throw new WebLMException(
@@ -420,7 +420,7 @@ public class MasterProduct extends Product implements XmlConstants {
 	 */
 	public void validateLicense() throws WebLMException {        
         if (!isGenerationDateValid(this)) {
-            log4.error("Generation date of new license file for Master product " +
+            log.error("Generation date of new license file for Master product " +
                         "is later than the current date on the WebLM server.");
             throw new WebLMException(
     				-700,
@@ -430,7 +430,7 @@ public class MasterProduct extends Product implements XmlConstants {
         }
        
         if (!checkFeaturesNotExpired(this)) {
-            log4.error("License has already expired for Master product.");
+            log.error("License has already expired for Master product.");
             throw new WebLMException(
                     -700,
                     "License has already expired.");
@@ -461,7 +461,7 @@ public class MasterProduct extends Product implements XmlConstants {
 
 		// license-valid-date
 		if (!isGenerationDateValid(sproduct)) {
-            log4.error("Generation date of new license file for Master product " +
+            log.error("Generation date of new license file for Master product " +
             		"is later than the current date on the WebLM server.");
 			throw new WebLMException(
 					-700,
@@ -471,7 +471,7 @@ public class MasterProduct extends Product implements XmlConstants {
 
 		// check license feautre expiration dates
 		if (!checkFeaturesNotExpired(sproduct)) {
-            log4.error("License has already expired for Master product.");
+            log.error("License has already expired for Master product.");
 			throw new WebLMException(
 					-700,
 					"License has already expired.");
@@ -498,7 +498,7 @@ public class MasterProduct extends Product implements XmlConstants {
 
 	    try {
 	        if (!getEnterpriseId().equals(sproduct.getEnterpriseId())) {
-	            log4.error(new StringBuffer().append("Error occurred while installing the license ")
+	            log.error(new StringBuffer().append("Error occurred while installing the license ")
 	                    .append("file for Master product.").append(getName())
 	                    .append(". Old enterprise id is: ")
 	                    .append(getEnterpriseId()).append(" & new enterprise id is: ")
@@ -546,7 +546,7 @@ public class MasterProduct extends Product implements XmlConstants {
 	                                    if (isFeatureAllocated(f2)) {
 	                                        if (!isFeatureWithinCapacity(f2, features,
 	                                        		oldProductCapicity.countAllocated(app.getLicenseFile(), f2.getName()))) {
-	                                            log4.error(new StringBuffer().append("Feature: ")
+	                                            log.error(new StringBuffer().append("Feature: ")
 	                                                            .append(f2.getAddress())
 	                                                            .append(" is in use in the application: ")
 	                                                            .append(app.getLicenseFile()).append(" for product: ")
@@ -569,7 +569,7 @@ public class MasterProduct extends Product implements XmlConstants {
 	                                    }
 	                                }
 	                            } else {
-	                                log4.error(new StringBuffer().append("Application: ")
+	                                log.error(new StringBuffer().append("Application: ")
 	                                                .append(app.getLicenseFile())
 	                                                .append(" for product: ")
 	                                                .append(getName())
@@ -585,7 +585,7 @@ public class MasterProduct extends Product implements XmlConstants {
 	                        }
 	                    }
 	                } else {
-	                    log4.error(new StringBuffer().append("System: ")
+	                    log.error(new StringBuffer().append("System: ")
 	                                    .append(sys.getVersion())
 	                                    .append(" for product: ")
 	                                    .append(getName())
@@ -607,7 +607,7 @@ public class MasterProduct extends Product implements XmlConstants {
 	        return true;
 	    }
 	    catch (Exception e) {
-            log4.error(new StringBuffer().append("Exception occurred in MasterProduct.isCapacityValid(). Exception ")
+            log.error(new StringBuffer().append("Exception occurred in MasterProduct.isCapacityValid(). Exception ")
                     .append("message is:\n").append(e).toString());
 	        throw new WebLMException(
 	                -700,
@@ -639,7 +639,7 @@ public class MasterProduct extends Product implements XmlConstants {
 		try {
 			po = getPeriodicOperationStatus();
 		} catch (Exception e) {
-			log4.error("Could not get PeriodicOperationStatus object.");
+			log.error("Could not get PeriodicOperationStatus object.");
 		}
 
 		while (os.hasNext()) {
@@ -650,14 +650,14 @@ public class MasterProduct extends Product implements XmlConstants {
 			system = sproduct.getSystem(sid);
 
 			if (!(system instanceof WebLMSystem)) {
-				log4.info(new StringBuffer().append(
+				log.info(new StringBuffer().append(
 						"Deleting system configuration for SID: ")
 						.append(sid).toString());
 				sysConfig.deleteSystem(sid);
 			}
 
 			if (!containsSystem(sys.getVersion(), systemArray.iterator())) {
-				log4.info(new StringBuffer().append(
+				log.info(new StringBuffer().append(
 						"Deleting system allocation: ").append(sid)
 						.toString());
 				sys.save();
@@ -673,14 +673,14 @@ public class MasterProduct extends Product implements XmlConstants {
 				mid = module.getName();
 
 				if (!(system.getModule(mid) instanceof Module)) {
-					log4.info(new StringBuffer().append(
+					log.info(new StringBuffer().append(
 							"Deleting module configuration for MID: ").append(
 							mid).toString());
 					sysConfig.deleteModule(sid, mid);
 				}
 
 				if (!containsModule(module.getName(), system.getModules())) {
-					log4.info(new StringBuffer().append(
+					log.info(new StringBuffer().append(
 							"Deleting module allocation: ").append(sid)
 							.toString());
 					module.save();
@@ -695,7 +695,7 @@ public class MasterProduct extends Product implements XmlConstants {
 
 					application = sproduct.getApplication(app.getLicenseFile());
 					if (!(application instanceof LicenseInfo)) {
-						log4.info(new StringBuffer().append(
+						log.info(new StringBuffer().append(
 								"Deleting application allocation: ")
 								.append(app.getLicenseFile()).append(
 										" from system: ").append(sid)
@@ -712,7 +712,7 @@ public class MasterProduct extends Product implements XmlConstants {
 						if (!isFeatureAllocated(feat)) {
 							if (!isFeatureWithinCapacity(feat, features,
 									old.countAllocated(app.getLicenseFile(), feat.getName()))) {
-								log4.info(new StringBuffer().append(
+								log.info(new StringBuffer().append(
 												"Deleting the feature allocation: ")
 												.append(feat.getAddress())
 												.append(" from application: ")
@@ -882,7 +882,7 @@ public class MasterProduct extends Product implements XmlConstants {
 			for (int i = 0; i < features.size(); i++) {
 				feat = (LicenseFeature) features.get(i);
 				if (feat.isExpired()) {
-				    log4.error(new StringBuffer().append("Feature: ").append(feat.getFeatureName())
+				    log.error(new StringBuffer().append("Feature: ").append(feat.getFeatureName())
                             .append(" of Master product, ").append(sproduct.getName())
                             .append(" has expired.").toString());
 					throw new WebLMException(
@@ -904,7 +904,7 @@ public class MasterProduct extends Product implements XmlConstants {
 
 		// create product folder
 		if (createFolder(fullPath) == null) {
-			log4.error(new StringBuffer().append("Unable to create folder: ").append(
+			log.error(new StringBuffer().append("Unable to create folder: ").append(
 					configPath).append(" for the Master product ").append(
 					getName()).toString());
 			throw new WebLMException(
@@ -919,14 +919,14 @@ public class MasterProduct extends Product implements XmlConstants {
 				"dtd").append(File.separator).toString();
 
 		super.copyDtdFromFolder(dtdPath, fullPath, "allocation.dtd",
-				log4);
+				log);
 		super.copyDtdFromFolder(dtdPath, fullPath,
-				"licenseusage.dtd", log4);
+				"licenseusage.dtd", log);
 
 		// create history folder
 		if (createFolder(new StringBuffer().append(fullPath).append(
 				"history").toString()) == null) {
-			log4.error(new StringBuffer().append("Unable to create folder: ").append(
+			log.error(new StringBuffer().append("Unable to create folder: ").append(
 					configPath).append(" for the Master product ").append(
 					getName()).toString());
 			throw new WebLMException(

@@ -8,7 +8,7 @@ import java.io.File;
 import java.text.MessageFormat;
 
 public class StandardProduct extends Product {
-    private static AppLogger log3 = AppLogger.getLogger("StandardProduct");
+    private static AppLogger log = AppLogger.getLogger("StandardProduct");
     
     /**
      * @param name name of the product node
@@ -25,7 +25,7 @@ public class StandardProduct extends Product {
     
     public void setProductData() throws WebLMException {
 
-        log3.debug ((Object) "setProductData()");
+        log.debug ((Object) "setProductData()");
 
         try {
         // Directory to store all data for this product
@@ -38,7 +38,7 @@ public class StandardProduct extends Product {
          */
             boolean success = createFolder (path) != null;
         if (!success) {
-                log3.error ("Unable to create folder, " + wlmPath + 
+                log.error ("Unable to create folder, " + wlmPath + 
                         " for the " + this.type + " product, " + 
                         this.getName() + ".");
             
@@ -53,9 +53,9 @@ public class StandardProduct extends Product {
         // copy the dtd file into the product folder
         String dtddir = wlmPath + "dtd" + File.separator;
         String filename = "FeatureUsageHistory.dtd";
-            copyDtdFromFolder (dtddir, path, filename, log3);
+            copyDtdFromFolder (dtddir, path, filename, log);
         } catch (WebLMException ex) {
-            log3.errorWithCause ("Error in setting data for standard product " 
+            log.errorWithCause ("Error in setting data for standard product " 
                     + getName (), ex);
             throw ex;
         }

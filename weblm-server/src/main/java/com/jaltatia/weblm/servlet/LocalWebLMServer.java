@@ -55,7 +55,7 @@ public final class LocalWebLMServer extends WebLMServlet {
 	/*
 	 * LocalWebLMServer log
 	 */
-	private AppLogger logger3 = null;
+	private AppLogger logger = null;
 
     /**
      * Initialize the WebLM server
@@ -66,12 +66,12 @@ public final class LocalWebLMServer extends WebLMServlet {
     {
         super.init(config);
         // register this hosted service with the logger.
-        logger3 = AppLogger.getLogger(loggerName);
-        logger3.traceEntry();
-        logger3.info("LocalWebLM started.");
+        logger = AppLogger.getLogger(loggerName);
+        logger.traceEntry();
+        logger.info("LocalWebLM started.");
 		
         messageCatalog = MessageBundle.getInstance();
-        logger3.traceExit();
+        logger.traceExit();
     }
     
     @Override
@@ -82,7 +82,7 @@ public final class LocalWebLMServer extends WebLMServlet {
     	PrintWriter writer = null;
     	
     	try {
-			logger3.traceEntry();
+			logger.traceEntry();
 
     		writer = res.getWriter();
             res.setContentType("text/plain");
@@ -92,7 +92,7 @@ public final class LocalWebLMServer extends WebLMServlet {
              * Enterprise WebLM sends this response to master weblm
              */
 			responseXML = enterpriseResponse.toString();
-			logger3.debug("About to send response to Master WebLM: \n" + responseXML);
+			logger.debug("About to send response to Master WebLM: \n" + responseXML);
 			//validate the response against the schema
 			XMLParser.validateRequestOrResponse(responseXML, enterpriseResponse.getId(), enterpriseResponse.getType(), 
 						"response");
@@ -102,7 +102,7 @@ public final class LocalWebLMServer extends WebLMServlet {
 
         }
     	catch (WebLMException e) {
-    		logger3.errorWithCause ("Unable to construct enterprise response.", e);
+    		logger.errorWithCause ("Unable to construct enterprise response.", e);
     		if(writer != null)
     		{
     			writer.println("");
@@ -111,15 +111,15 @@ public final class LocalWebLMServer extends WebLMServlet {
     		}
     	}
     	catch (IOException ex) {
-    		logger3.errorWithCause ("Unable to process request. An I/O exception was encountered.", ex);
+    		logger.errorWithCause ("Unable to process request. An I/O exception was encountered.", ex);
     		addFormattedMessage(enterpriseResponse, "-100", "INTERNAL_ERROR_MSG", new String[]{ex.getMessage()});
     	}
-    	logger3.traceExit();
+    	logger.traceExit();
     }
 
 	private final void processRequest(EnterpriseResponse response, HttpServletRequest request)
 	{
-		logger3.traceEntry();
+		logger.traceEntry();
 		Document doc = null;
 
 		String requestXML = "";
@@ -135,24 +135,24 @@ public final class LocalWebLMServer extends WebLMServlet {
 
 			if ("".equals(requestXML))
 			{
-				logger3.error("Request is empty. Returning from doPost() method.");
+				logger.error("Request is empty. Returning from doPost() method.");
 				this.addMessage(response, "-104", "INVALID_REQ_ERROR_MSG");
 			}
 
 			doc = WebLMUtils.parse(requestXML);
 		}
 		catch (WebLMException e) {
-			logger3.errorWithCause ("Error in request processing.", e);
+			logger.errorWithCause ("Error in request processing.", e);
 			this.addMessage(response, "-104", "INVALID_REQ_ERROR_MSG");
 		}
 		catch (IOException ex) {
-			logger3.fatalWithCause ("Unable to process request. An I/O exception was encountered.", ex);
+			logger.fatalWithCause ("Unable to process request. An I/O exception was encountered.", ex);
 			this.addFormattedMessage(response, "-100", "INTERNAL_ERROR_MSG", new String[]{ex.getMessage()});
 		}
-		logger3.info("REQUEST RECIEVED: " + requestXML);
+		logger.info("REQUEST RECIEVED: " + requestXML);
 
 		if (doc == null) {
-			logger3.traceExit();
+			logger.traceExit();
 			return;
 		}
 
@@ -168,7 +168,7 @@ public final class LocalWebLMServer extends WebLMServlet {
 		 * Invoke appropriate method based on request type.
 		 */
 		if (null == requestType) {
-			logger3.error("No request parameter in message.");
+			logger.error("No request parameter in message.");
 			this.addMessage(response, "-104", "INVALID_REQ_ERROR_MSG");
 			
 		} else {
@@ -177,14 +177,14 @@ public final class LocalWebLMServer extends WebLMServlet {
 				try {
 					sendHostId(response);
 				} catch (WebLMException e) {
-					logger3.error("Error in getting host id.");
+					logger.error("Error in getting host id.");
 					this.addMessage(response, "-105", "GET_HOST_ID_ERROR_MSG");
 				}
 			} else if (requestType.equals("entvalidateconnectivity")) {
 				try {
 					validateConnectivity(response, doc);
 				} catch (WebLMException e) {
-					logger3.error("Error in validate connectivity.");
+					logger.error("Error in validate connectivity.");
 					this.addMessage(response, "-101", "CONNECTIVITY_VALIDATION_ERROR_MSG");
 				}
 			} else if (requestType.equals("entinstallALF")) {
@@ -194,27 +194,27 @@ public final class LocalWebLMServer extends WebLMServlet {
 				try {
 					sendUsage(response, doc);
 				} catch (WebLMException e) {
-					logger3.error("Error in perform usage query.");
+					logger.error("Error in perform usage query.");
 					this.addFormattedMessage(response, "-106", "GET_USAGE_ERROR_MSG", new String[]{e.getLocalizedMessage()});
 				}
 			} else if (requestType.equals("deletelocalweblm")) {
 				try {
 					deleteLocalWebLM(response, doc);
 				} catch (WebLMException e) {
-					logger3.error("Error in performing delete Local WebLM.");
+					logger.error("Error in performing delete Local WebLM.");
 					this.addFormattedMessage(response, "-107", "GET_DELETELOCALWEBLM_ERROR_MSG", new String[]{e.getLocalizedMessage()});
 				}
 			} else {
-				logger3.error("Invalid request parameter: " + requestType);
+				logger.error("Invalid request parameter: " + requestType);
 				this.setRequestHeader(response, doc);
 				this.addMessage(response, "-104", "INVALID_REQ_ERROR_MSG");
 			}
 		}
-		logger3.traceExit();
+		logger.traceExit();
 	}
 
     private final String readRequestBody(HttpServletRequest request) throws IOException {
-		logger3.traceEntry();
+		logger.traceEntry();
 
 		BufferedReader reader = null;
 		String line = null;
@@ -223,7 +223,7 @@ public final class LocalWebLMServer extends WebLMServlet {
 		 * Read the request object
 		 */
 		try {
-			logger3.traceEntry();
+			logger.traceEntry();
 
 			reader = new BufferedReader(new InputStreamReader(request.getInputStream()));
 			line = reader.readLine();
@@ -238,17 +238,17 @@ public final class LocalWebLMServer extends WebLMServlet {
 					reader.close();
 				}
 				catch (IOException ex) {
-					logger3.fatalWithCause ("LocalWebLMServer was unable to close reader stream. An I/O exception was encountered.", ex);
+					logger.fatalWithCause ("LocalWebLMServer was unable to close reader stream. An I/O exception was encountered.", ex);
 				}
 			}
 		}
-		logger3.traceExit();
+		logger.traceExit();
 		return requestXML;
 	}
 
 	private final void sendHostId( EnterpriseResponse response ) throws WebLMException
 	{
-		logger3.traceEntry();
+		logger.traceEntry();
 
 		String hostId = null;
 
@@ -265,7 +265,7 @@ public final class LocalWebLMServer extends WebLMServlet {
 			response.setHostId(hostId);
 			response.setStatus("0", messageCatalog.getMessage("GET_HOST_ID_SUCCESS_MSG"));
 		}
-		logger3.traceExit();
+		logger.traceExit();
 	}
     
     /**
@@ -275,7 +275,7 @@ public final class LocalWebLMServer extends WebLMServlet {
 	 */
     private final void validateConnectivity(EnterpriseResponse response, Document doc) throws WebLMException
     {
-    	logger3.traceEntry();
+    	logger.traceEntry();
         
     	setRequestHeader(response, doc);
 
@@ -296,12 +296,12 @@ public final class LocalWebLMServer extends WebLMServlet {
         
         if(response.isSuccess())
         	response.setStatus("0", messageCatalog.getMessage("CONNECTIVITY_VALIDATION_SUCCESS_MSG"));
-        logger3.traceExit();
+        logger.traceExit();
     }
      
     private void deleteLocalWebLM(EnterpriseResponse response, Document doc) throws WebLMException
     {
-    	logger3.traceEntry();
+    	logger.traceEntry();
         
     	setRequestHeader(response, doc);
 
@@ -324,7 +324,7 @@ public final class LocalWebLMServer extends WebLMServlet {
 		
 		if((prodObj == null || !(prodObj instanceof AllocProduct)))
 		{
-			logger3.error("Delete Local WebLM request cannot be processed as ALF Product object for product : " + prodName + " not found.");
+			logger.error("Delete Local WebLM request cannot be processed as ALF Product object for product : " + prodName + " not found.");
 			this.addFormattedMessage(response, "-107", "GET_DELETELOCALWEBLM_INVALID_PROD_ERROR_MSG", new String[]{prodName});
 		}
 		else
@@ -335,11 +335,11 @@ public final class LocalWebLMServer extends WebLMServlet {
 			
 			//2. delete license file
 			deleteLicenseFile(prodName);
-			logger3.info("deleteProduct: License file deleted for product - " + prodName);
+			logger.info("deleteProduct: License file deleted for product - " + prodName);
 			
 			//1. delete product folder
 			prodObj.deleteFolder(productDir);
-			logger3.info("deleteProduct: Product folder deleted for product - " + prodName);
+			logger.info("deleteProduct: Product folder deleted for product - " + prodName);
 			
 			try
 			{
@@ -348,7 +348,7 @@ public final class LocalWebLMServer extends WebLMServlet {
 					 synchronized(prodList)
 					 {
 						 prodList.removeProduct(prodObj);
-						 logger3.info("Product " + prodName + " removed from ProductList.");
+						 logger.info("Product " + prodName + " removed from ProductList.");
 					 }
 				 }
 				 
@@ -369,13 +369,13 @@ public final class LocalWebLMServer extends WebLMServlet {
 							 synchronized(acquired)
 							 {
 								 acquired.removeAllFeatures();
-								 logger3.info("Removed all acquired features from AcquiredProduct for " + prodName);
+								 logger.info("Removed all acquired features from AcquiredProduct for " + prodName);
 							 }
 							 //5
 							 synchronized(man)
 							 {
 								man.refreshLicenses(acquired);
-								logger3.info("Removed AcquiredProduct from Manager for product - " + prodName);
+								logger.info("Removed AcquiredProduct from Manager for product - " + prodName);
 								acquired = null;
 							 }
 						 }
@@ -392,7 +392,7 @@ public final class LocalWebLMServer extends WebLMServlet {
 							 if(man.getSize() == 0)
 							 {
 								manList.removeManager(man);
-								logger3.info("Removed Manager from ManagerList for product - " + prodName);
+								logger.info("Removed Manager from ManagerList for product - " + prodName);
 							 }
 						 }
 					 }
@@ -400,20 +400,20 @@ public final class LocalWebLMServer extends WebLMServlet {
 			}
 			catch(Exception e)
 			{
-				logger3.error("deleteProduct: Exception found : " + e.getMessage());
+				logger.error("deleteProduct: Exception found : " + e.getMessage());
 				throw new WebLMException(-750 ,"deleteProduct: Exception found: "+e.getMessage());
 			}
 			prodObj.clearFeatures();
-			logger3.info("Removed Feature from Product for product - " + prodName);
+			logger.info("Removed Feature from Product for product - " + prodName);
 			prodObj = null;
 			
             response.setStatus("0", "DELETE_LOCAL_WEBLM_SUCCESS_MSG");
             if(response.isSuccess())
             	response.setStatus("0", messageCatalog.getMessage("DELETE_LOCAL_WEBLM_SUCCESS_MSG"));
-            logger3.info("Success message sent for deleteLocalWebLM request for product - " + prodName);
+            logger.info("Success message sent for deleteLocalWebLM request for product - " + prodName);
 
 		}
-		logger3.traceExit();
+		logger.traceExit();
     }
 
 	private final void setRequestHeader(EnterpriseResponse response, Document doc)
@@ -431,7 +431,7 @@ public final class LocalWebLMServer extends WebLMServlet {
             throws WebLMException {
 		
     	try{
-		logger3.traceEntry();
+		logger.traceEntry();
         Element element = doc.getDocumentElement();
 
         setRequestHeader(response, doc);
@@ -494,7 +494,7 @@ public final class LocalWebLMServer extends WebLMServlet {
     	catch (LicenseException e) {
 			this.addFormattedMessage(response, "-106", "GET_USAGE_ERROR_MSG", new String[]{e.getLocalizedMessage()});
 		}
-        logger3.traceExit();
+        logger.traceExit();
     }
     
     /**
@@ -505,7 +505,7 @@ public final class LocalWebLMServer extends WebLMServlet {
      */
     private final synchronized void installAlf(EnterpriseResponse response, HttpServletRequest req, Document doc) 
     {
-		logger3.traceEntry();
+		logger.traceEntry();
         
         String ipAddress = null;
         File alfFile = null;
@@ -576,7 +576,7 @@ public final class LocalWebLMServer extends WebLMServlet {
 				this.addFormattedMessage(response, "-103", "INSTALL_ALF_ERROR_MSG", new String[]{ipAddress, new Integer(statusCode).toString(), statusMsg});
 			}
 		}catch(Exception e) { 
-			logger3.errorWithCause ("Failed to install ALF.", e);
+			logger.errorWithCause ("Failed to install ALF.", e);
 			this.addFormattedMessage(response, "-103", "INSTALL_ALF_ERROR_MSG2", new String[]{ipAddress, e.getMessage()});
 		}
 		finally {
@@ -589,12 +589,12 @@ public final class LocalWebLMServer extends WebLMServlet {
 				try {
 					success = alfFile.delete();
 				} catch (Exception e) {
-					logger3.errorWithCause ("Failed to delete temp ALF file " + alfFile.getPath(), e);
+					logger.errorWithCause ("Failed to delete temp ALF file " + alfFile.getPath(), e);
 				}
 				if (success) {
-					logger3.debug ("Deleted temp ALF file " + alfFile.getPath());
+					logger.debug ("Deleted temp ALF file " + alfFile.getPath());
 				} else {
-					logger3.debug ("Failed to delete temp ALF file " + alfFile.getPath());
+					logger.debug ("Failed to delete temp ALF file " + alfFile.getPath());
 				}
 			}
 
@@ -602,7 +602,7 @@ public final class LocalWebLMServer extends WebLMServlet {
 				try {
 					input.close();
 				} catch (IOException e) {
-					logger3.errorWithCause ("Error in closing input stream.", e);
+					logger.errorWithCause ("Error in closing input stream.", e);
 				}
 			}
 			
@@ -610,11 +610,11 @@ public final class LocalWebLMServer extends WebLMServlet {
 				try {
 					ois.close();
 				} catch (IOException e) {
-					logger3.errorWithCause ("Error in closing object input stream.", e);
+					logger.errorWithCause ("Error in closing object input stream.", e);
 				}
 			}
 		}
-		logger3.traceExit();
+		logger.traceExit();
     }
 
     /**
@@ -713,32 +713,32 @@ public final class LocalWebLMServer extends WebLMServlet {
 							doc = xmlLoader.parse(licFiles[i]);
 							if(doc == null)
 							{
-								logger3.error("doc == null.");
+								logger.error("doc == null.");
 								continue;
 							}
 							rootElement = doc.getDocumentElement();
 							prodElement = XMLParser.getUniqueElement(rootElement, "Product");
 							if(prodElement == null)
 							{
-								logger3.error("productElement == null.");
+								logger.error("productElement == null.");
 								continue;
 							}
 							nameElement = XMLParser.getUniqueElement(prodElement, "Name");
 							if(nameElement == null)
 							{
-								logger3.error("nameElement == null.");
+								logger.error("nameElement == null.");
 								continue;
 							}
 							if(XMLParser.getTextContent(nameElement).equalsIgnoreCase(prodName))
 							{
-								logger3.error("License file found - " + licFiles[i].getName());
-								if(!licFiles[i].delete()) logger3.error("Cannot delete file.");
+								logger.error("License file found - " + licFiles[i].getName());
+								if(!licFiles[i].delete()) logger.error("Cannot delete file.");
 							}
 						}
 					}
 				 }
 	     }catch (Exception e) {
-			logger3.error("Exception occured while deleting license file for product : " + prodName + " Exception : " + e.getMessage());
+			logger.error("Exception occured while deleting license file for product : " + prodName + " Exception : " + e.getMessage());
 		}
     }
 }
