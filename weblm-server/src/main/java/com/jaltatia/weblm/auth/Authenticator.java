@@ -28,8 +28,8 @@ public class Authenticator
         
         //Try to encode and compare this with password in DataBase
         String password = props.getProperty("Password");
-        String passPass = PasswordEncoder.getInstance().encode(password);
-        if (!(user.getPassword().equals(passPass)))
+        String encodedPassword = PasswordEncoder.getInstance().encode(password);
+        if (!(user.getPassword().equals(encodedPassword)))
         	throw new UserException ("INVALID_USERNAME_PASSWORD", defaultCode);
                 
         return user;

@@ -424,17 +424,17 @@ public class XmlConfigStore implements Observer
             // Create enterprise configuration
             if (_docType.equalsIgnoreCase("Enterprise"))
             {
-                Product ent_fm = WebLMManager.getInstance().findFeature(this.subDir);
+                Product product = WebLMManager.getInstance().findFeature(this.subDir);
 
                 // Create initial store
                 Element enterpriseElement = doc.createElement ( "EnterpriseConfiguration" );
                 Element serverElement = null;
 
-                if (ent_fm instanceof EnterpriseProduct)
+                if (product instanceof EnterpriseProduct)
                 {
                     serverElement = doc.createElement ( "MasterWebLM" );
                 }
-                else if (ent_fm instanceof MasterProduct)
+                else if (product instanceof MasterProduct)
                 {
                     serverElement = doc.createElement ( "DefaultLogin" );
                 }

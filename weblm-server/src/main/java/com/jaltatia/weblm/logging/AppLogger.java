@@ -337,7 +337,7 @@ public class AppLogger {
     }
 
     private void configureFileAppender() {
-        FileAppender ra = (FileAppender) (Object) Logger.getRootLogger()
+        FileAppender ra = (FileAppender) Logger.getRootLogger()
                 .getAppender("RFLogger");
         if (ra == null) {
             return;
@@ -378,10 +378,7 @@ public class AppLogger {
     }
 
     private String getDefaultLogDir() {
-        String logDir = null;
-        logDir = WebLMServerConfigMgr.getWebLMServerConfig().getHomeDirectory() + "log";
-
-        return logDir;
+        return WebLMServerConfigMgr.getWebLMServerConfig().getHomeDirectory() + "log";
     }
 
     private String findParentDir(String fileSeparator, String absoluteFile) {

@@ -98,9 +98,9 @@ public class LogFileChecker extends Observable
         try
         {
             RandomAccessFile raf = new RandomAccessFile(filePath, "r");
-            long ileSize = raf.length();
+            long fileSize = raf.length();
 
-            if (ileSize > this.maxSizeBytes)
+            if (fileSize > this.maxSizeBytes)
                 isTooBig = true;
             raf.close();
         }

@@ -41,7 +41,7 @@ public class EnterpriseProduct extends Product {
      * 
      * java bean interface to usage history DT
      */
-    private EntSystemConfig usageHistory2  = null;
+    private EntSystemConfig entSystemConfig  = null;
 
     /**
      * 
@@ -123,12 +123,12 @@ public class EnterpriseProduct extends Product {
      */
     public EntSystemConfig getUsageHistory() throws ConfigException {
         
-        if (usageHistory2 == null) {
-            usageHistory2 = new EntSystemConfig(
+        if (entSystemConfig == null) {
+            entSystemConfig = new EntSystemConfig(
                     WebLMManager.getInstance(), name);
         }
         
-        return usageHistory2;
+        return entSystemConfig;
     }
 
     public EntSystemConfig getEnterprise() throws ConfigException { return getUsageHistory(); }
@@ -292,7 +292,7 @@ public class EnterpriseProduct extends Product {
         // Get the old product
         Product oldProduct = 
             WebLMManager.getInstance ().findFeature 
-                (((EnterpriseProduct)newProduct).name);
+                (newProduct.name);
         
         if (oldProduct == null) {
             log.error

@@ -163,16 +163,15 @@ public void parseDate(String s)
 {
   // Handle both yyyy/mm/dd and yyy\mm\dd
   String crossBar = null;
-  String s2 = s;
-  if (s2.indexOf("/") > 0)
+  if (s.indexOf("/") > 0)
     crossBar = "/";
   else
     crossBar = "\\";
 
   // Read the year...
-  int pos = s2.indexOf(crossBar);
+  int pos = s.indexOf(crossBar);
   int year = Integer.parseInt(s.substring(0, pos));
-  String temp = s2.substring(pos+1);
+  String temp = s.substring(pos+1);
 
   // Read the month...
   pos = temp.indexOf(crossBar);

@@ -25,7 +25,7 @@ public class StandardProduct extends Product {
     
     public void setProductData() throws WebLMException {
 
-        log.debug ((Object) "setProductData()");
+        log.debug ("setProductData()");
 
         try {
         // Directory to store all data for this product

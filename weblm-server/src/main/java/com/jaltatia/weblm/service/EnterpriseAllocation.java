@@ -84,13 +84,13 @@ public class EnterpriseAllocation extends XmlConfigStore {
     if (this.productAllocations == null)
       getProduct(productId);
     ProductManager system = this.productAllocations.getSystem(systemId);
-    if (system == null) return (SystemSettings) null;
+    if (system == null) return null;
     LicenseServer module = system.getProductInfo(moduleId);
-    if (module == null) return (SystemSettings) null;
+    if (module == null) return null;
     LicenseStore application = module.findSystem(applicationName);
-    if (application == null) return (SystemSettings) null;
+    if (application == null) return null;
     SystemSettings setting = application.getByName(featureName);
-    if (setting == null) return (SystemSettings) null;
+    if (setting == null) return null;
     return setting;
   }
   
@@ -355,9 +355,9 @@ public class EnterpriseAllocation extends XmlConfigStore {
     			SessionStore productUsage = (SessionStore) product;
     			ConfigReader info = productUsage.getModule("1");
     			if (info instanceof ConfigReader) {
-    				Application application1 = info.getConfigValue(application);
-    				if (application1 instanceof Application) {
-    					OperationStatus status = application1.getFeature(feature);
+    				Application applicationUsage = info.getConfigValue(application);
+    				if (applicationUsage instanceof Application) {
+    					OperationStatus status = applicationUsage.getFeature(feature);
     					if (status instanceof OperationStatus)
     						total = total + status.getCount();
     				}
@@ -380,18 +380,18 @@ public class EnterpriseAllocation extends XmlConfigStore {
 
     private void loadSystems() throws WebLMException {
       this.systems = new LinkedHashMap();
-      MasterProduct product2 = EnterpriseAllocation.this.product;
-      if (product2 instanceof MasterProduct) {
-        ArrayList systemsList = product2.getSystems();
+      MasterProduct masterProduct = EnterpriseAllocation.this.product;
+      if (masterProduct instanceof MasterProduct) {
+        ArrayList systemsList = masterProduct.getSystems();
         for (int i = 0; i < systemsList.size(); ++i) {
           Object system = systemsList.get(i);
           if (!(system instanceof WebLMSystem))
             continue;
           // Create a SystemAllocation from this system
           WebLMSystem webLMSystem = (WebLMSystem) system;
-          String systemName2 = webLMSystem.getSid();
-          SystemAllocation allocation = new SystemAllocation(this.productId, systemName2);
-          this.systems.put(systemName2, allocation);
+          String sid = webLMSystem.getSid();
+          SystemAllocation allocation = new SystemAllocation(this.productId, sid);
+          this.systems.put(sid, allocation);
         }
       }
     }
@@ -561,14 +561,13 @@ public class EnterpriseAllocation extends XmlConfigStore {
     }
     
     public ScheduleRecord getSchedules() throws WebLMException {
-      AllocationStatusImpl imp = new AllocationStatusImpl(this.element);
-      return (ScheduleRecord) imp;
+      return new AllocationStatusImpl(this.element);
     }
     
     private void loadModules() throws WebLMException {
-      MasterProduct product2 = EnterpriseAllocation.this.product;
-      if (product2 instanceof MasterProduct) {
-        WebLMSystem webLMSystem = product2.getSystem(this.systemId);
+      MasterProduct masterProduct = EnterpriseAllocation.this.product;
+      if (masterProduct instanceof MasterProduct) {
+        WebLMSystem webLMSystem = masterProduct.getSystem(this.systemId);
         if (webLMSystem instanceof WebLMSystem) {
           ArrayList modules = webLMSystem.getModules();
           for (int i = 0; i < modules.size(); ++i) {
@@ -711,9 +710,9 @@ public class EnterpriseAllocation extends XmlConfigStore {
     }
     
     private void loadApplications() throws WebLMException {
-      MasterProduct product2 = EnterpriseAllocation.this.product;
-      if (product2 instanceof MasterProduct) {
-        WebLMSystem webLMSystem = product2.getSystem(this.systemId);
+      MasterProduct masterProduct = EnterpriseAllocation.this.product;
+      if (masterProduct instanceof MasterProduct) {
+        WebLMSystem webLMSystem = masterProduct.getSystem(this.systemId);
         if (webLMSystem instanceof WebLMSystem) {
           Module module = webLMSystem.getModule(this.moduleId);
           if (!(module instanceof Module)) return;
@@ -864,13 +863,13 @@ public class EnterpriseAllocation extends XmlConfigStore {
     }
 
     private void loadFeatures() throws WebLMException {    
-      MasterProduct product2 = EnterpriseAllocation.this.product;
-      if (product2 instanceof MasterProduct) {
-        WebLMSystem webLMSystem = product2.getSystem(this.systemId);
+      MasterProduct masterProduct = EnterpriseAllocation.this.product;
+      if (masterProduct instanceof MasterProduct) {
+        WebLMSystem webLMSystem = masterProduct.getSystem(this.systemId);
         if (!(webLMSystem instanceof WebLMSystem)) return;
         Module module = webLMSystem.getModule(this.moduleId);
         if (!(module instanceof Module)) return;
-        LicenseInfo application = product2.getApplication(this.applicationName);
+        LicenseInfo application = masterProduct.getApplication(this.applicationName);
         if (!(application instanceof LicenseInfo)) return;
         ArrayList features = application.getFeatures();
         for (int i = 0; i < features.size(); ++i) {

@@ -107,7 +107,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		throws ConfigException {
 		Element elem = null;
 
-		logger.debug((Object)new StringBuffer().append("setting default login. user: ").append(username).append(" password: ****").append(" type: ").append(type).toString());
+		logger.debug(new StringBuffer().append("setting default login. user: ").append(username).append(" password: ****").append(" type: ").append(type).toString());
 
 		elem = getOrCreateElement("DefaultLogin");
 		elem.setAttribute("username", username);
@@ -130,7 +130,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 			return;
 
 		// add Default Login process
-		logger.debug((Object)new StringBuffer().append("setting default login. user: ").append(username).append(" password: ****").toString());
+		logger.debug(new StringBuffer().append("setting default login. user: ").append(username).append(" password: ****").toString());
 
 		elem = getOrCreateElement("DefaultLogin");
 		elem.setAttribute("username", username);
@@ -282,7 +282,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		if (email == null)
 			throw new ConfigException("Email address is null."); 
 		
-		logger.debug((Object)new StringBuffer().append("adding a recipient email: ").append(email).append(" display name: ").append(displayName).toString());
+		logger.debug(new StringBuffer().append("adding a recipient email: ").append(email).append(" display name: ").append(displayName).toString());
 		try {
 			Element recElem = document.createElement("Recipient");
 			recElem.setAttribute("email", email);
@@ -472,7 +472,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 		if (document == null)
 			return;
 		
-		logger.debug((Object) new StringBuffer().append("setting default periodic operations. count: ").append(Day).append(" interval: ").append(Hour).toString());
+		logger.debug(new StringBuffer().append("setting default periodic operations. count: ").append(Day).append(" interval: ").append(Hour).toString());
 		try {
 			Element elem = document.createElement("Periodic");
 			elem.setAttribute("retrycount", Day);
@@ -593,7 +593,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 	public void setResult(String interval, String day, String time) throws ConfigException {
 		Element schedElem = null;
 		
-		logger.debug((Object) new StringBuffer().append("setting periodic allocation schedule. interval: ").append(interval).append(" day: ").append(day).append(" time: ").append(time).toString());
+		logger.debug(new StringBuffer().append("setting periodic allocation schedule. interval: ").append(interval).append(" day: ").append(day).append(" time: ").append(time).toString());
 		
 		Element root2 = (Element)root.getElementsByTagName("Periodic").item(0);
 		try {
@@ -738,7 +738,7 @@ public class EnterpriseConfig extends XmlConfigStore implements ConfigOperations
 	public void setAlternateResult(String interval, String day, String time) throws ConfigException {
 		Element schedElem = null;
 		
-		logger.debug((Object) new StringBuffer().append("setting periodic usage query schedule. interval: ").append(interval).append(" day: ").append(day).append(" time: ").append(time).toString());
+		logger.debug(new StringBuffer().append("setting periodic usage query schedule. interval: ").append(interval).append(" day: ").append(day).append(" time: ").append(time).toString());
 		
 		Element root2 = (Element)root.getElementsByTagName("Periodic").item(0);
 		try {

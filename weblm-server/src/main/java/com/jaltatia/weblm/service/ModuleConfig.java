@@ -551,16 +551,16 @@ public class ModuleConfig implements RequestContext
 			
     public String getType()
     {
-      String tradingPartnerId = "";
+      String time = "";
       if(systemNode == null)
         {
-          return tradingPartnerId;
+          return time;
         }
 			
       Node connectivityNode = store.findChildByName(systemNode, "Connectivity");
       if(connectivityNode == null)
         {
-          return tradingPartnerId;
+          return time;
         }
 
       Node node = findSuccessContact(connectivityNode);
@@ -568,18 +568,18 @@ public class ModuleConfig implements RequestContext
         {
           org.w3c.dom.NamedNodeMap attrs = node.getAttributes();
 
-          String tempTPId = XMLParser.getAttributeValue(attrs, "time");
-          if(tempTPId != null)
+          String tempTime = XMLParser.getAttributeValue(attrs, "time");
+          if(tempTime != null)
             {
-              tempTPId.trim();
+              tempTime.trim();
             }
           else
             {
-              tempTPId = "";
+              tempTime = "";
             }
-          tradingPartnerId = tempTPId;
+          time = tempTime;
         }        
-      return tradingPartnerId;
+      return time;
     }
 			
     public Date getEndDate()

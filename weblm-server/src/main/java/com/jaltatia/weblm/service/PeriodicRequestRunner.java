@@ -258,7 +258,7 @@ class PeriodicRequestRunner implements Runnable {
 		int tries = schedule.getRetryInterval();
 		long delay = 0;
 		if (tries > 0) {
-			delay = schedule.getRetryCount() * 60 * 1000 / tries;
+			delay = schedule.getRetryCount() * PeriodicManager.MILLIS_PER_MINUTE / tries;
 		}
 		String message = null;
 		

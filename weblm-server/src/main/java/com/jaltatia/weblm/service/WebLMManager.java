@@ -33,7 +33,7 @@ public class WebLMManager implements ConfigManager
 	private static AppLogger log = AppLogger.getLogger(
 		"WebLMServer");
 
-	private ArrayList pending = null;
+	private ArrayList hostIds = null;
 
 	// used to queue the requests for allocation.
 	private ThreadPool queue = null;
@@ -70,7 +70,7 @@ public class WebLMManager implements ConfigManager
 	 */
 	private WebLMManager( )
 	{
-		pending = WebLMUtils2.getHostIds();
+		hostIds = WebLMUtils2.getHostIds();
 		loadConfig();
 	}
 
@@ -119,9 +119,9 @@ public class WebLMManager implements ConfigManager
 	/**
 	 * returns the list loaded when the manager was created.
 	 */
-	public ArrayList getPending( )
+	public ArrayList getHostIds( )
 	{
-		return pending;
+		return hostIds;
 	}
 
 	/**

@@ -621,7 +621,6 @@ public final class LocalWebLMServer extends WebLMServlet {
      * Returns the text of the Product/Name element below the given element.
      */
     private String getProductName(Element element) {
-    	String prodName = "";
     	return XMLParser.getTextContent(WebLMUtils.findTag(WebLMUtils.findTag(element, "Product"), "Name"));
     }
 

@@ -30,13 +30,13 @@ public final class PeakUsageHistoryTask extends TimerTask {
              for (Iterator iterator = productList.iterator(); iterator.hasNext();) {
                  boolean isStandardLicense = false;
                  
-                 Product serverProducts = (Product) iterator.next();
+                 Product product = (Product) iterator.next();
                  
                  // for now just the standard products are being considered for maintaining usage history
-                 isStandardLicense =	WebLMUtils2.isStandardLicense(serverProducts);
+                 isStandardLicense =	WebLMUtils2.isStandardLicense(product);
                  
                  if(isStandardLicense) {
-                     String productName = serverProducts.getName();             
+                     String productName = product.getName();             
                      log.debug("About to save peak usage history for product: " + productName);
 
                      //The entry is stamped with yesterday 23:59:59
@@ -50,7 +50,7 @@ public final class PeakUsageHistoryTask extends TimerTask {
                      Date d = gCal.getTime();
                      log.debug("Yesterday is " + d);
                      String dateTime = FeatureUsageConstants.timeFormat.format(d);
-                     serverProducts.saveUsageHistory(dateTime);
+                     product.saveUsageHistory(dateTime);
                      new UsageHistoryData(productName);
                  }
              }

@@ -45,8 +45,8 @@ public class WebLMClientChangePassword extends WebLMServlet {
 			else
 			{
 			//check old password
-			String entcryptedOldPass = PasswordEncoder.getInstance().encode(oldPassword);
-			if (user.getPassword().equals(entcryptedOldPass))
+			String encodedOldPassword = PasswordEncoder.getInstance().encode(oldPassword);
+			if (user.getPassword().equals(encodedOldPassword))
 			{
 				//set new password
 	            user.setPassword(PasswordEncoder.getInstance().encode(newPassword));

@@ -42,11 +42,11 @@ public class WebLMClientLogin extends WebLMServlet {
 		* or switch users.
 		*/
 
-		String olduserid = (String)session.getAttribute("weblm-user");
+		String newUsername = (String)session.getAttribute("weblm-user");
 		User user = (User)servletContext.getAttribute("weblmapp-user-session");
 
-		if (user != null && !olduserid.equalsIgnoreCase(user.getUsername())) {
-			session.setAttribute("new-username", olduserid);
+		if (user != null && !newUsername.equalsIgnoreCase(user.getUsername())) {
+			session.setAttribute("new-username", newUsername);
 			session.setAttribute("transient-username", user.getUsername());
 			code = CODE_USER_LOGGED_IN;
 			msg = "USER_ALREADY_LOGGED_IN";
