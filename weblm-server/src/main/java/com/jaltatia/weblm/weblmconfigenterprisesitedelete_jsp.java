@@ -279,7 +279,7 @@ public final class weblmconfigenterprisesitedelete_jsp extends HttpJspBase {
       return ""; 
     String formattedDate = null;
     try {
-      DateFormat formatter = DateFormat.getDateTimeInstance(3, 3, getLocale(session));
+      DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, getLocale(session));
       if (formatter instanceof SimpleDateFormat) {
         String pattern = getUiString(session, "weblmlocale.simpledateformat");
         if (pattern != null)

@@ -366,7 +366,7 @@ public final class weblmentallocchange_jsp extends HttpJspBase
 			return emptyValue;
 		}
 		try {
-			DateFormat format = java.text.DateFormat.getDateTimeInstance(3, 3,
+			DateFormat format = java.text.DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT,
 					getLocale(p_session));
 			if (format instanceof SimpleDateFormat) {
 				String patternKey = "weblmlocale.simpledateformat";

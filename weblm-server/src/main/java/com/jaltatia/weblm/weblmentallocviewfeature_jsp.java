@@ -336,7 +336,7 @@ public final class weblmentallocviewfeature_jsp extends HttpJspBase
 		if (date == null)
 			return ret;
 		try {
-			DateFormat formatter = DateFormat.getDateTimeInstance(3, 3, getLocale(session));
+			DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, getLocale(session));
 			if (formatter instanceof SimpleDateFormat) {
 				String pattern = getUIString(session, "weblmlocale.simpledateformat");
 				if (pattern != null)
@@ -481,10 +481,10 @@ public final class weblmentallocviewfeature_jsp extends HttpJspBase
 					currentProduct.getSystemId());
 			adjustAllocations(currentProduct, sessionTable, request);
 			out2.write("\r\n<table width=\"");
-			out2.print(600);
+			out2.print(TABLE_WIDTH);
 			out2
 				.write("\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\" border=\"0\">\r\n\t<tr>\r\n\t\t<td bgcolor=\"#325784\">\r\n\t\t\t<table width=\"");
-			out2.print(600);
+			out2.print(TABLE_WIDTH);
 			out2
 				.write("\" border=\"0\" cellspacing=\"1\" cellpadding=\"4\">\r\n\t\t\t\t<tr bgcolor=\"#4899B7\">\r\n\t\t\t\t\t<td valign=\"top\" class=\"boldwhite\"></td>\t<!-- expand/collapse image -->\r\n\t\t\t\t\t<td valign=\"top\" class=\"boldwhite\">");
 			out2.print(getUIString(session, "weblmentallocviewfeature.colhead.feature"));

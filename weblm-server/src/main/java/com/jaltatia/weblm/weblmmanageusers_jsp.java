@@ -338,7 +338,7 @@ public final class weblmmanageusers_jsp extends HttpJspBase
         if (date == null)
             return formattedTime;
         try {
-            DateFormat df = DateFormat.getDateTimeInstance(3, 3,
+            DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT,
                     getLocale(session));
             if (df instanceof SimpleDateFormat) {
                 String pattern = getMessage(session,

@@ -483,9 +483,9 @@ public final class weblmprodviewfeature_jsp extends HttpJspBase
       out.write('\r');
       out.write('\n');
       out.write("\r\n\r\n<table width=\"");
-      out.print( 525);
+      out.print( tableWidth);
       out.write("\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\" border=\"0\">\r\n\t<tr>\r\n\t\t<td bgcolor=\"#325784\">\r\n\t\t\t<table width=\"");
-      out.print( 525);
+      out.print( tableWidth);
       out.write("\" border=\"0\" cellspacing=\"1\" cellpadding=\"4\">\r\n\t\t\t\t<tr bgcolor=\"#4899B7\">");
       out.write("\r\n\t\t\t\t\t<td width=\"");
       out.print( featureColumnWidth);

@@ -351,7 +351,7 @@ public final class weblmviewallocpeakusage_jsp extends HttpJspBase
 
         Object dateString = null;
         try {
-            DateFormat df = DateFormat.getDateTimeInstance(3, 3, getLocale(session));
+            DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, getLocale(session));
             if(df instanceof SimpleDateFormat) {
                 String datePattern = getUiString(session, "weblmlocale.simpledateformat");
                 if(datePattern != null)
