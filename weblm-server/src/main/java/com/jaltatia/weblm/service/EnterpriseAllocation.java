@@ -218,10 +218,11 @@ public class EnterpriseAllocation extends XmlConfigStore {
               " Feature: " + featureName);
   }
 
-  private void appendChildElement(Element parent, String child, String attrName, String attrValue) throws Exception {
+  private Element appendChildElement(Element parent, String child, String attrName, String attrValue) throws Exception {
     Element element = this.document.createElement(child);
     parent.appendChild(element);
     element.setAttribute(attrName, attrValue);
+    return element;
   }
 
   private Element findChildElement(Node parent, String child, String attrName, String attrValue) {
@@ -586,8 +587,7 @@ public class EnterpriseAllocation extends XmlConfigStore {
       // Create an Enterprise Element
       Element enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       if (enterprise == null) {
-        EnterpriseAllocation.this.appendChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
-        enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
+        enterprise = EnterpriseAllocation.this.appendChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       }
       Element system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
       if (system == null) {
@@ -676,13 +676,11 @@ public class EnterpriseAllocation extends XmlConfigStore {
       // Create an Enterprise Element
       Element enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       if (enterprise == null) {
-        EnterpriseAllocation.this.appendChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
-        enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
+        enterprise = EnterpriseAllocation.this.appendChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       }
       Element system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
       if (system == null) {
-        EnterpriseAllocation.this.appendChildElement(enterprise, "System", "id", this.systemId);
-        system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
+        system = EnterpriseAllocation.this.appendChildElement(enterprise, "System", "id", this.systemId);
       }      
       Element module = EnterpriseAllocation.this.findChildElement(system, "Module", "id", this.moduleId);
       if (module == null) {
@@ -885,18 +883,15 @@ public class EnterpriseAllocation extends XmlConfigStore {
       // Create an Enterprise Element
       Element enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       if (enterprise == null) {
-        EnterpriseAllocation.this.appendChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
-        enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
+        enterprise = EnterpriseAllocation.this.appendChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       }
       Element system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
       if (system == null) {
-        EnterpriseAllocation.this.appendChildElement(enterprise, "System", "id", this.systemId);
-        system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
+        system = EnterpriseAllocation.this.appendChildElement(enterprise, "System", "id", this.systemId);
       }
       Element module = EnterpriseAllocation.this.findChildElement(system, "Module", "id", this.moduleId);
       if (module == null) {
-        EnterpriseAllocation.this.appendChildElement(system, "Module", "id", this.moduleId);
-        module = EnterpriseAllocation.this.findChildElement(system, "Module", "id", this.moduleId);
+        module = EnterpriseAllocation.this.appendChildElement(system, "Module", "id", this.moduleId);
       }
       Element application = EnterpriseAllocation.this.findChildElement(module, "Application", "name", this.applicationName);
       if (application == null) {
@@ -1015,28 +1010,23 @@ public class EnterpriseAllocation extends XmlConfigStore {
       // Create an Enterprise Element
       Element enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       if (enterprise == null) {
-        EnterpriseAllocation.this.appendChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
-        enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
+        enterprise = EnterpriseAllocation.this.appendChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       }
       Element system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
       if (system == null) {
-        EnterpriseAllocation.this.appendChildElement(enterprise, "System", "id", this.systemId);
-        system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
+        system = EnterpriseAllocation.this.appendChildElement(enterprise, "System", "id", this.systemId);
       }
       Element module = EnterpriseAllocation.this.findChildElement(system, "Module", "id", this.moduleId);
       if (module == null) {
-        EnterpriseAllocation.this.appendChildElement(system, "Module", "id", this.moduleId);
-        module = EnterpriseAllocation.this.findChildElement(system, "Module", "id", this.moduleId);
+        module = EnterpriseAllocation.this.appendChildElement(system, "Module", "id", this.moduleId);
       }
       Element application = EnterpriseAllocation.this.findChildElement(module, "Application", "name", this.applicationName);
       if (application == null) {
-        EnterpriseAllocation.this.appendChildElement(module, "Application", "name", this.applicationName);
-        application = EnterpriseAllocation.this.findChildElement(module, "Application", "name", this.applicationName);
+        application = EnterpriseAllocation.this.appendChildElement(module, "Application", "name", this.applicationName);
       }
       Element feat = EnterpriseAllocation.this.findChildElement(application, "Feature", "id", this.featureId);
       if (feat == null) {
-        EnterpriseAllocation.this.appendChildElement(application, "Feature", "id", this.featureId);
-        feat = EnterpriseAllocation.this.findChildElement(application, "Feature", "id", this.featureId);
+        feat = EnterpriseAllocation.this.appendChildElement(application, "Feature", "id", this.featureId);
       }
       // feat is the resouce element found
       Element name = WebLMUtils.findTag(feat, "Name");
@@ -1112,23 +1102,19 @@ public class EnterpriseAllocation extends XmlConfigStore {
       // Create an Enterprise Element
       Element enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       if (enterprise == null) {
-        EnterpriseAllocation.this.appendChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
-        enterprise = EnterpriseAllocation.this.findChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
+        enterprise = EnterpriseAllocation.this.appendChildElement(EnterpriseAllocation.this.root, "Enterprise", "id", this.enterpriseId);
       }
       Element system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
       if (system == null) {
-        EnterpriseAllocation.this.appendChildElement(enterprise, "System", "id", this.systemId);
-        system = EnterpriseAllocation.this.findChildElement(enterprise, "System", "id", this.systemId);
+        system = EnterpriseAllocation.this.appendChildElement(enterprise, "System", "id", this.systemId);
       }
       Element module = EnterpriseAllocation.this.findChildElement(system, "Module", "id", this.moduleId);
       if (module == null) {
-        EnterpriseAllocation.this.appendChildElement(system, "Module", "id", this.moduleId);
-        module = EnterpriseAllocation.this.findChildElement(system, "Module", "id", this.moduleId);
+        module = EnterpriseAllocation.this.appendChildElement(system, "Module", "id", this.moduleId);
       }
       Element application = EnterpriseAllocation.this.findChildElement(module, "Application", "name", this.applicationName);
       if (application == null) {
-        EnterpriseAllocation.this.appendChildElement(module, "Application", "name", this.applicationName);
-        application = EnterpriseAllocation.this.findChildElement(module, "Application", "name", this.applicationName);
+        application = EnterpriseAllocation.this.appendChildElement(module, "Application", "name", this.applicationName);
       }
       Element feat = EnterpriseAllocation.this.findChildElement(application, "Feature", "id", featureId);
       if (feat == null) {
