@@ -26,9 +26,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
@@ -559,15 +557,7 @@ public final class LocalWebLMServer extends WebLMServlet {
 
           	input = invoker.invoke(alf_params);
 
-			ois =  new ObjectInputStream(input) {
-				@Override
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					if (!String.class.getName().equals(desc.getName())) {
-						throw new InvalidClassException(desc.getName(), "Unexpected class in install reply");
-					}
-					return super.resolveClass(desc);
-				}
-			};
+			ois = RemoteInvoker.openObjectStream(input, new Class[] { String.class });
 			int statusCode = ois.readInt();
 			String statusMsg = (String) ois.readObject();
 			if (statusCode == 0) {

@@ -2,14 +2,12 @@ package com.jaltatia.weblm.servlet;
 
 import com.jaltatia.weblm.MessageBundle;
 import com.jaltatia.weblm.service.WebLMException;
+import com.jaltatia.weblm.util.RemoteInvoker;
 import com.jaltatia.weblm.util.WebLMServerConfigMgr;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InvalidClassException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -96,15 +94,8 @@ public class WebLMLicenseFileInstall extends WebLMServlet {
 		String msg = null;
 		try
 		{
-			Object[] params = (Object[])new ObjectInputStream(req.getInputStream()) {
-				@Override
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					if (!Object[].class.getName().equals(desc.getName()) && !File.class.getName().equals(desc.getName())) {
-						throw new InvalidClassException(desc.getName(), "Unexpected class in install request");
-					}
-					return super.resolveClass(desc);
-				}
-			}.readObject();
+			Object[] params = (Object[])RemoteInvoker.openObjectStream(req.getInputStream(),
+				new Class[] { Object[].class, File.class }).readObject();
 			msg = new LicenseFileInstaller(req, res).installLicenseFile((File)params[1]);
 		}
 		catch (WebLMException e)
