@@ -298,14 +298,14 @@ public class AppLogger {
     public void fatal(final Object msg, final Throwable t) { fatalWithCause(msg, t); }
     public void logMessage(final Object msg) { info(msg); }
     public void writeLine(final Object msg) { debug(msg); }
-    public void enter() { traceAt("[entry] ", 2); }
-    public void methodEntry() { traceAt("[entry] ", 2); }
-    public void exit() { traceAt("[exit] ", 2); }
-    public void methodExit() { traceAt("[exit] ", 2); }
+    public void enter() { traceAt("[entry] "); }
+    public void methodEntry() { traceAt("[entry] "); }
+    public void exit() { traceAt("[exit] "); }
+    public void methodExit() { traceAt("[exit] "); }
 
-    private void traceAt(final String tag, final int depth) {
+    private void traceAt(final String tag) {
         if (logger.isEnabledFor(TraceLevel.TRACE)) {
-            logger.log(TraceLevel.TRACE, tag + new Throwable().getStackTrace()[depth].getMethodName());
+            logger.log(TraceLevel.TRACE, tag + new Throwable().getStackTrace()[2].getMethodName());
         }
     }
 
