@@ -38,9 +38,9 @@ public final class MessageQueue {
     public final synchronized Object take() throws InterruptedException, ClosedQueueException {
         try {    
             while(items.size() <= 0) {
-                wait();
                 if (closed)
                     throw new ClosedQueueException();
+                wait();
             }
             return items.removeFirst();
             

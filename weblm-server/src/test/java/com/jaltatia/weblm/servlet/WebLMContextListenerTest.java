@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ import com.jaltatia.weblm.ewl.security.IWebLMAuthenticator;
 import com.jaltatia.weblm.product.Product;
 import com.jaltatia.weblm.product.ProductList;
 import com.jaltatia.weblm.request.IWebLMCommand;
+import com.jaltatia.weblm.request.MessageQueue;
 import com.jaltatia.weblm.request.PluginRequest;
 import com.jaltatia.weblm.service.EnterpriseConfig;
 import com.jaltatia.weblm.service.PeriodicManager;
@@ -96,6 +98,17 @@ public class WebLMContextListenerTest {
 			PluginRequest request = new PluginRequest(plugin, id, "getHostID", "<Request/>");
 			WebLMManager.getInstance().setRequestListener(request);
 			assertEquals("request " + id, "<Response/>", request.awaitResponse(5000));
+		}
+	}
+
+	@Test(timeout = 5000)
+	public void aWorkerTakingFromTheRequestQueueAfterShutdownClosedItStopsInsteadOfWaiting() throws Exception {
+		MessageQueue queue = new MessageQueue();
+		queue.close();
+		try {
+			queue.take();
+			fail("took from a closed queue");
+		} catch (MessageQueue.ClosedQueueException e) {
 		}
 	}
 
